@@ -1,0 +1,311 @@
+package game.engine;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
+
+/**
+ * Entry point. It also holds the shared static helpers: a random source, least-significant-first
+ * stream readers, indexed level resources, an integer square root, and degree sine and cosine
+ * scaled by 1024.
+ */
+public class GameMIDlet extends MIDlet
+{
+    public GameMIDlet()
+    {
+        canvas = new GameScreen(this);
+        display = Display.getDisplay(this);
+        random = new Random();
+        // Seeded from the clock, so each run draws a different sequence.
+        random.setSeed(System.currentTimeMillis());
+    }
+
+    protected final void pauseApp()
+    {
+        canvas.hideNotify();
+    }
+
+    protected final void startApp()
+        throws MIDletStateChangeException
+    {
+        display.setCurrent(canvas);
+    }
+
+    public final void destroyApp(boolean flag)
+    {
+        // The canvas is detached and stopped before notifyDestroyed, which must come last because
+        // the MIDlet counts as destroyed once it returns.
+        display.setCurrent(null);
+        canvas.stop2();
+        notifyDestroyed();
+    }
+
+    /**
+     * A negative draw is negated before the modulo so that the remainder is not negative. An i of
+     * zero throws ArithmeticException.
+     */
+    public static final int randomBelow(int i)
+    {
+        int j = random.nextInt();
+        if(j < 0)
+            j = -j;
+        return j % i;
+    }
+
+    /**
+     * Java's remainder keeps the sign of the dividend, so the result spans both signs. For
+     * example, i = 5 gives -4..4.
+     */
+    public static final int randomSigned(int i)
+    {
+        return random.nextInt() % i;
+    }
+
+    public static final byte readByte(InputStream inputstream)
+        throws IOException
+    {
+        inputstream.read(oneByte);
+        return oneByte[0];
+    }
+
+    public static final short readShort(InputStream inputstream)
+        throws IOException
+    {
+        inputstream.read(twoBytes);
+        // The low byte is masked and the high byte keeps its sign. For example, bytes 0x34, 0x12
+        // give 0x1234, and 0xFF, 0xFF give -1.
+        return (short)((twoBytes[1] << 8) | twoBytes[0] & 0xff);
+    }
+
+    public static final int readInt(InputStream inputstream)
+        throws IOException
+    {
+        inputstream.read(fourBytes);
+        // For example, bytes 01 00 00 00 give 1.
+        return bytesToIntBigEndian(fourBytes, 0, 4);
+    }
+
+    // Bytes are taken least significant first, each one unsigned.
+    public static final int bytesToIntBigEndian(byte[] abyte0, int i, int j)
+    {
+        int k = 0;
+        // Walks from the last byte down, shifting earlier results up, so abyte0[i] ends in the low
+        // 8 bits. For example, {0x78, 0x56, 0x34, 0x12} gives 0x12345678. With j > 4 the first
+        // bytes read are shifted out.
+        for(int l = j - 1; l >= 0; l--)
+            k = (k << 8) | abyte0[l + i] & 0xff;
+
+        return k;
+    }
+
+    /**
+     * Same byte order as bytesToIntBigEndian, but the final, most significant byte is
+     * sign-extended. For example, {0xFF} with j = 1 gives -1 here and 255 there.
+     */
+    public static final int bytesToIntLittleEndian(byte[] abyte0, int i, int j)
+    {
+        int k = 0;
+        for(int l = j - 1; l >= 0; l--)
+        {
+            k <<= 8;
+            if(l == j - 1)
+                k |= abyte0[l + i];
+            else
+                k |= abyte0[l + i] & 0xff;
+        }
+
+        return k;
+    }
+
+    /**
+     * Resource layout is an int count, then count int offsets, then data. Returns the stream at
+     * the start of entry i. If i is not below the count, it returns the stream at the end of the
+     * table. Returns null on any failure. The name is resolved through String's class, so it must
+     * start with "/" or it is looked up under java/lang.
+     */
+    static final InputStream openLevelStream(String s, int i)
+    {
+        int j = 0;
+        try
+        {
+            InputStream inputstream = s.getClass().getResourceAsStream(s);
+            int k = readInt(inputstream);
+            // Every offset is read, even after entry i is found, so the skip is counted from the
+            // end of the table.
+            for(int l = 0; l < k; l++)
+                if(l == i)
+                    j = readInt(inputstream);
+                else
+                    inputstream.read(fourBytes);
+
+            inputstream.skip(j);
+            return inputstream;
+        }
+        catch(Exception _ex)
+        {
+            System.out.println((new StringBuffer()).append("Fatal Error:Couldn't create level from ").append(s).toString());
+        }
+        return null;
+    }
+
+    /**
+     * Block i runs from offset i to offset i+1. For example, offsets 0, 120, 300 with i = 1 skip
+     * 120 bytes and read 180. For the last index no next offset is read, so the length stays 0 and
+     * the array is empty. Any exception, including a negative length, yields null.
+     */
+    static final byte[] readLevelBlock(String s, int i)
+    {
+        int j = 0;
+        int k = 0;
+        try
+        {
+            byte abyte0[] = null;
+            InputStream inputstream = s.getClass().getResourceAsStream(s);
+            inputstream.read(fourBytes);
+            int l = bytesToIntBigEndian(fourBytes, 0, 4);
+            for(int i1 = 0; i1 < l; i1++)
+            {
+                inputstream.read(fourBytes);
+                if(i1 == i)
+                    j = bytesToIntBigEndian(fourBytes, 0, 4);
+                else
+                if(i1 == i + 1)
+                {
+                    k = bytesToIntBigEndian(fourBytes, 0, 4);
+                    k -= j;
+                }
+            }
+
+            inputstream.skip(j);
+            abyte0 = new byte[k];
+            inputstream.read(abyte0);
+            return abyte0;
+        }
+        catch(Exception _ex)
+        {
+            return null;
+        }
+    }
+
+    /**
+     * Bit-by-bit integer square root, then rounded to the nearest value. For example, 10 gives 3,
+     * since |9-10| < |16-10|, and 13 gives 4, since |9-13| > |16-13|.
+     */
+    public static final int isqrt(int i)
+    {
+        int j = i;
+        int k = 0;
+        int l = 0;
+        for(int i1 = 0x40000000; i1 != 0; i1 >>= 2)
+        {
+            int j1 = l | i1;
+            // Halving each step keeps the root bits aligned with the next square-position bit in
+            // i1.
+            l >>= 1;
+            if(j >= j1)
+            {
+                j -= j1;
+                l |= i1;
+            }
+        }
+
+        if(Math.abs(l * l - i) > Math.abs((l + 1) * (l + 1) - i))
+            l++;
+        return l;
+    }
+
+    /**
+     * Folds angles in 0..360 into the first quadrant and applies the sign. For example, 210 folds
+     * to 30 and gives -511. Angles outside 0..360 index past the table and throw.
+     */
+    static final int sinDegrees(int i)
+    {
+        int j = 1;
+        if(i > 90 && i <= 180)
+            i = 180 - i;
+        else
+        if(i > 180 && i <= 270)
+        {
+            i -= 180;
+            j = -1;
+        } else
+        if(i > 270 && i <= 360)
+        {
+            i = 360 - i;
+            j = -1;
+        }
+        return j * sinTable[i];
+    }
+
+    /**
+     * Uses cos(i) = sin(90 - i) after folding. For example, 120 folds to 60, reads sinTable[30] =
+     * 511 and negates it to -511.
+     */
+    static final int cosDegrees(int i)
+    {
+        int j = 1;
+        if(i > 90 && i <= 180)
+        {
+            i = 180 - i;
+            j = -1;
+        } else
+        if(i > 180 && i <= 270)
+        {
+            i -= 180;
+            j = -1;
+        } else
+        if(i > 270 && i <= 360)
+            i = 360 - i;
+        return j * sinTable[90 - i];
+    }
+
+    GameScreen canvas;
+    Display display;
+    public static Random random;
+    static byte oneByte[] = new byte[1];
+    static byte twoBytes[] = new byte[2];
+    static byte fourBytes[] = new byte[4];
+    /**
+     * Entry d is roughly sin(d degrees) * 1024. There are 91 entries, so index 90 yields 1024,
+     * which matches the 10 fractional bits of the game's fixed-point positions.
+     */
+    public static int sinTable[] = {
+        0, 17, 35, 53, 71, 89, 107, 124, 142, 160, 
+        177, 195, 212, 230, 247, 265, 282, 299, 316, 333, 
+        350, 366, 383, 400, 416, 432, 448, 464, 480, 496, 
+        511, 527, 542, 557, 572, 587, 601, 616, 630, 644, 
+        658, 671, 685, 698, 711, 724, 736, 748, 760, 772, 
+        784, 795, 806, 817, 828, 838, 848, 858, 868, 877, 
+        886, 895, 904, 912, 920, 928, 935, 942, 949, 955, 
+        962, 968, 973, 979, 984, 989, 993, 997, 1001, 1005, 
+        1008, 1011, 1014, 1016, 1018, 1020, 1021, 1022, 1023, 1023, 
+        1024
+    };
+    
+    public static final String actionNames[] = {
+        "\u8FDB\u653B", "\u9632\u5FA1", "\u9003\u8DD1"
+    };
+
+    public static final String skillMessages[] = {
+        "\u6062\u590D\u6240\u6709\u751F\u547D\u503C", "\u6062\u590D\u6240\u6709\u9B54\u6CD5\u503C", "\u6E38\u620F\u7ED3\u675F", "\u8BFA\u5C14\u6210\u4E3A\u4F19\u4F34", "\u6CD5\u529B\u4E0D\u8DB3", "\u5149\u7CFB\u9B54\u6CD5\u5347\u7EA7", "\u96F7\u7CFB\u9B54\u6CD5\u5347\u7EA7", "\u706B\u7CFB\u9B54\u6CD5\u5347\u7EA7", "\u51B0\u7CFB\u9B54\u6CD5\u5347\u7EA7", "\u82CF\u83F2\u7B49\u7EA7\u63D0\u5347",
+        "\u8BFA\u5C14\u7B49\u7EA7\u63D0\u5347", "\u5F97\u5230\u7EA2\u821E\u978B", "\u5F97\u5230\u6C34\u6676\u62A4\u8EAB\u7B26"
+    };
+
+    public static final String elementNames[] = {
+        "\u5149", "\u96F7", "\u706B", "\u51B0"
+    };
+
+    ////light
+    ////thunder
+    ////flame
+    ///ice
+    public static final String skillDescriptions[][] = new String[][] {
+    		new String[] {"\u5723\u5149\u672F \u7528\u805A\u96C6\u6CD5\u529B\u7684\u6CD5\u6756\u4F7F\u654C\u4EBA\u53D7\u4F24", "\u5723\u6D01\u672F \u9AD8\u7EA7\u5723\u5149\u672F\uFF0C\u80FD\u4F7F\u654C\u4EBA\u7729\u6655", "\u5723\u7075\u672F \u6BCF\u6B21\u653B\u51FB\u90FD\u8BA9\u654C\u4EBA\u7729\u6655\u7684\u6CD5\u672F"}, 
+    		new String[] {"\u843D\u96F7\u672F \u7528\u53EC\u5524\u51FA\u7684\u96F7\u653B\u51FB\u8FDC\u65B9\u7684\u654C\u4EBA", "\u4E94\u96F7\u672F \u53EC\u5524\u51FA\u96F7\u9635\uFF0C\u53EF\u653B\u51FB\u591A\u4E2A\u654C\u4EBA", "\u5929\u96F7\u672F \u53EC\u5524\u5929\u96F7\u5BF9\u654C\u4EBA\u9020\u6210\u5F3A\u529B\u4F24\u5BB3"},
+    		new String[] {"\u706B\u7075\u672F \u65BD\u653E\u51FA\u81EA\u52A8\u8FFD\u8E2A\u654C\u4EBA\u7684\u706B\u7075", "\u706B\u5899\u672F \u65BD\u653E\u51FA\u6CBF\u7740\u89D2\u8272\u8F68\u8FF9\u7684\u706B\u5899", "\u706B\u9F99\u672F \u53EC\u5524\u51FA\u706B\u9F99\uFF0C\u4F24\u5BB3\u591A\u4E2A\u654C\u4EBA"},
+    		new String[] {"\u51B0\u6676\u672F \u7528\u51B0\u6676\u8BA9\u5468\u56F4\u7684\u654C\u4EBA\u51CF\u6162\u901F\u5EA6", "\u51B0\u6BD2\u672F \u589E\u5F3A\u9632\u5FA1\u5E76\u8BA9\u5468\u56F4\u7684\u654C\u4EBA\u53D7\u4F24", "\u51B0\u7532\u672F \u589E\u5F3A\u65BD\u6CD5\u8005\u7684\u653B\u51FB\u548C\u9632\u5FA1"}};
+}
