@@ -92,14 +92,14 @@ public final class Enemy extends Unit {
             }
 
             Player2.consumableCounts[itemType][0]++;
-            this.world.grantItem(itemType);
+            this.world.pushText(itemType);
             
             // Only states 0 and 3 are switched to 1 with both phase counters reset; any other
             // world state is left as it is.
-            if (this.world.state == 0 || this.world.state == 3) {
-                this.world.state = 1;
-                this.world.phaseA = 0;
-                this.world.phaseB = 0;
+            if (this.world.dialogState == 0 || this.world.dialogState == 3) {
+                this.world.dialogState = 1;
+                this.world.panelHalfWidth = 0;
+                this.world.tickCounter = 0;
             }
         }
     }
@@ -112,11 +112,11 @@ public final class Enemy extends Unit {
             // than an item id, the same as actionType 3 in runScript.
             int amount = GameMIDlet.randomBelow(10);
             GameScreen.player.experience += this.tier * 10 + amount;
-            this.world.grantItem(-(this.tier * 10 + amount));
-            if (this.world.state == 0 || this.world.state == 3) {
-                this.world.state = 1;
-                this.world.phaseA = 0;
-                this.world.phaseB = 0;
+            this.world.pushText(-(this.tier * 10 + amount));
+            if (this.world.dialogState == 0 || this.world.dialogState == 3) {
+                this.world.dialogState = 1;
+                this.world.panelHalfWidth = 0;
+                this.world.tickCounter = 0;
             }
         }
     }
@@ -278,8 +278,8 @@ public final class Enemy extends Unit {
                     && (GameScreen.stageId != 7 || this.hp <= 0) && GameScreen.stageId != 12) {
                 this.rollDrop();
                 this.rollCoins();
-                if (this.slot < this.world.slotCount) {
-                    this.world.defeated[this.slot] = true;
+                if (this.slot < this.world.nextActorIndex) {
+                    this.world.actorUsed[this.slot] = true;
                 }
                 // Setting tileY to 6 keeps this branch from running twice. super.unregister is
                 // called directly, so the off-screen check in this class's unregister cannot keep
@@ -308,30 +308,30 @@ public final class Enemy extends Unit {
 
             if (GameScreen.stageId == 12) {
                 // Stage 12 forces rank up to 15 and tileY to 5 on every update. When the player is
-                // within 40 units on each axis and canEngage allows it, the partner is pushed and
+                // within 40 units on each axis and tryAdvanceFlag allows it, the partner faces idle and
                 // super.onUpdate is skipped for this tick.
                 if (this.owner.rank <= 15) {
                     this.owner.rank = 15;
                     this.tileY = 5;
                     int playerTileX = GameScreen.player.posXFixed >> 10;
                     int playerTileY = GameScreen.player.posYFixed >> 10;
-                    if (this.overlapsRect(playerTileX - 40, playerTileY - 40, playerTileX + 40, playerTileY + 40) && this.world.canEngage(this.slot)) {
-                        this.owner.partner.push(0);
+                    if (this.overlapsRect(playerTileX - 40, playerTileY - 40, playerTileX + 40, playerTileY + 40) && this.world.tryAdvanceFlag(this.slot)) {
+                        this.owner.partner.face(0);
                         return;
                     }
                 } else if (this.owner.rank == 16) {
                     if (GameScreen.player.flipMask == 0) {
-                        GameScreen.player.grantBonus(8);
+                        GameScreen.player.setFrame(8);
                     } else {
                         // The sign bit is set when the player's flipMask is non-zero, the same
                         // convention used for frameFlags below.
-                        GameScreen.player.grantBonus(Integer.MIN_VALUE + 8);
+                        GameScreen.player.setFrame(Integer.MIN_VALUE + 8);
                     }
                     this.owner.rank = 17;
                     this.owner.gameState = 27;
-                    this.world.phaseA = 0;
-                    this.world.phaseB = 0;
-                    this.world.state = 0;
+                    this.world.panelHalfWidth = 0;
+                    this.world.tickCounter = 0;
+                    this.world.dialogState = 0;
                     super.unregister();
                 } else if (this.owner.rank >= 17) {
                     super.unregister();
@@ -351,8 +351,8 @@ public final class Enemy extends Unit {
                 } else if (this.owner.rank >= 4 && this.owner.rank <= 8) {
                     this.tileY = 5;
                     this.visible = true;
-                    this.updateCollision();
-                    if (this.blocked && this.owner.isActionPressed(16) && this.world.canEngageWith(this.slot, this.owner.rank)) {
+                    this.collide();
+                    if (this.blocked && this.owner.isActionPressed(16) && this.world.tryTriggerFlag(this.slot, this.owner.rank)) {
                         this.faceToward(0, GameScreen.player);
                         return;
                     }
@@ -360,8 +360,8 @@ public final class Enemy extends Unit {
                     // Equipment index 17 is granted as item 67, matching the 50 + actionParam
                     // numbering in runScript.
                     Player2.equipmentCounts[17][0]++;
-                    this.world.grantItem(67);
-                    this.world.state = 1;
+                    this.world.pushText(67);
+                    this.world.dialogState = 1;
                     super.unregister();
                 }
             } else if (this.type == 13 && GameScreen.stageId == 21) {
@@ -373,9 +373,9 @@ public final class Enemy extends Unit {
                     if (timer >= 200) {
                         this.owner.rank = 14;
                         this.owner.gameState = 27;
-                        this.world.phaseA = 0;
-                        this.world.phaseB = 0;
-                        this.world.state = 0;
+                        this.world.panelHalfWidth = 0;
+                        this.world.tickCounter = 0;
+                        this.world.dialogState = 0;
                         this.timer = 0;
                     } else {
                         // hp is floored at 100 until the timer runs out, so this enemy cannot be
@@ -505,21 +505,21 @@ public final class Enemy extends Unit {
                 return;
             }
         } else {
-            this.updateCollision();
+            this.collide();
             // From rank 17 on, these enemies only show frame 2 and give nothing.
             if (this.owner.rank < 17) {
                 // The defeated flag prevents a second opening; it is only written for slots below
                 // slotCount.
-                if (!this.world.defeated[this.slot] && this.blocked && this.owner.isActionPressed(16)) {
-                    if (this.slot < this.world.slotCount) {
-                        this.world.defeated[this.slot] = true;
+                if (!this.world.actorUsed[this.slot] && this.blocked && this.owner.isActionPressed(16)) {
+                    if (this.slot < this.world.nextActorIndex) {
+                        this.world.actorUsed[this.slot] = true;
                     }
 
                     this.setFrame(2, this.frameParity, this.flipMask);
                     int item;
                     if (this.actionType == 1) {
                         if (this.actionParam == -1) {
-                            this.world.grantItem(111);
+                            this.world.pushText(111);
                             this.owner.reserved2 = 32;
                         } else {
                             // Cumulative thresholds: 0–29 give items 0–2, 30–59 items 3–5, 60–79
@@ -538,23 +538,23 @@ public final class Enemy extends Unit {
                                 itemType = GameMIDlet.randomBelow(8) + 12;
                             }
 
-                            this.world.grantItem(itemType);
+                            this.world.pushText(itemType);
                             Player2.consumableCounts[itemType][0]++;
                         }
                     } else if (this.actionType == 2) {
                         // Equipment index n is granted as item 50 + n.
                         item = 50 + this.actionParam;
-                        this.world.grantItem(item);
+                        this.world.pushText(item);
                         Player2.equipmentCounts[this.actionParam][0]++;
                     } else if (this.actionType == 3) {
-                        this.world.grantItem(-this.actionParam);
+                        this.world.pushText(-this.actionParam);
                         GameScreen.player.experience += this.actionParam;
                     }
 
-                    if (this.world.state == 0 || this.world.state == 3) {
-                        this.world.state = 1;
-                        this.world.phaseA = 0;
-                        this.world.phaseB = 0;
+                    if (this.world.dialogState == 0 || this.world.dialogState == 3) {
+                        this.world.dialogState = 1;
+                        this.world.panelHalfWidth = 0;
+                        this.world.tickCounter = 0;
                     }
                     return;
                 }
@@ -695,7 +695,7 @@ public final class Enemy extends Unit {
 
             this.posXFixed += addx;
             this.posYFixed += addy;
-            int tileType = SceneManager.tileMap.tileAt(this.posXFixed >> 10, this.posYFixed >> 10);
+            int tileType = SceneManager.tileMap.getTile(this.posXFixed >> 10, this.posYFixed >> 10);
             if (tileType != 1) {
                 this.tileY = 0;
                 this.blinkTimer = 6;

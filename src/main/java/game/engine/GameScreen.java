@@ -116,6 +116,7 @@ public final class GameScreen extends Canvas implements Runnable {
     protected RecordStore recordStore;
     protected RecordEnumeration recordEnum;
     public boolean pendingReturn;
+    public boolean refillHp;
 
     /**
      * The main thread starts before running is set, so its first loops skip repainting until the
@@ -264,6 +265,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             loadSettings(0);
                             if (instance.hasSave) {
                                 pendingReturn = true;
+                                refillHp = true;
                                 phase = 0;
                                 clearInput();
                                 gameState = 2;
@@ -1730,7 +1732,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
             case 2: // 2
                 paintPanelFrame(graphics);
-                paintMagicMenu(graphics, GameMIDlet.magicDescriptions);
+                paintMagicMenu(graphics, GameMIDlet.skillDescriptions);
                 return;
 
             case 3: // 3
@@ -2195,7 +2197,7 @@ public final class GameScreen extends Canvas implements Runnable {
         for (int i = 0; i < statLabels.length; i++) {
             graphics.drawString(statLabels[i], 30, 58 + i * fontHeight, 20);
         }
-        graphics.drawString(String.valueOf(player.stage), 70, 78, 20);
+        graphics.drawString(String.valueOf(player.level), 70, 78, 20);
         graphics.drawString(new StringBuffer().append(String.valueOf(player.moveAccum)).append("/").append(String.valueOf(player.frameLen)).toString(), 70, 96, 20);
         spriteSheet.draw(graphics, 91, 79, 59, 0, 0);
         spriteSheet.draw(graphics, 91, 62, 58, 0, 0);
@@ -2245,7 +2247,7 @@ public final class GameScreen extends Canvas implements Runnable {
         for (int i = 0; i < partnerStatLabels.length; i++) {
             graphics.drawString(partnerStatLabels[i], 30, 58 + i * fontHeight, 20);
         }
-        graphics.drawString(String.valueOf(partner.stage), 70, 78, 20);
+        graphics.drawString(String.valueOf(partner.level), 70, 78, 20);
         graphics.drawString(new StringBuffer().append(String.valueOf(partner.moveAccum)).append("/").append(String.valueOf(partner.frameLen)).toString(), 70, 96, 20);
         graphics.drawString(new StringBuffer().append(String.valueOf(partner.hp)).append("/").append(String.valueOf(partner.maxHp)).toString(), 157, 58, 24);
         int statusIndex;
@@ -2500,8 +2502,8 @@ public final class GameScreen extends Canvas implements Runnable {
                         return;
                     }
                     // Animation finished, heal party and end
-                    player.refillHp(player.maxHp);
-                    partner.refillHp(partner.maxHp);
+                    player.heal(player.maxHp);
+                    partner.heal(partner.maxHp);
                     player.experience -= 10; // Deduct cost
                     scene.resetTextRing();
                     scene.pushText(100);

@@ -457,7 +457,7 @@ public final class SceneManager {
                 int dx = unit.posXFixed - actors[idx].posXFixed >> 10;
                 int dy = unit.posYFixed - actors[idx].posYFixed >> 10;
                 distances[idx - activeStart][0] = idx - activeStart;
-                distances[idx - activeStart][1] = GameMIDlet.intSqrt(dx * dx + dy * dy);
+                distances[idx - activeStart][1] = GameMIDlet.isqrt(dx * dx + dy * dy);
             }
         }
         // Sorted ascending by distance, so entry 0 holds the nearest offset within the band.
@@ -542,7 +542,7 @@ public final class SceneManager {
                             // aimOffset reports zero for the captured point.
                             if (actorPools[idx][idx2].active &&
                                     ((Spell) actorPools[idx][idx2]).target.type == 0
-                                    && ((Spell) actorPools[idx][idx2]).aimOffset(
+                                    && ((Spell) actorPools[idx][idx2]).stepTowards(
                                             targetX, targetY) == 0 && ((Spell) actorPools[idx][idx2]).phase == 1) {
                                 Spell.setAim(targetX, targetY);
                                 ((Spell) actorPools[idx][idx2]).phase = 2;
@@ -689,9 +689,9 @@ public final class SceneManager {
                     focusY = hero.tileY2;
                     focusCells = hero.traps;
                 } else if (((Enemy) actors[idx]).target.type == 1) {
-                    focusX = game.partner.anchorX;
-                    focusY = game.partner.anchorY;
-                    focusCells = game.partner.focusCells;
+                    focusX = game.partner.screenX;
+                    focusY = game.partner.screenY;
+                    focusCells = game.partner.targets;
                 }
                 // The 47x47 box around the focus maps onto a 3x3 grid of 22-unit columns and rows.
                 // The +31 offset puts dx = -23 in column 0, dx = 0 in column 1 and dx = 23 in
@@ -1547,7 +1547,7 @@ public final class SceneManager {
             graphics.setColor(169, 0, 0);
             graphics.drawLine(131, 11, 131 + partnerBar, 11);
             graphics.setColor(255, 255, 255);
-            graphics.drawString(GameMIDlet.actionNames[this.game.partner.actionIndex], 133,
+            graphics.drawString(GameMIDlet.actionNames[this.game.partner.mode], 133,
                     14, 20);
         }
         int skillIcon = 9;

@@ -22,12 +22,12 @@ public final class SoldierUnit extends Unit {
       this.targets = new Enemy[9];
    }
 
-   public final boolean readState(byte[] data) {
-      super.readState(data);
+   public final boolean loadSpriteData(byte[] data) {
+      super.loadSpriteData(data);
       // On resume the stats come from the saved data. refillHp is a one-shot flag and is consumed
       // here.
-      if(this.owner.resuming) {
-         this.owner.advanceLoad(3);
+      if(this.owner.hasSave) {
+         this.owner.loadSettings(3);
          if(this.owner.refillHp) {
             this.hp = this.maxHp;
             this.owner.refillHp = false;
@@ -41,10 +41,10 @@ public final class SoldierUnit extends Unit {
       this.fireInterval = 20;
       this.fireCountdown = this.fireInterval;
       this.action = 0;
-      this.command = 0;
+      this.tileX = 0;
       // stepTowards uses zOrder as the step length, so 4096 is 4 pixels per tick.
       this.zOrder = 4096;
-      GameScreen.player.applySkill(this.skillUses[0], true);
+      GameScreen.player.equipItem(this.skillUses[0], true);
       return true;
    }
 
@@ -99,21 +99,21 @@ public final class SoldierUnit extends Unit {
 
       this.level++;
       this.hp = this.maxHp;
-      this.world.playSound(110);
+      this.world.pushText(110);
       // Only raises the notice when none is showing, so a running notice is not restarted.
-      if(this.world.noticeState == 0 || this.world.noticeState == 3) {
-         this.world.noticeState = 1;
-         this.world.noticeX = 0;
-         this.world.noticeY = 0;
+      if(this.world.dialogState == 0 || this.world.dialogState == 3) {
+         this.world.dialogState = 1;
+         this.world.panelHalfWidth = 0;
+         this.world.tickCounter = 0;
       }
    }
 
    public final void updatePhysics() {
       // Touching a solid edge of the collision map drops any move command and switches to aiState
       // 2 before the move is applied.
-      if(this.hitsBottomEdge(Level.collisionMap, 1, this.boxLeft, this.boxRight, this.boxBottom) || this.hitsTopEdge(Level.collisionMap, 1, this.boxLeft, this.boxTop, this.boxRight) || this.hitsRightEdge(Level.collisionMap, 1, this.boxTop, this.boxRight, this.boxBottom) || this.hitsLeftEdge(Level.collisionMap, 1, this.boxLeft, this.boxTop, this.boxBottom)) {
+      if(this.touchesFloorBelow(SceneManager.tileMap, 1, this.boxLeft, this.boxRight, this.boxBottom) || this.touchesCeilingAbove(SceneManager.tileMap, 1, this.boxLeft, this.boxRight, this.boxTop) || this.touchesWallRight(SceneManager.tileMap, 1, this.boxRight, this.boxTop, this.boxBottom) || this.touchesWallLeft(SceneManager.tileMap, 1, this.boxLeft, this.boxTop, this.boxBottom)) {
          this.aiState = 2;
-         this.command = 0;
+         this.tileX = 0;
       }
 
       super.updatePhysics();
@@ -138,19 +138,19 @@ public final class SoldierUnit extends Unit {
          if(GameScreen.stageId != 8 && GameScreen.stageId != 13) {
             // On stage 3 the slot is released only when owner.reserved2 is 20 and the enemy range
             // is empty.
-            if(GameScreen.stageId == 3 && this.owner.reserved2 == 20 && this.world.lastEnemy - this.world.firstEnemy == 0) {
+            if(GameScreen.stageId == 3 && this.owner.reserved2 == 20 && this.world.activeEnd - this.world.activeStart == 0) {
                if(this.tileY == 6 || !this.active) {
                   return;
                }
 
-               this.world.releaseSlot(this.slot, this.owner.reserved2);
+               this.world.tryTriggerFlag(this.slot, this.owner.reserved2);
             }
          } else {
             if(this.tileY == 6 || !this.active) {
                return;
             }
 
-            this.world.releaseSlot(this.slot);
+            this.world.tryAdvanceFlag(this.slot);
          }
 
          this.engage();
@@ -167,7 +167,7 @@ public final class SoldierUnit extends Unit {
       // Within 30 pixels of the player on either axis, the player is stopped and turned toward the
       // soldier.
       if(this.overlapsRect(playerX - 30, playerY - 30, playerX + 30, playerY + 30)) {
-         this.world.releaseSlot(this.slot);
+         this.world.tryAdvanceFlag(this.slot);
          GameScreen.player.speedX = 0;
          GameScreen.player.speedY = 0;
          GameScreen.player.faceToward(0, this);
@@ -187,7 +187,7 @@ public final class SoldierUnit extends Unit {
          }
 
          // far outside the view: reappear next to the player
-         if(this.posXFixed < Level.viewX - 30720 || this.posXFixed > Level.viewX + (GameScreen.width << 10) + 30720 || this.posYFixed < Level.viewY - 30720 || this.posYFixed > Level.viewY + (GameScreen.height << 10) + 30720) {
+         if(this.posXFixed < SceneManager.cameraX - 30720 || this.posXFixed > SceneManager.cameraX + (GameScreen.screenWidth << 10) + 30720 || this.posYFixed < SceneManager.cameraY - 30720 || this.posYFixed > SceneManager.cameraY + (GameScreen.screenHeight << 10) + 30720) {
             // Mode 2 soldiers are never moved back when they leave the view.
             if(this.mode == 2) {
                return;
@@ -197,7 +197,7 @@ public final class SoldierUnit extends Unit {
             this.posYFixed = GameScreen.player.posYFixed + GameMIDlet.randomBelow(20) + 10;
             this.speedX = 0;
             this.speedY = 0;
-            this.setFrame(0, this.facePhase, this.faceFlags);
+            this.setFrame(0, this.frameParity, this.flipMask);
          }
 
          // Action 35 holds the soldier in place. Only the inherited timers run until that action
@@ -205,8 +205,8 @@ public final class SoldierUnit extends Unit {
          if(this.action == 35) {
             this.speedX = 0;
             this.speedY = 0;
-            if(this.animationDone()) {
-               this.setFrame(0, this.facePhase, this.faceFlags);
+            if(this.isAnimFinished()) {
+               this.setFrame(0, this.frameParity, this.flipMask);
             }
 
             super.onUpdate();
@@ -217,9 +217,9 @@ public final class SoldierUnit extends Unit {
             this.targets[index] = null;
          }
 
-         this.firstIndex = this.world.firstEnemy;
-         this.lastIndex = this.world.lastEnemy;
-         if(this.world.hasEnemies(this.lastIndex)) {
+         this.firstIndex = this.world.activeStart;
+         this.lastIndex = this.world.activeEnd;
+         if(this.world.isActorInView(this.lastIndex)) {
             if(this.mode == 2) {
                int centerX = this.posXFixed >> 10;
                int centerY = this.posYFixed >> 10;
@@ -229,16 +229,16 @@ public final class SoldierUnit extends Unit {
                   int sumY = 0;
                   int count = 0;
                   for(int index = this.firstIndex; index < this.lastIndex; ++index) {
-                     if(((Unit)Level.actors[index]).overlapsRect(centerX - 30, centerY - 20, centerX + 30, centerY + 20)) {
-                        sumX += ((Unit)Level.actors[index]).posXFixed;
-                        sumY += ((Unit)Level.actors[index]).posYFixed;
+                     if(((Unit)SceneManager.actors[index]).overlapsRect(centerX - 30, centerY - 20, centerX + 30, centerY + 20)) {
+                        sumX += ((Unit)SceneManager.actors[index]).posXFixed;
+                        sumY += ((Unit)SceneManager.actors[index]).posYFixed;
                         count++;
                      }
                   }
 
                   // step away from the centre of nearby enemies
-                  if(count > 0 && this.animationDone()) {
-                     this.command = 1;
+                  if(count > 0 && this.isAnimFinished()) {
+                     this.tileX = 1;
                      // Positions are fixed point with 1024 units per pixel, so the retreat is 60
                      // pixels across and 30 down or up, away from the enemies' average position.
                      if(this.posXFixed <= sumX / count) {
@@ -260,9 +260,9 @@ public final class SoldierUnit extends Unit {
                // waits until stepTowards arrives and sets it back to 1.
                case 2:
                   for(int index = this.firstIndex; index < this.lastIndex; ++index) {
-                     if(((Unit)Level.actors[index]).overlapsRect(centerX - 16, centerY - 16, centerX + 16, centerY + 16)) {
-                        if(this.animationDone()) {
-                           this.command = 1;
+                     if(((Unit)SceneManager.actors[index]).overlapsRect(centerX - 16, centerY - 16, centerX + 16, centerY + 16)) {
+                        if(this.isAnimFinished()) {
+                           this.tileX = 1;
                            this.aiState = 0;
                            switch(GameMIDlet.randomBelow(4)) {
                            case 0:
@@ -294,26 +294,26 @@ public final class SoldierUnit extends Unit {
                }
             } else {
                if(this.mode == 0) {
-                  this.targetSlot = this.world.nearestEnemy(this.owner.partner);
+                  this.targetSlot = this.world.findNearestActor(this.owner.partner);
                } else if(this.mode == 1) {
-                  this.targetSlot = this.world.nearestEnemy(this.owner.partner);
+                  this.targetSlot = this.world.findNearestActor(this.owner.partner);
                }
 
                if(this.targetSlot > -1) {
-                  if(this.overlapsSprite(Level.actors[this.targetSlot])) {
+                  if(this.overlapsSprite(SceneManager.actors[this.targetSlot])) {
                      // Fires once every fireInterval ticks (20) while overlapping the target, and
                      // idles on the ticks in between.
                      if(--this.fireCountdown == 0) {
                         this.fireCountdown = this.fireInterval;
-                        this.command = 2;
+                        this.tileX = 2;
                      } else {
-                        this.command = 0;
+                        this.tileX = 0;
                      }
-                  } else if(this.animationDone()) {
+                  } else if(this.isAnimFinished()) {
                      // Walks to the midpoint, so each re-targeting halves the remaining distance.
-                     this.targetX = (Level.actors[this.targetSlot].posXFixed + this.posXFixed) / 2;
-                     this.targetY = (Level.actors[this.targetSlot].posYFixed + this.posYFixed) / 2;
-                     this.command = 1;
+                     this.targetX = (SceneManager.actors[this.targetSlot].posXFixed + this.posXFixed) / 2;
+                     this.targetY = (SceneManager.actors[this.targetSlot].posYFixed + this.posYFixed) / 2;
+                     this.tileX = 1;
                   }
                }
             }
@@ -324,50 +324,50 @@ public final class SoldierUnit extends Unit {
                // After 30 ticks standing near the player, command 7 plays frame kind 3 once and
                // the count starts again.
                if(++this.idleTicks == 30) {
-                  this.command = 7;
+                  this.tileX = 7;
                   this.idleTicks = 0;
                } else {
-                  this.command = 0;
+                  this.tileX = 0;
                }
 
                this.speedX = 0;
                this.speedY = 0;
             } else {
                // Lets the command 7 animation finish before following the player again.
-               if(this.command == 7 && !this.animationDone()) {
+               if(this.tileX == 7 && !this.isAnimFinished()) {
                   return;
                }
 
-               this.command = 1;
+               this.tileX = 1;
                this.idleTicks = 0;
                this.targetX = GameScreen.player.posXFixed;
                this.targetY = GameScreen.player.posYFixed;
             }
          }
 
-         switch(this.command) {
+         switch(this.tileX) {
          case 0:
             this.speedX = 0;
             this.speedY = 0;
-            if(this.animationDone()) {
-               this.setFrame(0, this.facePhase, this.faceFlags);
+            if(this.isAnimFinished()) {
+               this.setFrame(0, this.frameParity, this.flipMask);
             }
             break;
          case 1:
             if(this.stepTowards(this.targetX, this.targetY) == 0) {
                this.aiState = 1;
-               this.command = 0;
+               this.tileX = 0;
             }
 
             // Frames 2 and 3, with or without the Integer.MIN_VALUE flag, are the kind 1 frames
             // that setFrame and face produce. While one of them is showing, the heading is only
             // refreshed once that animation ends.
-            if(this.frameId != 2 && this.frameId != -2147483646 && this.frameId != 3 && this.frameId != -2147483645) {
+            if(this.frameFlags != 2 && this.frameFlags != -2147483646 && this.frameFlags != 3 && this.frameFlags != -2147483645) {
                this.face(1);
                break;
             }
 
-            if(this.animationDone()) {
+            if(this.isAnimFinished()) {
                this.face(1);
             }
             break;
@@ -376,25 +376,25 @@ public final class SoldierUnit extends Unit {
             this.speedY = 0;
             // Frames 4 and 5, with or without the flag, are the attack frames. A hit lands only
             // when a new attack frame starts, not on every tick of it.
-            if(this.frameId != 4 && this.frameId != -2147483644 && this.frameId != 5 && this.frameId != -2147483643) {
-               this.faceToward(2, Level.actors[this.targetSlot]);
+            if(this.frameFlags != 4 && this.frameFlags != -2147483644 && this.frameFlags != 5 && this.frameFlags != -2147483643) {
+               this.faceToward(2, SceneManager.actors[this.targetSlot]);
                // A target that still has its hit flag set, or is dying (tileY 5 or above), is not
                // hit again.
-               if(!Level.actors[this.targetSlot].flipY && Level.actors[this.targetSlot].tileY < 5) {
-                  this.applyHit((Unit)Level.actors[this.targetSlot], false, 1);
+               if(!SceneManager.actors[this.targetSlot].flipY && SceneManager.actors[this.targetSlot].tileY < 5) {
+                  this.applyHit((Unit)SceneManager.actors[this.targetSlot], false, 1);
                   Spell spell = (Spell)this.owner.scene.fetchActor(29, -1);
                   if(spell != null) {
-                     spell.launch(0, Level.actors[this.targetSlot].posXFixed >> 10, (Level.actors[this.targetSlot].posYFixed >> 10) + 5, 0);
-                     spell.target = (Unit)Level.actors[this.targetSlot];
+                     spell.reset(0, SceneManager.actors[this.targetSlot].posXFixed >> 10, (SceneManager.actors[this.targetSlot].posYFixed >> 10) + 5, 0);
+                     spell.target = (Unit)SceneManager.actors[this.targetSlot];
                   }
 
-                  GameScreen.vibrate(1, 200);
+                  GameScreen.playSound(1, 200);
                }
             }
             break;
          case 7:
-            if(this.animationDone()) {
-               this.setFrame(3, this.facePhase, this.faceFlags);
+            if(this.isAnimFinished()) {
+               this.setFrame(3, this.frameParity, this.flipMask);
             }
             break;
          default:
@@ -412,6 +412,6 @@ public final class SoldierUnit extends Unit {
          return;
       }
 
-      this.setFrame(0, this.facePhase, this.faceFlags);
+      this.setFrame(0, this.frameParity, this.flipMask);
    }
 }

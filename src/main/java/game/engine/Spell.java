@@ -160,7 +160,7 @@ public final class Spell extends Unit
                 	
                 	
                 	// Only idle enemies (action 0) overlapping the spell get action 33 or 34.
-                	for(int j = world.enemyStart; j < world.enemyEnd; j++)
+                	for(int j = world.activeStart; j < world.activeEnd; j++)
                     {
                         if(!overlapsSprite((Unit)SceneManager.actors[j]))
                             continue;
@@ -190,8 +190,8 @@ public final class Spell extends Unit
                     	timer=0;
                     	// Expiry subtracts 6 from the player's attack and defense, so this branch
                     	// must run only once per spell.
-                    	GameScreen.player.attack-=6;
-                    	GameScreen.player.defense-=6;
+                    	GameScreen.player.baseDamage-=6;
+                    	GameScreen.player.armor-=6;
                         finish();
                     }
                 	return ;
@@ -229,7 +229,7 @@ public final class Spell extends Unit
                         posYFixed = GameScreen.player.spawnY + (GameMIDlet.sinDegrees(angle % 360) * (spread >> 1) + 8192) / 2;
                         angle += 7;
                         spread += 5;
-                        for(int i = world.enemyStart; i < world.enemyEnd; i++)
+                        for(int i = world.activeStart; i < world.activeEnd; i++)
                             applyHitEffect((Unit)SceneManager.actors[i]);
 
                     } else
@@ -266,16 +266,16 @@ public final class Spell extends Unit
                         posXFixed = GameScreen.player.posXFixed + GameMIDlet.cosDegrees(angle % 360) * 18;
                         posYFixed = GameScreen.player.posYFixed + GameMIDlet.sinDegrees(angle % 360) * 18 / 2;
                         angle += 10;
-                        if(world.hasEnemies(world.enemyEnd))
+                        if(world.isActorInView(world.activeEnd))
                             phase = 2;
                     } else
                     if(phase == 2)
                     {
-                        if(world.hasEnemies(world.enemyEnd))
+                        if(world.isActorInView(world.activeEnd))
                         {
                             int j = 0;
                             int l = 0;
-                            if((l = world.nearestEnemy(GameScreen.player)) > -1)
+                            if((l = world.findNearestActor(GameScreen.player)) > -1)
                                 stepTowards(SceneManager.actors[l].posXFixed, SceneManager.actors[l].posYFixed);
                         } else
                         if(speedX == 0 && speedY == 0)
@@ -285,7 +285,7 @@ public final class Spell extends Unit
                             speedX = 6144;
                             speedY = 6144;
                         }
-                        for(int k = world.enemyStart; k < world.enemyEnd; k++)
+                        for(int k = world.activeStart; k < world.activeEnd; k++)
                             hitTarget((Unit)SceneManager.actors[k]);
 
                     } else
@@ -297,7 +297,7 @@ public final class Spell extends Unit
                     break;
 
                 case 9: // '\t'
-                    for(int i1 = world.enemyStart; i1 < world.enemyEnd; i1++)
+                    for(int i1 = world.activeStart; i1 < world.activeEnd; i1++)
                         applyHitEffect((Unit)SceneManager.actors[i1]);
 
                     if(phase == 1)
@@ -340,7 +340,7 @@ public final class Spell extends Unit
                     break;
 
                 case 8: // '\b'
-                    for(int j1 = world.enemyStart; j1 < world.enemyEnd; j1++)
+                    for(int j1 = world.activeStart; j1 < world.activeEnd; j1++)
                         applyHitEffect((Unit)SceneManager.actors[j1]);
 
                     // Waits until the target's tileY is 1, then finishes on the 31st update after
@@ -429,7 +429,7 @@ public final class Spell extends Unit
             GameScreen.playSound(2, 200);
             return true;
         }
-        if(SceneManager.tileMap.getCollision(posXFixed >> 10, posYFixed >> 10) == 1)
+        if(SceneManager.tileMap.getTile(posXFixed >> 10, posYFixed >> 10) == 1)
         {
             speedX = 0;
             speedY = 0;

@@ -54,8 +54,8 @@ public final class Trigger extends Unit {
 
             // >>10 turns fixed-point positions into map cells, e.g. 5120 becomes 5. The marker
             // hides while either the player or the partner stands on tile type 3.
-            if (SceneManager.tileMap.getTileType(GameScreen.player.posXFixed >> 10, GameScreen.player.posYFixed >> 10) == 3
-                    || SceneManager.tileMap.getTileType(this.owner.partner.posXFixed >> 10, this.owner.partner.posYFixed >> 10) == 3) {
+            if (SceneManager.tileMap.getTile(GameScreen.player.posXFixed >> 10, GameScreen.player.posYFixed >> 10) == 3
+                    || SceneManager.tileMap.getTile(this.owner.partner.posXFixed >> 10, this.owner.partner.posYFixed >> 10) == 3) {
                 this.visible = false;
             } else {
                 this.visible = true;
@@ -63,8 +63,8 @@ public final class Trigger extends Unit {
         } else if (this.type == 21) {
 
             if ((GameScreen.stageId == 3 || GameScreen.stageId == 17 || GameScreen.stageId == 7 || GameScreen.stageId == 21 || GameScreen.stageId == 12 || GameScreen.stageId == 23) && !this.visible) {
-                // The reveal waits until the Battle queue is empty.
-                if (Battle.queueTail - Battle.queueHead == 0) {
+                // The reveal waits until the text queue is empty.
+                if (SceneManager.textTail - SceneManager.textHead == 0) {
                     if (GameScreen.stageId == 23) {
                         if (this.owner.rank >= 12 && this.owner.rank != 15) {
                             this.visible = true;
@@ -120,9 +120,9 @@ public final class Trigger extends Unit {
                 case 18:
                 case 19:
                 case 20:
-                    if (GameScreen.stageId == 22 && this == Battle.sceneActors[7]) {
+                    if (GameScreen.stageId == 22 && this == this.world.actorList[7]) {
                         dir = this.owner.reserved2;
-                    } else if (GameScreen.stageId == 23 && this == Battle.sceneActors[3] || GameScreen.stageId == 24 && this == Battle.sceneActors[15]) {
+                    } else if (GameScreen.stageId == 23 && this == this.world.actorList[3] || GameScreen.stageId == 24 && this == this.world.actorList[15]) {
                         dir = this.owner.reserved3;
                     } else {
                         dir = this.owner.rank;
@@ -137,7 +137,7 @@ public final class Trigger extends Unit {
 
                     // dir was read before any rank change above, so when it comes from rank,
                     // canTrigger sees the old rank.
-                    if (Battle.eventState == 0 && Battle.canTrigger(this.slot, dir)) {
+                    if (this.world.dialogState == 0 && this.world.tryTriggerFlag(this.slot, dir)) {
                         this.speedX = 0;
                         this.speedY = 0;
                         this.faceToward(0, GameScreen.player);
@@ -161,17 +161,17 @@ public final class Trigger extends Unit {
                             // Selection 3 with unlockedLevel 2 raises it to 4. Selections above 6
                             // set it to 7 outright.
                             if (this.owner.selection <= 6) {
-                                if (this.owner.selection + 1 > this.owner.unlockedLevel) {
-                                    this.owner.unlockedLevel = this.owner.selection + 1;
+                                if (this.owner.selection + 1 > this.owner.maxIndex) {
+                                    this.owner.maxIndex = this.owner.selection + 1;
                                 }
                             } else {
-                                this.owner.unlockedLevel = 7;
+                                this.owner.maxIndex = 7;
                             }
 
-                            this.owner.cursor = this.owner.unlockedLevel;
+                            this.owner.cursor = this.owner.maxIndex;
                         } else {
-                            if (GameScreen.stageId == 7 && 4 > this.owner.unlockedLevel) {
-                                this.owner.unlockedLevel = 4;
+                            if (GameScreen.stageId == 7 && 4 > this.owner.maxIndex) {
+                                this.owner.maxIndex = 4;
                             }
 
                             this.owner.gameState = 2;
@@ -187,12 +187,12 @@ public final class Trigger extends Unit {
                     break;
                 case 22:
                     // eventState 1 keeps repeated presses from restarting event 101 while it runs.
-                    if (Battle.eventState == 0) {
+                    if (this.world.dialogState == 0) {
                         GameScreen.player.restoreMana(GameScreen.player.maxMana);
-                        if (Battle.eventState == 0) {
-                            Battle.prepareEvent();
-                            Battle.startEvent(101);
-                            Battle.eventState = 1;
+                        if (this.world.dialogState == 0) {
+                            this.world.resetTextRing();
+                            this.world.pushText(101);
+                            this.world.dialogState = 1;
                         }
                     }
             }
@@ -252,26 +252,26 @@ public final class Trigger extends Unit {
      * Each call advances reserved3 by at most one step.
      */
     private void updateQuestStep() {
-        if (GameScreen.stageId == 23 && this == Battle.sceneActors[3]) {
+        if (GameScreen.stageId == 23 && this == this.world.actorList[3]) {
             if (this.owner.reserved3 == 41) {
                 this.owner.reserved3 = 42;
                 ++Player2.equipmentCounts[9][0];
-                Battle.startEvent(59);
-                Battle.eventState = 1;
+                this.world.pushText(59);
+                this.world.dialogState = 1;
                 return;
             }
 
             if (this.owner.reserved3 == 45) {
                 this.owner.reserved3 = 46;
                 ++Player2.equipmentCounts[4][0];
-                Battle.startEvent(54);
-                Battle.eventState = 1;
+                this.world.pushText(54);
+                this.world.dialogState = 1;
                 return;
             }
         } else {
             // Step 43 takes one item 9 from stock, otherwise from equip slot 1. It falls back to
             // 40 when neither holds it.
-            if (GameScreen.stageId == 24 && this == Battle.sceneActors[15] && this.owner.reserved3 == 43) {
+            if (GameScreen.stageId == 24 && this == this.world.actorList[15] && this.owner.reserved3 == 43) {
                 if (Player2.equipmentCounts[9][0] > 0) {
                     this.owner.reserved3 = 44;
                     --Player2.equipmentCounts[9][0];

@@ -26,6 +26,7 @@ public class Unit extends Sprite {
    public int prevFrameLen;
    public int randRange;
    public int lastFrameLen;
+   public int slot2;
 
    public Unit(int id, Animation sheet, GameScreen owner) {
       super(id, sheet, owner.scene);
@@ -110,14 +111,14 @@ public class Unit extends Sprite {
          if(this.action == 35) {
             Spell spell = (Spell)this.owner.scene.fetchActor(32, -1);
             if(spell != null) {
-               spell.launch(0, this.posXFixed >> 10, this.posYFixed >> 10, 0);
+               spell.reset(0, this.posXFixed >> 10, this.posYFixed >> 10, 0);
                spell.target = this;
                spell.colorIndex = 1;
             }
          } else {
             Spell spell = (Spell)this.owner.scene.fetchActor(this.action, -1);
             if(spell != null) {
-               spell.launch(0, this.posXFixed >> 10, this.posYFixed >> 10, 0);
+               spell.reset(0, this.posXFixed >> 10, this.posYFixed >> 10, 0);
                spell.target = this;
                if(this.action == 30 && (this.type == 0 || this.type == 1)) {
                   spell.colorIndex = 1;
@@ -149,7 +150,7 @@ public class Unit extends Sprite {
             }
 
             drawY -= (4 - this.bulletSlots[i][0]) * 4;
-            this.world.drawEffect(g, this.bulletSlots[i][2], this.bulletSlots[i][1], drawX, drawY);
+            this.world.drawNumber(g, this.bulletSlots[i][2], this.bulletSlots[i][1], drawX, drawY);
          }
       }
 
@@ -493,7 +494,7 @@ public class Unit extends Sprite {
       for(int i = 0; i < count; ++i) {
          Spell spell;
          if((spell = (Spell)this.owner.scene.fetchActor(type, -1)) != null) {
-            spell.launch(0, sx >> 10, sy >> 10, colorIdx);
+            spell.reset(0, sx >> 10, sy >> 10, colorIdx);
             spell.target = this;
             spell.angle = currentAngle;
             currentAngle += angle;

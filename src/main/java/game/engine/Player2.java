@@ -1,4 +1,4 @@
-package tjge;
+package game.engine;
 
 /**
  * The player unit: walking, skills charged on four paths, items, equipment and the save record.
@@ -279,76 +279,76 @@ public final class Player2 extends Unit {
      */
     public final void checkMilestones() {
         boolean earned = false;
-        if (this.pathThreeRank == 0 && this.stage >= 8) {
+        if (this.pathThreeRank == 0 && this.level >= 8) {
             this.pathThreeRank = 1;
-            this.world.playCue(107);
+            this.world.pushText(107);
             earned = true;
         }
 
-        if (this.pathFourRank == 0 && this.stage >= 5) {
+        if (this.pathFourRank == 0 && this.level >= 5) {
             this.pathFourRank = 1;
-            this.world.playCue(108);
+            this.world.pushText(108);
             earned = true;
         }
 
-        if (this.pathTwoRank == 0 && this.stage >= 4) {
+        if (this.pathTwoRank == 0 && this.level >= 4) {
             this.pathTwoRank = 1;
-            this.world.playCue(106);
+            this.world.pushText(106);
             earned = true;
         }
 
         if (this.pathOneRank == 1 && this.skillUses[0] >= 100) {
             this.pathOneRank = 2;
-            this.world.playCue(105);
+            this.world.pushText(105);
             earned = true;
         }
 
         if (this.pathOneRank == 2 && this.skillUses[0] >= 200) {
             this.pathOneRank = 3;
-            this.world.playCue(105);
+            this.world.pushText(105);
             earned = true;
         }
 
         if (this.pathTwoRank == 1 && this.skillUses[1] >= 100) {
             this.pathTwoRank = 2;
-            this.world.playCue(106);
+            this.world.pushText(106);
             earned = true;
         }
 
         if (this.pathTwoRank == 2 && this.skillUses[1] >= 200) {
             this.pathTwoRank = 3;
-            this.world.playCue(106);
+            this.world.pushText(106);
             earned = true;
         }
 
         if (this.pathThreeRank == 1 && this.skillUses[2] >= 100) {
             this.pathThreeRank = 2;
-            this.world.playCue(107);
+            this.world.pushText(107);
             earned = true;
         }
 
         if (this.pathThreeRank == 2 && this.skillUses[2] >= 200) {
             this.pathThreeRank = 3;
-            this.world.playCue(107);
+            this.world.pushText(107);
             earned = true;
         }
 
         if (this.pathFourRank == 1 && this.skillUses[3] >= 100) {
             this.pathFourRank = 2;
-            this.world.playCue(108);
+            this.world.pushText(108);
             earned = true;
         }
 
         if (this.pathFourRank == 2 && this.skillUses[3] >= 200) {
             this.pathFourRank = 3;
-            this.world.playCue(108);
+            this.world.pushText(108);
             earned = true;
         }
 
-        if (earned && (this.world.popupState == 0 || this.world.popupState == 3)) {
-            this.world.popupState = 1;
-            this.world.popupX = 0;
-            this.world.popupY = 0;
+        if (earned && (this.world.dialogState == 0 || this.world.dialogState == 3)) {
+            this.world.dialogState = 1;
+            this.world.panelHalfWidth = 0;
+            this.world.tickCounter = 0;
         }
 
     }
@@ -361,31 +361,31 @@ public final class Player2 extends Unit {
      * 91. maxHp grows by stage + 1, for example from 25 to 29 when leaving stage 3.
      */
     public final void step() {
-        if (this.stage == 1) {
+        if (this.level == 1) {
             this.maxHp = 20;
             this.maxMana = 25;
             this.frameLen = 24;
-        } else if (this.stage == 2) {
+        } else if (this.level == 2) {
             this.maxHp = 25;
             this.maxMana = 30;
             this.frameLen = 42;
             this.prevFrameLen = 24;
         } else {
-            this.maxHp += this.stage + 1;
-            this.maxMana += this.stage + 2;
-            this.tmpSpeed = this.prevFrameLen;
+            this.maxHp += this.level + 1;
+            this.maxMana += this.level + 2;
+            int tmpSpeed = this.prevFrameLen;
             this.prevFrameLen = this.frameLen;
-            this.frameLen += this.tmpSpeed * 3 / 4;
+            this.frameLen += tmpSpeed * 3 / 4;
         }
 
-        ++this.stage;
+        ++this.level;
         this.hp = this.maxHp;
         this.mana = this.maxMana;
-        this.world.playCue(109);
-        if (this.world.popupState == 0 || this.world.popupState == 3) {
-            this.world.popupState = 1;
-            this.world.popupX = 0;
-            this.world.popupY = 0;
+        this.world.pushText(109);
+        if (this.world.dialogState == 0 || this.world.dialogState == 3) {
+            this.world.dialogState = 1;
+            this.world.panelHalfWidth = 0;
+            this.world.tickCounter = 0;
         }
 
     }
@@ -422,7 +422,7 @@ public final class Player2 extends Unit {
         super.updatePhysics();
 
         // Edge clamps apply only while no cutscene runs.
-        if (this.world.cutsceneId == 0) {
+        if (this.world.sceneMode == 0) {
             if (this.posXFixed + (this.boxRight << 10) > SceneManager.maxX) {
                 this.posXFixed = SceneManager.maxX - (this.boxRight << 10);
             }
@@ -463,7 +463,7 @@ public final class Player2 extends Unit {
                     GameScreen.player.setFrame(8 | Integer.MIN_VALUE);
                 }
 
-                this.world.cutsceneId = 20;
+                this.world.sceneMode = 20;
                 GameScreen.playSound(5, 200);
             }
 
@@ -472,17 +472,17 @@ public final class Player2 extends Unit {
 
         // 90112 is 88 << 10, so the dialog starts once unit 5 is less than 88 pixels ahead on x.
         // The difference is signed, so a player already past unit 5 also triggers it.
-        if (GameScreen.stageId == 0 && this.owner.rank == 1 && this.eventReady && this.world.units[5] != null
-                && this.world.units[5].posXFixed - this.posXFixed < 90112) {
+        if (GameScreen.stageId == 0 && this.owner.rank == 1 && this.eventReady && this.world.actorList[5] != null
+                && this.world.actorList[5].posXFixed - this.posXFixed < 90112) {
             this.owner.dialogLines = GameScreen.loadLines(8, "/res/x.bin");
-            this.world.cutsceneId = 21;
-            this.world.popupX = 0;
-            this.world.popupY = 0;
+            this.world.sceneMode = 21;
+            this.world.panelHalfWidth = 0;
+            this.world.tickCounter = 0;
         }
 
         // On stages 0 and 7 the player stands still while canActSlot(slot) holds.
         if (GameScreen.stageId == 0 || GameScreen.stageId == 7) {
-            if (this.world.canActSlot(this.slot)) {
+            if (this.world.tryAdvanceFlag(this.slot)) {
                 this.speedX = 0;
                 this.speedY = 0;
                 this.setFrame(0, this.frameParity, this.flipMask);
@@ -493,10 +493,10 @@ public final class Player2 extends Unit {
         // One-time reward. secretUnlockPending is cleared here, is set only by the constructor,
         // and is not written by serialize.
         if (this.owner.rank == 8 && GameScreen.stageId == 7 && this.secretUnlockPending) {
-            this.world.playCue(112);
-            this.world.playCue(66);
+            this.world.pushText(112);
+            this.world.pushText(66);
             equipmentCounts[16][0]++;
-            this.world.popupState = 1;
+            this.world.dialogState = 1;
             this.secretUnlockPending = false;
         }
 
@@ -535,7 +535,7 @@ public final class Player2 extends Unit {
 
         switch (this.tileY) {
             case 0:
-                if (this.animationDone()) {
+                if (this.isAnimFinished()) {
                     this.setFrame(0, this.frameParity, this.flipMask);
                     return;
                 }
@@ -548,10 +548,10 @@ public final class Player2 extends Unit {
                     return;
                 }
 
-                for (int i = this.world.rosterStart; i < this.world.rosterEnd; ++i) {
+                for (int i = this.world.activeStart; i < this.world.activeEnd; ++i) {
                     if (!SceneManager.actors[i].flipY && SceneManager.actors[i].tileY < 5
                             && this.hitsSprite(SceneManager.actors[i])) {
-                        this.hit((Unit) SceneManager.actors[i], false, 1);
+                        this.applyHit((Unit) SceneManager.actors[i], false, 1);
                         Spell spell;
                         if ((spell = (Spell) this.owner.scene.fetchActor(29, -1)) != null) {
                             // The effect is placed 5 pixels below the target.
@@ -591,7 +591,7 @@ public final class Player2 extends Unit {
             // Action 35 keeps the player in place and skips all other input.
             this.speedX = 0;
             this.speedY = 0;
-            if (this.animationDone()) {
+            if (this.isAnimFinished()) {
                 this.setFrame(0, this.frameParity, this.flipMask);
             }
 
@@ -599,7 +599,7 @@ public final class Player2 extends Unit {
             return;
         }
 
-        if (this.world.cutsceneId != 0) {
+        if (this.world.sceneMode != 0) {
             return;
         } else {
             // Counts input updates for the kind-8 trail in updatePhysics.
@@ -641,10 +641,10 @@ public final class Player2 extends Unit {
                             } else if (this.owner.isActionPressed(16384)) {
                                 // Key 16384 sets the partner's skillCap to 1 and steps its
                                 // pressCount through 0, 1, 2 and back to 0.
-                                this.owner.partner.skillCap = 1;
-                                this.owner.partner.pressCount++;
-                                if (this.owner.partner.pressCount > 2) {
-                                    this.owner.partner.pressCount = 0;
+                                this.owner.partner.aiState = 1;
+                                this.owner.partner.mode++;
+                                if (this.owner.partner.mode > 2) {
+                                    this.owner.partner.mode = 0;
                                     return;
                                 }
                                 return;
@@ -886,9 +886,9 @@ public final class Player2 extends Unit {
 
             // If an unlocked path cannot take even the first step, cue 104 plays and the popup
             // opens, provided none is open.
-            if ((tierOne != 0 || tierTwo != 0 || tierThree != 0) && this.comboCount == 0 && this.world.popupState == 0) {
-                this.world.playCue(104);
-                this.world.popupState = 1;
+            if ((tierOne != 0 || tierTwo != 0 || tierThree != 0) && this.comboCount == 0 && this.world.dialogState == 0) {
+                this.world.pushText(104);
+                this.world.dialogState = 1;
             }
 
             // Charging shows frame 3 and sets tileY 3, which updateCombat clears at the end of the
@@ -1152,7 +1152,7 @@ public final class Player2 extends Unit {
                         return;
                     }
 
-                    this.owner.cursor = this.owner.savedCursor;
+                    this.owner.cursor = this.owner.maxIndex;
                     this.owner.clearInput();
                     this.owner.gameState = 24;
                     this.owner.saveRecord(2);
@@ -1200,7 +1200,7 @@ public final class Player2 extends Unit {
                     this.owner.partner.maxHp += 10;
                     break;
                 case 18:
-                    ++this.owner.partner.castCount;
+                    ++this.owner.partner.attackLevel;
                     break;
                 case 19:
                     ++this.owner.partner.armor;
@@ -1373,7 +1373,7 @@ public final class Player2 extends Unit {
      */
     public final byte[] serialize() {
         final byte[] data;
-        (data = new byte[GameScreen.recordSize])[0] = (byte) this.stage;
+        (data = new byte[GameScreen.recordSize])[0] = (byte) this.level;
 
         int i;
         for (i = 0; i < 8; ++i) {
@@ -1428,7 +1428,7 @@ public final class Player2 extends Unit {
         data[44] = (byte) this.owner.reserved1;
         data[45] = (byte) this.owner.reserved2;
         data[46] = (byte) this.owner.reserved3;
-        data[47] = (byte) this.owner.savedCursor;
+        data[47] = (byte) this.owner.maxIndex;
         data[48] = GameScreen.soundOn ? (byte) 1 : (byte) 0;
 
         for (i = 0; i < 3; ++i) {
@@ -1451,7 +1451,7 @@ public final class Player2 extends Unit {
         data[72] = (byte) this.pathTwoRank;
         data[73] = (byte) this.pathThreeRank;
         data[74] = (byte) this.pathFourRank;
-        data[75] = (byte) this.owner.partner.stage;
+        data[75] = (byte) this.owner.partner.level;
 
         for (i = 0; i < 8; ++i) {
             data[i + 76] = (byte) (this.owner.partner.moveAccum >> i * 8);
@@ -1475,7 +1475,7 @@ public final class Player2 extends Unit {
 
         data[106] = (byte) this.owner.partner.tileY;
         data[107] = (byte) this.owner.partner.skillUses[0];
-        data[108] = (byte) this.owner.partner.castCount;
+        data[108] = (byte) this.owner.partner.attackLevel;
         data[109] = (byte) this.owner.partner.armor;
         data[110] = (byte) GameScreen.equippedKeyIndex[0];
         data[111] = (byte) GameScreen.equippedKeyIndex[1];
@@ -1508,7 +1508,7 @@ public final class Player2 extends Unit {
      */
     public final void loadState(byte[] array, int v) {
         if (v == 2) {
-            this.stage = GameMIDlet.bytesToIntBigEndian(array, 0, 1);
+            this.level = GameMIDlet.bytesToIntBigEndian(array, 0, 1);
             this.moveAccum = GameMIDlet.bytesToIntBigEndian(array, 1, 8);
             this.skillUses[0] = GameMIDlet.bytesToIntBigEndian(array, 9, 2);
             this.skillUses[1] = GameMIDlet.bytesToIntBigEndian(array, 11, 2);
@@ -1543,7 +1543,7 @@ public final class Player2 extends Unit {
         }
 
         if (v == 3) {
-            this.owner.partner.stage = GameMIDlet.bytesToIntBigEndian(array, 75, 1);
+            this.owner.partner.level = GameMIDlet.bytesToIntBigEndian(array, 75, 1);
             this.owner.partner.moveAccum = GameMIDlet.bytesToIntBigEndian(array, 76, 8);
             this.owner.partner.frameLen = GameMIDlet.bytesToIntBigEndian(array, 84, 8);
             this.owner.partner.prevFrameLen = GameMIDlet.bytesToIntBigEndian(array, 92, 8);
@@ -1551,7 +1551,7 @@ public final class Player2 extends Unit {
             this.owner.partner.maxHp = GameMIDlet.bytesToIntBigEndian(array, 103, 3);
             this.owner.partner.tileY = GameMIDlet.bytesToIntBigEndian(array, 106, 1);
             this.owner.partner.skillUses[0] = GameMIDlet.bytesToIntLittleEndian(array, 107, 1);
-            this.owner.partner.castCount = GameMIDlet.bytesToIntLittleEndian(array, 108, 1);
+            this.owner.partner.attackLevel = GameMIDlet.bytesToIntLittleEndian(array, 108, 1);
             this.owner.partner.armor = GameMIDlet.bytesToIntLittleEndian(array, 109, 1);
         }
 
@@ -1582,7 +1582,7 @@ public final class Player2 extends Unit {
      * 5 each of consumables 0 and 2. Only the first key label gets index 0, and the rest get -1.
      */
     public final void resetState() {
-        this.stage = 1;
+        this.level = 1;
         this.moveAccum = 0;
         // The first step replaces frameLen with 24.
         this.frameLen = 14;
@@ -1618,7 +1618,7 @@ public final class Player2 extends Unit {
         consumableCounts[2][0] = 5;
         this.experience = 100;
         GameScreen.stageId = 0;
-        this.owner.savedCursor = 0;
+        this.owner.maxIndex = 0;
         this.selectedItem = -1;
         this.owner.rank = 0;
         this.owner.reserved1 = 20;
