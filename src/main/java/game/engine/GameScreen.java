@@ -64,9 +64,9 @@ public final class GameScreen extends Canvas implements Runnable {
     public SceneManager scene; // 场景管理器
     public int animTick; // 动画计时器
     protected long frameDelay = 100; // 帧延时(ms)
-    protected Thread thread; // 游戏主线程
-    protected boolean running; // 线程是否运行
-    protected boolean painting; // 是否正在绘制
+    protected volatile Thread thread; // 游戏主线程
+    protected volatile boolean running; // 线程是否运行
+    protected volatile boolean painting; // 是否正在绘制
     public int phase; // 当前流程阶段
     public int maxIndex; // 菜单最大索引
     public int selection; // 来自 record[114] 的选择索引
