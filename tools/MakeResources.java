@@ -445,11 +445,11 @@ public class MakeResources {
         }
 
         /**
-         * Every cell lists every actor id but the hero's, except that the partner is left out of
-         * the start cell: entering another cell fetches it again, so it joins once the rank
-         * allows.
+         * Every cell lists every actor id but the hero's, except that the partner is listed only
+         * in every other cell, like a chessboard: each step into a cell that lists it fetches it
+         * again, so it joins once the rank allows.
          */
-        byte[] build(int tileset, int mapW, int mapH, int startCell) {
+        byte[] build(int tileset, int mapW, int mapH) {
             Bytes out = new Bytes();
             out.i16(CELL_W).i16(CELL_H).u8(0).u8(0).u8(tileset);
             out.u8(poolCount).raw(pools.toByteArray());
@@ -461,7 +461,8 @@ public class MakeResources {
             for (byte[] a : actors) {
                 out.raw(a);
             }
-            int cells = (mapH / CELL_H) * (mapW / CELL_W);
+            int columns = mapW / CELL_W;
+            int cells = (mapH / CELL_H) * columns;
             for (int c = 0; c < cells; c++) {
                 out.u8(zones.size());
                 for (int z = 0; z < zones.size(); z++) {
@@ -470,10 +471,10 @@ public class MakeResources {
             }
             out.u8(2).u8(0).u8(1);
             for (int c = 0; c < cells; c++) {
-                int count = actors.size() - (c == startCell ? 2 : 1);
-                out.u8(count);
+                boolean partner = (c / columns + c % columns) % 2 == 0;
+                out.u8(actors.size() - (partner ? 1 : 2));
                 for (int id = 1; id < actors.size(); id++) {
-                    if (id != 1 || c != startCell) {
+                    if (id != 1 || partner) {
                         out.u8(id);
                     }
                 }
@@ -542,7 +543,7 @@ public class MakeResources {
         s.actor(16, 100, 250, 0, 0, "", NONE);
         s.actor(17, 450, 300, 0, 0, "", NONE);
         s.actor(15, 380, 380, 0, 0, "", new int[][] {{60, filler}, {61, filler}});
-        return s.build(0, 33 * TILE, 26 * TILE, 0);
+        return s.build(0, 33 * TILE, 26 * TILE);
     }
 
     /** Stage 1, behind the first exit: the two heroes, a villager and the way back. */
@@ -558,6 +559,6 @@ public class MakeResources {
         s.actor(1, 40, 210, 0, 0, "诺尔", NONE);
         s.actor(15, 200, 300, 0, 0, "", NONE);
         s.actor(21, 300, 200, 0, -1, "", NONE);
-        return s.build(1, 22 * TILE, 26 * TILE, 0);
+        return s.build(1, 22 * TILE, 26 * TILE);
     }
 }

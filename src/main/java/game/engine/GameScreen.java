@@ -2651,6 +2651,7 @@ public final class GameScreen extends Canvas implements Runnable {
             byte[] fill = new byte[recordSize];
             if (!recordEnum.hasNextElement()) {
                 recordStore.addRecord(fill, 0, recordSize);
+                recordEnum.rebuild();
             }
             if (recordEnum.hasNextElement()) {
                 int recordId = recordEnum.nextRecordId();

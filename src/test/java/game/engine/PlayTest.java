@@ -1,0 +1,171 @@
+package game.engine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The game as a player meets it, in one emulator run: the start, a new game, stage 0's story,
+ * a save and its return, and every kind of stage the chapter map opens.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlayTest {
+    @BeforeClass
+    public static void start() throws Exception {
+        Phone.start();
+    }
+
+    @Test
+    public void a_splashEndsInTitleMenuWithSoundCharacterOnSoundLine() throws Exception {
+        assertTrue(Phone.await(Phone.state(4), null, 40));
+        String menu = (String) Phone.get(Phone.screen(), "settingsMenuText");
+        char sound = menu.charAt(22);
+        assertTrue(sound == '\u5F00' || sound == '\u5173');
+        // Lines are CR LF separated; the sound entry is the fifth.
+        assertEquals(4, menu.substring(0, 22).split("\r\n", -1).length - 1);
+    }
+
+    @Test
+    public void b_deviceKeysMoveTheMenuCursor() throws Exception {
+        Object screen = Phone.screen();
+        int cursor = Phone.getInt(screen, "cursor");
+        Phone.press("RIGHT");
+        assertTrue(Phone.await(cursorIs(cursor + 1), null, 2));
+        // DOWN sends -6, which the menu does not take as previous (the default device's -2 would).
+        Phone.press("DOWN");
+        Phone.press("LEFT");
+        assertTrue(Phone.await(cursorIs(cursor), null, 2));
+    }
+
+    @Test
+    public void c_newGamePlaysIntroCutsceneAndNoticeAndLandsInStageZero() throws Exception {
+        Phone.press("SELECT");
+        assertTrue(Phone.await(Phone.state(21), null, 5));
+        assertTrue(Phone.await(Phone.state(10), "SELECT", 90));
+        assertEquals(0, Phone.getInt(Phone.type("GameScreen"), "stageId"));
+        Object player = Phone.get(Phone.type("GameScreen"), "player");
+        assertEquals(60 << 10, Phone.getInt(player, "posXFixed"));
+        assertNotNull(Phone.get(Phone.screen(), "partner"));
+    }
+
+    @Test
+    public void d_talkingInStageZeroPlaysTheScriptAndRaisesRankUntilThePartnerJoins()
+            throws Exception {
+        final Object screen = Phone.screen();
+        // The heroine's own event opens at rank 0 and leaves rank 1.
+        assertTrue(Phone.await(rankIs(1), "SELECT", 20));
+        assertTrue(Phone.await(sceneMode(0), "SELECT", 20));
+        Object scene = Phone.scene();
+        Object villager = ((Object[]) Phone.get(scene, "actorList"))[5];
+        Object player = Phone.get(Phone.type("GameScreen"), "player");
+        Phone.set(player, "posXFixed", Phone.getInt(villager, "posXFixed") - (40 << 10));
+        Phone.set(player, "posYFixed", Phone.getInt(villager, "posYFixed"));
+        assertTrue(Phone.await(sceneMode(21), null, 5));
+        assertTrue(Phone.await(sceneMode(0), "SELECT", 20));
+        // Stepping onto the villager and pressing fire starts its rank 1 event.
+        Phone.set(player, "posXFixed", Phone.getInt(villager, "posXFixed") - (4 << 10));
+        assertTrue(Phone.await(rankIs(2), "SELECT", 10));
+        assertTrue(Phone.await(sceneMode(0), "SELECT", 20));
+        // Through a cell that does not list the partner into one that does, which fetches it
+        // again, and now it stays.
+        Phone.set(player, "posXFixed", 200 << 10);
+        Phone.set(player, "posYFixed", 100 << 10);
+        Thread.sleep(500);
+        Phone.set(player, "posXFixed", 300 << 10);
+        final Object partner = Phone.get(screen, "partner");
+        assertTrue(Phone.await(new Phone.Condition() {
+            public boolean holds() throws Exception {
+                return (Boolean) Phone.get(partner, "active")
+                        && Phone.getInt(partner, "tileY") != 6;
+            }
+        }, null, 10));
+    }
+
+    @Test
+    public void e_savedProgressComesBackOnContinue() throws Exception {
+        Object screen = Phone.screen();
+        Phone.press("SOFT1");
+        assertTrue(Phone.await(Phone.state(4), null, 3));
+        Phone.press("RIGHT");
+        Phone.press("SELECT");
+        assertTrue(Phone.await(Phone.state(4), null, 10));
+        Phone.set(screen, "rank", 0);
+        // Save, new game, continue: continue is two entries on.
+        Phone.press("RIGHT");
+        Phone.press("RIGHT");
+        assertEquals(3, Phone.getInt(screen, "cursor"));
+        Phone.press("SELECT");
+        assertTrue(Phone.await(Phone.state(2), null, 3));
+        assertTrue(Phone.await(Phone.state(28), null, 20));
+        assertEquals(2, Phone.getInt(screen, "rank"));
+    }
+
+    @Test
+    public void f_everyKindOfStageLoads() throws Exception {
+        Object screen = Phone.screen();
+        int[] stages = {1, 22, 13, 4, 23, 18, 24, 8, 2, 3, 7, 12, 17, 21};
+        for (int i = 0; i < stages.length; i++) {
+            assertTrue(Phone.await(new Phone.Condition() {
+                public boolean holds() throws Exception {
+                    int state = Phone.getInt(Phone.screen(), "gameState");
+                    return state == 10 || state == 28 || state == 21;
+                }
+            }, null, 20));
+            Phone.set(Phone.type("GameScreen"), "stageId", stages[i]);
+            Phone.set(screen, "phase", 0);
+            Phone.set(screen, "gameState", 2);
+            assertTrue("stage " + stages[i], Phone.await(new Phone.Condition() {
+                public boolean holds() throws Exception {
+                    return Phone.getInt(Phone.screen(), "gameState") != 2;
+                }
+            }, null, 20));
+            assertNotNull(Phone.scene());
+            assertNotNull(Phone.get(Phone.type("SceneManager"), "tileMap"));
+        }
+    }
+
+    @Test
+    public void g_tileMapReadsTheStageMap() throws Exception {
+        Phone.set(Phone.type("GameScreen"), "stageId", 0);
+        Phone.set(Phone.screen(), "phase", 0);
+        Phone.set(Phone.screen(), "gameState", 2);
+        assertTrue(Phone.await(Phone.state(28), null, 20));
+        Object map = Phone.get(Phone.type("SceneManager"), "tileMap");
+        assertEquals(528, Phone.call(map, "getWidth"));
+        assertEquals(1, Phone.call(map, "getTile", 5, 5));
+        assertEquals(0, Phone.call(map, "getTile", 40, 40));
+        assertEquals(2, Phone.call(map, "getTile", 100, 250));
+        assertEquals(3, Phone.call(map, "getTile", 170, 280));
+        assertEquals(0, Phone.call(map, "getTile", -5, 40));
+        assertEquals(0, Phone.call(map, "getTile", 528, 40));
+    }
+
+    private static Phone.Condition cursorIs(final int cursor) {
+        return new Phone.Condition() {
+            public boolean holds() throws Exception {
+                return Phone.getInt(Phone.screen(), "cursor") == cursor;
+            }
+        };
+    }
+
+    private static Phone.Condition rankIs(final int rank) {
+        return new Phone.Condition() {
+            public boolean holds() throws Exception {
+                return Phone.getInt(Phone.screen(), "rank") == rank;
+            }
+        };
+    }
+
+    private static Phone.Condition sceneMode(final int mode) {
+        return new Phone.Condition() {
+            public boolean holds() throws Exception {
+                return Phone.getInt(Phone.scene(), "sceneMode") == mode;
+            }
+        };
+    }
+}
