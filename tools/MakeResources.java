@@ -498,7 +498,7 @@ public class MakeResources {
         Stage s = new Stage();
         s.pool(0, 0, 1);
         s.pool(1, 0, 1);
-        s.pool(5, 3, 3);
+        s.pool(5, 1, 1);
         s.pool(8, 1, 1);
         s.pool(9, 0, 2);
         s.pool(12, 0, 1);
@@ -514,7 +514,7 @@ public class MakeResources {
         s.pool(23, 0, 1);
         s.spellPools();
         s.zone(new int[] {300, 150, 380, 240}, new int[] {260, 120, 420, 260},
-                new int[] {5, 8, 5, 105, 0, 0, 0, 0});
+                new int[] {5, 8, 0, 0, 0, 0, 0, 0});
         int wake = s.text("（苏菲醒来，开始冒险）");
         int greet = s.text("（村民的问候）");
         int task = s.text("（村民托付任务，等级提升）");

@@ -16,8 +16,10 @@ public class RulesTest {
     @BeforeClass
     public static void start() throws Exception {
         Phone.start();
+        GameMIDlet.random = new java.util.Random(1);
         screen = new GameScreen(null);
         screen.stop2();
+        screen.scene = new SceneManager();
         GameScreen.player = new Player2(0, null, screen);
         screen.partner = new SoldierUnit(1, null, screen);
     }
@@ -58,5 +60,84 @@ public class RulesTest {
         assertEquals(55, screen.partner.hp);
         assertEquals(12, screen.partner.attackLevel);
         assertEquals(6, screen.partner.tileY);
+    }
+
+    @Test
+    public void armorAtOrAboveTheHitLeavesOneToThree() {
+        Enemy enemy = new Enemy(5, null, screen);
+        enemy.baseDamage = 10;
+        screen.partner.armor = 10;
+        screen.partner.hp = 40;
+        for (int i = 0; i < 20; i++) {
+            enemy.applyHit(screen.partner, false, 1);
+            assertTrue(screen.partner.damage >= 1 && screen.partner.damage <= 3);
+        }
+        screen.partner.armor = 2;
+        enemy.randRange = 0;
+        enemy.applyHit(screen.partner, false, 1);
+        assertEquals(8, screen.partner.damage);
+    }
+
+    @Test
+    public void aKillPaysTheHeroOnceAndLevelsHerUp() {
+        Player2 player = GameScreen.player;
+        player.resetState();
+        player.equipSlots[0] = 0;
+        player.baseDamage = 4;
+        screen.rank = 0;
+        Enemy enemy = new Enemy(5, null, screen);
+        enemy.hp = 1;
+        enemy.moveAccum = 20;
+        enemy.tileY = 0;
+        player.applyHit(enemy, false, 1);
+        assertTrue(enemy.damage >= 2 && enemy.damage <= 4);
+        assertEquals(5, enemy.tileY);
+        // 20 passes the first threshold of 14, so she reaches level 2.
+        assertEquals(2, player.level);
+        assertEquals(20, player.moveAccum);
+        player.applyHit(enemy, false, 1);
+        assertEquals(20, player.moveAccum);
+    }
+
+    @Test
+    public void stepTowardsMovesTheLongerAxisByTheStepLength() {
+        Unit unit = new Unit(2, null, screen);
+        unit.zOrder = 4096;
+        assertEquals(2, unit.stepTowards(10240, -5120));
+        assertEquals(4096, unit.speedX);
+        assertEquals(-2048, unit.speedY);
+        assertEquals(0, unit.stepTowards(1000, 0));
+    }
+
+    @Test
+    public void textRingDropsTheOldestWhenFull() {
+        SceneManager scene = new SceneManager();
+        scene.resetTextRing();
+        for (int token = 0; token < SceneManager.textRingSize; token++) {
+            scene.pushText(token);
+        }
+        // Twelve pushed into twelve slots: the first is lost, eleven remain in order.
+        for (int token = 1; token < SceneManager.textRingSize; token++) {
+            assertEquals(token, scene.popText());
+        }
+        assertEquals(SceneManager.textEmpty, scene.popText());
+    }
+
+    @Test
+    public void readersAndMath() throws Exception {
+        assertEquals(3, GameMIDlet.isqrt(10));
+        assertEquals(4, GameMIDlet.isqrt(13));
+        assertEquals(-511, GameMIDlet.sinDegrees(210));
+        assertEquals(-511, GameMIDlet.cosDegrees(120));
+        assertEquals(1024, GameMIDlet.sinDegrees(90));
+        byte[] bytes = {(byte) 0x78, (byte) 0x56, (byte) 0xFF};
+        assertEquals(0x5678, GameMIDlet.bytesToIntBigEndian(bytes, 0, 2));
+        assertEquals(255, GameMIDlet.bytesToIntBigEndian(bytes, 2, 1));
+        assertEquals(-1, GameMIDlet.bytesToIntLittleEndian(bytes, 2, 1));
+        java.io.InputStream in = new java.io.ByteArrayInputStream(new byte[] {(byte) 0xFF,
+                (byte) 0xFF, 0x34, 0x12, 1, 0, 0, 0});
+        assertEquals(-1, GameMIDlet.readShort(in));
+        assertEquals(0x1234, GameMIDlet.readShort(in));
+        assertEquals(1, GameMIDlet.readInt(in));
     }
 }
