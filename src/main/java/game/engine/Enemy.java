@@ -108,7 +108,7 @@ public final class Enemy extends Unit {
         // 30 of the 100 roll values pay out.
         if (GameMIDlet.randomBelow(100) < 30) {
             // A single draw feeds both the experience and the grant, so the two always match; tier
-            // 3 yields 30 to 39. The negative value passed to grantItem carries an amount rather
+            // 3 yields 30 to 39. The negative value passed to pushText carries an amount rather
             // than an item id, the same as actionType 3 in runScript.
             int amount = GameMIDlet.randomBelow(10);
             GameScreen.player.experience += this.tier * 10 + amount;
@@ -308,8 +308,8 @@ public final class Enemy extends Unit {
 
             if (GameScreen.stageId == 12) {
                 // Stage 12 forces rank up to 15 and tileY to 5 on every update. When the player is
-                // within 40 units on each axis and tryAdvanceFlag allows it, the partner faces idle and
-                // super.onUpdate is skipped for this tick.
+                // within 40 units on each axis and tryAdvanceFlag allows it, the partner turns idle
+                // and super.onUpdate is skipped for this tick.
                 if (this.owner.rank <= 15) {
                     this.owner.rank = 15;
                     this.tileY = 5;
@@ -509,7 +509,7 @@ public final class Enemy extends Unit {
             // From rank 17 on, these enemies only show frame 2 and give nothing.
             if (this.owner.rank < 17) {
                 // The defeated flag prevents a second opening; it is only written for slots below
-                // slotCount.
+                // nextActorIndex.
                 if (!this.world.actorUsed[this.slot] && this.blocked && this.owner.isActionPressed(16)) {
                     if (this.slot < this.world.nextActorIndex) {
                         this.world.actorUsed[this.slot] = true;

@@ -274,7 +274,7 @@ public final class Player2 extends Unit {
      * Unlocks paths by stage: path two at stage 4, path four at 5 and path three at 8. A path's
      * rank then rises at 100 and at 200 uses. Unlocks are checked before ranks, and each rank step
      * is its own if, so one call can take a path from rank 1 to 3 when its uses are already at
-     * 200. Every change plays that path's cue (105 to 108). The popup opens only when popupState
+     * 200. Every change plays that path's cue (105 to 108). The popup opens only when dialogState
      * is 0 or 3, though cues still play.
      */
     public final void checkMilestones() {
@@ -480,7 +480,7 @@ public final class Player2 extends Unit {
             this.world.tickCounter = 0;
         }
 
-        // On stages 0 and 7 the player stands still while canActSlot(slot) holds.
+        // On stages 0 and 7 the player stands still while tryAdvanceFlag(slot) holds.
         if (GameScreen.stageId == 0 || GameScreen.stageId == 7) {
             if (this.world.tryAdvanceFlag(this.slot)) {
                 this.speedX = 0;
@@ -639,8 +639,8 @@ public final class Player2 extends Unit {
                             } else if (this.owner.isActionPressed(8192)) {
                                 return;
                             } else if (this.owner.isActionPressed(16384)) {
-                                // Key 16384 sets the partner's skillCap to 1 and steps its
-                                // pressCount through 0, 1, 2 and back to 0.
+                                // Key 16384 sets the partner's aiState to 1 and steps its
+                                // mode through 0, 1, 2 and back to 0.
                                 this.owner.partner.aiState = 1;
                                 this.owner.partner.mode++;
                                 if (this.owner.partner.mode > 2) {
@@ -1182,7 +1182,7 @@ public final class Player2 extends Unit {
                     this.owner.partner.heal(this.owner.partner.maxHp);
                     this.restoreMana(this.maxMana);
                     break;
-                // Items 13 to 19 raise stats for good. Item 18 raises the partner's castCount,
+                // Items 13 to 19 raise stats for good. Item 18 raises the partner's attackLevel,
                 // which the save keeps at byte 108.
                 case 13:
                     this.maxHp += 10;

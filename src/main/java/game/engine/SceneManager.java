@@ -440,7 +440,7 @@ public final class SceneManager {
      */
     public final int findNearestActor(Unit unit) {
         // Returns an index into actors, not a list id. Distances are whole units after dropping
-        // the 10 fraction bits: dx 3 and dy 4 give intSqrt(25) = 5.
+        // the 10 fraction bits: dx 3 and dy 4 give isqrt(25) = 5.
         if (activeStart == activeEnd) {
             return -1;
         }
@@ -539,7 +539,7 @@ public final class SceneManager {
                     for (int idx = 25; idx < 26; idx++) {
                         for (int idx2 = 0; idx2 < actorPools[idx].length; idx2++) {
                             // A waiting projectile owned by the hero switches to phase 2 once
-                            // aimOffset reports zero for the captured point.
+                            // stepTowards reports zero for the captured point.
                             if (actorPools[idx][idx2].active &&
                                     ((Spell) actorPools[idx][idx2]).target.type == 0
                                     && ((Spell) actorPools[idx][idx2]).stepTowards(

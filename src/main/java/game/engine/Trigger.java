@@ -136,7 +136,7 @@ public final class Trigger extends Unit {
                     }
 
                     // dir was read before any rank change above, so when it comes from rank,
-                    // canTrigger sees the old rank.
+                    // tryTriggerFlag sees the old rank.
                     if (this.world.dialogState == 0 && this.world.tryTriggerFlag(this.slot, dir)) {
                         this.speedX = 0;
                         this.speedY = 0;
@@ -158,7 +158,7 @@ public final class Trigger extends Unit {
                         this.owner.phase = 0;
                         if (this.exitId == -1) {
                             this.owner.gameState = 24;
-                            // Selection 3 with unlockedLevel 2 raises it to 4. Selections above 6
+                            // Selection 3 with maxIndex 2 raises it to 4. Selections above 6
                             // set it to 7 outright.
                             if (this.owner.selection <= 6) {
                                 if (this.owner.selection + 1 > this.owner.maxIndex) {
