@@ -396,7 +396,7 @@ public class MakeResources {
             poolCount++;
         }
 
-        /** All 8 spell and effect pools that code fetches without a check. */
+        /** The eleven spell and effect pools, 24-34, that code fetches without a check. */
         void spellPools() {
             int[] sizes = {2, 5, 2, 2, 1, 2, 1, 1, 1, 1, 1};
             for (int i = 0; i < sizes.length; i++) {
