@@ -107,7 +107,6 @@ public class PlayTest {
 
     @Test
     public void f_everyKindOfStageLoads() throws Exception {
-        Object screen = Phone.screen();
         int[] stages = {1, 22, 13, 4, 23, 18, 24, 8, 2, 3, 7, 12, 17, 21};
         for (int i = 0; i < stages.length; i++) {
             assertTrue(Phone.await(new Phone.Condition() {
@@ -116,9 +115,7 @@ public class PlayTest {
                     return state == 10 || state == 28 || state == 21;
                 }
             }, null, 20));
-            Phone.set(Phone.type("GameScreen"), "stageId", stages[i]);
-            Phone.set(screen, "phase", 0);
-            Phone.set(screen, "gameState", 2);
+            loadStage(stages[i]);
             assertTrue("stage " + stages[i], Phone.await(new Phone.Condition() {
                 public boolean holds() throws Exception {
                     return Phone.getInt(Phone.screen(), "gameState") != 2;
@@ -131,9 +128,7 @@ public class PlayTest {
 
     @Test
     public void g_tileMapReadsTheStageMap() throws Exception {
-        Phone.set(Phone.type("GameScreen"), "stageId", 0);
-        Phone.set(Phone.screen(), "phase", 0);
-        Phone.set(Phone.screen(), "gameState", 2);
+        loadStage(0);
         assertTrue(Phone.await(Phone.state(28), null, 20));
         Object map = Phone.get(Phone.type("SceneManager"), "tileMap");
         assertEquals(528, Phone.call(map, "getWidth"));
@@ -143,6 +138,13 @@ public class PlayTest {
         assertEquals(3, Phone.call(map, "getTile", 170, 280));
         assertEquals(0, Phone.call(map, "getTile", -5, 40));
         assertEquals(0, Phone.call(map, "getTile", 528, 40));
+    }
+
+    /** Sends the game to its loading state for the given stage, as an exit or the map does. */
+    private static void loadStage(int stageId) throws Exception {
+        Phone.set(Phone.type("GameScreen"), "stageId", stageId);
+        Phone.set(Phone.screen(), "phase", 0);
+        Phone.set(Phone.screen(), "gameState", 2);
     }
 
     private static Phone.Condition cursorIs(final int cursor) {
