@@ -314,7 +314,9 @@ public class MakeResources {
 
     /**
      * Tag 17, sheet, two groups (body, action) of one part each, then ten frames: frames 4 and 5
-     * show the action group and carry a hit box. Every sequence is eight steps long.
+     * show the action group and carry a hit box. Every sequence is nine steps long: an odd length,
+     * so that an enemy that checks its finished rest animation every other tick does not always
+     * check on the wrong one.
      */
     static List<byte[]> animations() {
         List<byte[]> list = new ArrayList<>();
@@ -338,8 +340,8 @@ public class MakeResources {
                 } else {
                     out.u8(0);
                 }
-                out.i16(8);
-                for (int step = 0; step < 8; step++) {
+                out.i16(9);
+                for (int step = 0; step < 9; step++) {
                     out.u8(action ? 1 : 0);
                 }
             }

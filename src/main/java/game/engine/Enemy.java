@@ -400,7 +400,7 @@ public final class Enemy extends Unit {
                         this.updateChase();
                         // blinkTimer2 is 4 on the first stun tick after a hit (see updateStun), so
                         // this check passes once per hit.
-                        if (this.animDone && this.blinkTimer2 == 4) {
+                        if (this.flipY && this.blinkTimer2 == 4) {
                             this.spawnChildren();
                         }
                     } else {
@@ -412,7 +412,7 @@ public final class Enemy extends Unit {
                         if (this.overlapsSprite(this.owner.partner)) {
                             this.applyHit(this.owner.partner, false, 1);
                         }
-                        if (this.animDone && this.blinkTimer2 == 4) {
+                        if (this.flipY && this.blinkTimer2 == 4) {
                             // When hit outside close range, this enemy leaves one child already at
                             // radius 45, so that child skips the spiral. The enemy then hides
                             // until allClear reports no children left, and relocate moves it.
@@ -498,7 +498,7 @@ public final class Enemy extends Unit {
                     this.face(1);
                 }
 
-                if (this.overlapsSprite(this.target) && this.frameIndex == 3 && !this.target.animDone && this.target.tileY < 5) {
+                if (this.overlapsSprite(this.target) && this.frameIndex == 3 && !this.target.flipY && this.target.tileY < 5) {
                     this.applyHit(this.target, false, 1);
                 }
 
@@ -971,7 +971,7 @@ public final class Enemy extends Unit {
                 }
                 return;
             case 2:
-                if (this.overlapsRect(this.target.posXFixed - 30, this.target.posYFixed - 30, this.target.posXFixed + 30, this.target.posYFixed + 30)) {
+                if (this.overlapsRect((this.target.posXFixed >> 10) - 30, (this.target.posYFixed >> 10) - 30, (this.target.posXFixed >> 10) + 30, (this.target.posYFixed >> 10) + 30)) {
                     if (this.tileY != 2) {
                         --this.waitTicks;
                         if (this.waitTicks <= 0) {
@@ -1001,7 +1001,7 @@ public final class Enemy extends Unit {
 
                 // Damage lands only on frame 3, and only on a target that is not already reeling
                 // and whose tileY is below 5.
-                if (this.target != null && !this.target.animDone && this.target.tileY < 5 && this.hitsSprite(this.target) && this.frameIndex == 3) {
+                if (this.target != null && !this.target.flipY && this.target.tileY < 5 && this.hitsSprite(this.target) && this.frameIndex == 3) {
                     Spell firespell;
                     if (this.type == 13) {
                         firespell = (Spell) this.owner.scene.fetchActor(28, -1);
@@ -1037,13 +1037,13 @@ public final class Enemy extends Unit {
 
     // Shakes the sprite back and forth while the hit state counts down
     public final void updateStun() {
-        if (this.animDone) {
+        if (this.flipY) {
             // blinkTimer2 is tested before it drops. From 5 it runs 4, 3, 2, 1, 0, with speed
             // alternating between (+2, +1) and (-2, -1) units and set to zero at 0. The next
-            // update sees 0, reloads 5 and clears animDone.
+            // update sees 0, reloads 5 and clears flipY.
             if (this.blinkTimer2-- == 0) {
                 this.blinkTimer2 = 5;
-                this.animDone = false;
+                this.flipY = false;
             } else {
                 if (Player2.skillKindC != 0) {
                     this.setFrame(0, this.frameParity, this.flipMask);

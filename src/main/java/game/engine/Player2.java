@@ -1462,7 +1462,7 @@ public final class Player2 extends Unit {
         }
 
         for (i = 0; i < 8; ++i) {
-            data[i + 92] = (byte) (this.owner.partner.prevFrameLen >> i * 8);
+            data[i + 92] = (byte) (this.owner.partner.lastFrameLen >> i * 8);
         }
 
         for (i = 0; i < 3; ++i) {
@@ -1546,7 +1546,7 @@ public final class Player2 extends Unit {
             this.owner.partner.level = GameMIDlet.bytesToIntBigEndian(array, 75, 1);
             this.owner.partner.moveAccum = GameMIDlet.bytesToIntBigEndian(array, 76, 8);
             this.owner.partner.frameLen = GameMIDlet.bytesToIntBigEndian(array, 84, 8);
-            this.owner.partner.prevFrameLen = GameMIDlet.bytesToIntBigEndian(array, 92, 8);
+            this.owner.partner.lastFrameLen = GameMIDlet.bytesToIntBigEndian(array, 92, 8);
             this.owner.partner.hp = GameMIDlet.bytesToIntBigEndian(array, 100, 3);
             this.owner.partner.maxHp = GameMIDlet.bytesToIntBigEndian(array, 103, 3);
             this.owner.partner.tileY = GameMIDlet.bytesToIntBigEndian(array, 106, 1);

@@ -193,8 +193,8 @@ public final class SoldierUnit extends Unit {
                return;
             }
 
-            this.posXFixed = GameScreen.player.posXFixed + GameMIDlet.randomBelow(20) + 10;
-            this.posYFixed = GameScreen.player.posYFixed + GameMIDlet.randomBelow(20) + 10;
+            this.posXFixed = GameScreen.player.posXFixed + (GameMIDlet.randomBelow(20) + 10 << 10);
+            this.posYFixed = GameScreen.player.posYFixed + (GameMIDlet.randomBelow(20) + 10 << 10);
             this.speedX = 0;
             this.speedY = 0;
             this.setFrame(0, this.frameParity, this.flipMask);

@@ -293,7 +293,7 @@ public class Unit extends Sprite {
                      if(GameMIDlet.randomBelow(100) < 15) {
                         target.action = 35;
                      }
-                  } else if(GameScreen.player.equipSlots[2] == 9 && GameMIDlet.randomBelow(100) < 15) {
+                  } else if(GameScreen.player.equipSlots[2] == 15 && GameMIDlet.randomBelow(100) < 15) {
                      target.action = 33;
                   }
                }

@@ -140,6 +140,77 @@ public class PlayTest {
         assertEquals(0, Phone.call(map, "getTile", 528, 40));
     }
 
+    @Test
+    public void h_anEnemyHitByTheHeroineIsHitAgainAfterItsStunAndDiesPayingHer() throws Exception {
+        final Object enemy = enemyBesideTheHeroine(5);
+        Object player = Phone.get(Phone.type("GameScreen"), "player");
+        int paid = Phone.getInt(player, "moveAccum");
+        int hits = 0;
+        while (Phone.getInt(enemy, "tileY") != 5) {
+            // The heroine's swing skips a target that is still reeling (flipY).
+            assertTrue("hit " + hits, Phone.await(notReeling(enemy), null, 3));
+            Phone.call(player, "applyHit", enemy, false, 1);
+            hits++;
+        }
+        assertTrue(hits > 1);
+        assertTrue(Phone.getInt(player, "moveAccum") > paid);
+        assertTrue(Phone.await(new Phone.Condition() {
+            public boolean holds() throws Exception {
+                return Phone.getInt(enemy, "tileY") == 6;
+            }
+        }, null, 5));
+    }
+
+    @Test
+    public void i_anEnemyBesideItsTargetWaitsItsFireIntervalAfterASwing() throws Exception {
+        final Object enemy = enemyBesideTheHeroine(5);
+        Phone.set(enemy, "hp", 10000);
+        Phone.Condition swinging = new Phone.Condition() {
+            public boolean holds() throws Exception {
+                return Phone.getInt(enemy, "tileY") == 2;
+            }
+        };
+        assertTrue(Phone.await(swinging, null, 10));
+        assertTrue(Phone.await(new Phone.Condition() {
+            public boolean holds() throws Exception {
+                return Phone.getInt(enemy, "tileY") != 2;
+            }
+        }, null, 5));
+        int end = Phone.getInt(Phone.screen(), "animTick");
+        assertTrue(Phone.await(swinging, null, 10));
+        int wait = Phone.getInt(Phone.screen(), "animTick") - end;
+        assertTrue("waited " + wait, wait >= Phone.getInt(enemy, "fireInterval") - 2);
+    }
+
+    /**
+     * In play on stage 0, with the partner out and the heroine too strong to fall, puts an enemy
+     * of the spawn zone's type beside her the way a Spawner does.
+     */
+    private static Object enemyBesideTheHeroine(int type) throws Exception {
+        Object screen = Phone.screen();
+        assertTrue(Phone.await(Phone.state(10), "SELECT", 20));
+        Phone.set(screen, "gameState", 3);
+        Thread.sleep(300);
+        Object player = Phone.get(Phone.type("GameScreen"), "player");
+        Phone.set(player, "hp", 100000);
+        Phone.set(Phone.get(screen, "partner"), "tileY", 6);
+        Object enemy = Phone.call(Phone.scene(), "fetchActor", type, -1);
+        Phone.call(enemy, "reset", 0, (Phone.getInt(player, "posXFixed") >> 10) + 16,
+                (Phone.getInt(player, "posYFixed") >> 10) + 8, 0);
+        Phone.set(enemy, "colorIndex", 0);
+        Phone.call(enemy, "applyStats");
+        Phone.set(screen, "gameState", 10);
+        return enemy;
+    }
+
+    private static Phone.Condition notReeling(final Object enemy) {
+        return new Phone.Condition() {
+            public boolean holds() throws Exception {
+                return !(Boolean) Phone.get(enemy, "flipY");
+            }
+        };
+    }
+
     /** Sends the game to its loading state for the given stage, as an exit or the map does. */
     private static void loadStage(int stageId) throws Exception {
         Phone.set(Phone.type("GameScreen"), "stageId", stageId);

@@ -63,6 +63,26 @@ public class RulesTest {
     }
 
     @Test
+    public void aSavedPartnerPastLevelThreeRisesOneLevelAtItsNextThreshold() {
+        Player2 player = GameScreen.player;
+        SoldierUnit partner = screen.partner;
+        partner.initStats();
+        Enemy enemy = new Enemy(5, null, screen);
+        enemy.moveAccum = 42;
+        enemy.push(partner);
+        assertEquals(4, partner.level);
+        byte[] record = player.serialize();
+
+        screen.partner = new SoldierUnit(1, null, screen);
+        screen.partner.initStats();
+        player.loadState(record, 3);
+        enemy.moveAccum = 60 - screen.partner.moveAccum;
+        enemy.push(screen.partner);
+        assertEquals(5, screen.partner.level);
+        assertEquals(91, screen.partner.frameLen);
+    }
+
+    @Test
     public void armorAtOrAboveTheHitLeavesOneToThree() {
         Enemy enemy = new Enemy(5, null, screen);
         enemy.baseDamage = 10;
