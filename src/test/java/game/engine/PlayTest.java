@@ -31,6 +31,27 @@ public class PlayTest {
     }
 
     @Test
+    public void b_aboutBookTurnsToItsSecondPageAndWrapsBack() throws Exception {
+        Object screen = Phone.screen();
+        int cursor = Phone.getInt(screen, "cursor");
+        while (Phone.getInt(screen, "cursor") < 6) {
+            Phone.press("RIGHT");
+        }
+        Phone.press("SELECT");
+        assertTrue(Phone.await(Phone.state(7), null, 2));
+        // With the device's 15 px small font a page holds 11 lines.
+        Phone.press("SOFT2");
+        assertEquals(11, Phone.getInt(screen, "phase"));
+        Phone.press("SOFT2");
+        assertEquals(0, Phone.getInt(screen, "phase"));
+        Phone.press("SOFT1");
+        assertTrue(Phone.await(Phone.state(4), null, 2));
+        while (Phone.getInt(screen, "cursor") > cursor) {
+            Phone.press("LEFT");
+        }
+    }
+
+    @Test
     public void b_deviceKeysMoveTheMenuCursor() throws Exception {
         Object screen = Phone.screen();
         int cursor = Phone.getInt(screen, "cursor");
