@@ -33,10 +33,7 @@ public class MakeResources {
         maps.add(map(33, 26, 0));
         maps.add(map(22, 26, 1));
         write("m.bin", table(maps, false));
-        List<byte[]> stages = new ArrayList<>();
-        stages.add(stageZero());
-        stages.add(stageOne());
-        write("s.bin", table(stages, false));
+        write("s.bin", table(stages(), false));
     }
 
     // ---- table files ----
@@ -389,13 +386,18 @@ public class MakeResources {
     static class Stage {
         Bytes pools = new Bytes();
         int poolCount;
+        List<Integer> pooled = new ArrayList<>();
+        List<Integer> actorPools = new ArrayList<>();
         List<byte[]> zones = new ArrayList<>();
         List<byte[]> actors = new ArrayList<>();
         List<String> texts = new ArrayList<>();
+        int hero;
+        int partner;
 
         void pool(int anim, int dynamic, int size) {
             pools.u8(anim).u8(dynamic).u8(size);
             poolCount++;
+            pooled.add(anim);
         }
 
         /** The eleven spell and effect pools, 24-34, that code fetches without a check. */
@@ -416,6 +418,12 @@ public class MakeResources {
          * {threshold, entries}, an entry being a text index, 0x1000 set when the actor speaks.
          */
         void actor(int pool, int x, int y, int extra7, int extra8, String name, int[][] events) {
+            if (pool == 0) {
+                hero = actors.size();
+            } else if (pool == 1) {
+                partner = actors.size();
+            }
+            actorPools.add(pool);
             Bytes out = new Bytes();
             out.u8(2);
             out.u8(pool).i16(x).i16(y).u8(0).u8(0).u8(extra7).u8(extra8);
@@ -449,9 +457,19 @@ public class MakeResources {
         /**
          * Every cell lists every actor id but the hero's, except that the partner is listed only
          * in every other cell, like a chessboard: each step into a cell that lists it fetches it
-         * again, so it joins once the rank allows.
+         * again, so it joins once the rank allows. The hero and the partner are persistent. A
+         * pool not listed yet is added with one sprite for each actor of that type.
          */
         byte[] build(int tileset, int mapW, int mapH) {
+            for (int pool : actorPools) {
+                if (!pooled.contains(pool)) {
+                    int count = 0;
+                    for (int other : actorPools) {
+                        count += other == pool ? 1 : 0;
+                    }
+                    pool(pool, 0, count);
+                }
+            }
             Bytes out = new Bytes();
             out.i16(CELL_W).i16(CELL_H).u8(0).u8(0).u8(tileset);
             out.u8(poolCount).raw(pools.toByteArray());
@@ -471,12 +489,12 @@ public class MakeResources {
                     out.u8(z);
                 }
             }
-            out.u8(2).u8(0).u8(1);
+            out.u8(2).u8(hero).u8(partner);
             for (int c = 0; c < cells; c++) {
-                boolean partner = (c / columns + c % columns) % 2 == 0;
-                out.u8(actors.size() - (partner ? 1 : 2));
-                for (int id = 1; id < actors.size(); id++) {
-                    if (id != 1 || partner) {
+                boolean listsPartner = (c / columns + c % columns) % 2 == 0;
+                out.u8(actors.size() - (listsPartner ? 1 : 2));
+                for (int id = 0; id < actors.size(); id++) {
+                    if (id != hero && (id != partner || listsPartner)) {
                         out.u8(id);
                     }
                 }
@@ -493,8 +511,8 @@ public class MakeResources {
     static final int[][] NONE = {};
 
     /**
-     * Stage 0, where a new game begins. Talking to the villager (id 5) at rank 1 raises the rank
-     * to 2, and the partner joins; walking up to it at rank 1 plays the scripted dialog.
+     * Stage 0, where a new game begins: the heroine's own event raises the rank to 1, and walking
+     * up to the villager (id 5) at rank 1 plays the scripted dialog. The partner joins on stage 2.
      */
     static byte[] stageZero() {
         Stage s = new Stage();
@@ -519,21 +537,18 @@ public class MakeResources {
                 new int[] {5, 8, 0, 0, 0, 0, 0, 0});
         int wake = s.text("（苏菲醒来，开始冒险）");
         int greet = s.text("（村民的问候）");
-        int task = s.text("（村民托付任务，等级提升）");
         int heal = s.text("（治疗师：对话后进入治疗）");
         int items = s.text("（道具商：对话后进入道具店）");
         int gear = s.text("（装备商：对话后进入装备店）");
-        int join = s.text("（诺尔加入队伍）");
         int filler = s.text("（占位对话）");
         int actor = 0x1000;
         s.actor(0, 60, 90, 0, 0, "苏菲", new int[][] {{0, wake}});
-        s.actor(1, 40, 100, 0, 0, "诺尔", new int[][] {{1, actor | join}});
+        s.actor(1, 40, 100, 0, 0, "诺尔", NONE);
         s.actor(20, 300, 60, 5, 0, "治疗师", new int[][] {{0, actor | heal}, {60, actor | heal},
                 {61, actor | heal}});
         s.actor(19, 360, 60, 3, 0, "道具商", new int[][] {{0, actor | items}, {61, actor | items}});
         s.actor(20, 420, 60, 4, 0, "装备商", new int[][] {{0, actor | gear}});
-        s.actor(18, 200, 80, 0, 0, "村民", new int[][] {{0, actor | greet},
-                {1, actor | task}});
+        s.actor(18, 200, 80, 0, 0, "村民", new int[][] {{0, actor | greet}});
         s.actor(22, 120, 200, 0, 0, "", new int[][] {{60, filler}, {61, filler}});
         s.actor(21, 500, 200, 1, -1, "", new int[][] {{60, filler}, {61, filler}, {62, filler}});
         s.actor(21, 40, 380, -1, -1, "", new int[][] {{60, filler}});
@@ -548,19 +563,260 @@ public class MakeResources {
         return s.build(0, 33 * TILE, 26 * TILE);
     }
 
-    /** Stage 1, behind the first exit: the two heroes, a villager and the way back. */
+    /** Stage 1, behind the first exit: the two heroes, a villager, the way back and on to 2. */
     static byte[] stageOne() {
         Stage s = new Stage();
         s.pool(0, 0, 1);
         s.pool(1, 0, 1);
         s.pool(15, 0, 1);
-        s.pool(21, 0, 1);
+        s.pool(21, 0, 2);
         s.spellPools();
         s.text("（占位对话）");
         s.actor(0, 60, 200, 0, 0, "苏菲", NONE);
         s.actor(1, 40, 210, 0, 0, "诺尔", NONE);
         s.actor(15, 200, 300, 0, 0, "", NONE);
         s.actor(21, 300, 200, 0, -1, "", NONE);
+        s.actor(21, 300, 340, 2, -1, "", NONE);
         return s.build(1, 22 * TILE, 26 * TILE);
+    }
+
+
+    // ---- the story stages ----
+
+    /** Dialog entry flag: the actor speaks, not the heroine. */
+    static final int SPEAKS = 0x1000;
+
+    /**
+     * Entries 0-24 by stage id. The chapter map opens 0, 22, 13, 4, 23, 18, 24 and 8; exits lead
+     * on 0 → 1 → 2 → 3, 13 → 17, 4 → 7 → 17, 18 → 21 and 8 → 12, and every other exit goes back
+     * to the map, which then opens one entry more. Ids that no code singles out and no exit
+     * reaches repeat stage 4.
+     */
+    static List<byte[]> stages() {
+        byte[][] byId = new byte[25][];
+        byId[0] = stageZero();
+        byId[1] = stageOne();
+        byId[2] = stageTwo();
+        byId[3] = stageThree();
+        byId[4] = plain(7, new int[] {6, 8, 0, 0, 0, 0, 0, 0});
+        byId[7] = stageSeven();
+        byId[8] = stageEight();
+        byId[12] = stageTwelve();
+        byId[13] = stageThirteen();
+        byId[17] = stageSeventeen();
+        byId[18] = plain(21, new int[] {8, 10, 0, 0, 0, 0, 0, 0});
+        byId[21] = stageTwentyOne();
+        byId[22] = stageTwentyTwo();
+        byId[23] = stageTwentyThree();
+        byId[24] = stageTwentyFour();
+        List<byte[]> list = new ArrayList<>();
+        for (byte[] stage : byId) {
+            list.add(stage != null ? stage : byId[4]);
+        }
+        return list;
+    }
+
+    /** A stage on stage 1's map, with the spell pools; build adds the pools of its actors. */
+    static Stage story() {
+        Stage s = new Stage();
+        s.spellPools();
+        return s;
+    }
+
+    static byte[] onStoryMap(Stage s) {
+        return s.build(1, 22 * TILE, 26 * TILE);
+    }
+
+    /** A stage on the way: the two heroes, a spawn zone and the exit to the next stage. */
+    static byte[] plain(int exitTo, int[] enemies) {
+        Stage s = story();
+        for (int type : enemies) {
+            if (type != 0) {
+                s.pool(type, 1, 1);
+            }
+        }
+        s.zone(new int[] {250, 300, 300, 350}, new int[] {200, 250, 330, 390}, enemies);
+        s.actor(0, 60, 200, 0, 0, "苏菲", NONE);
+        s.actor(1, 40, 210, 0, 0, "诺尔", NONE);
+        s.actor(21, 300, 60, exitTo, -1, "", NONE);
+        return onStoryMap(s);
+    }
+
+    /** Stage 2: the partner (id 2) waits at rank 1 and joins (rank 2) when the heroine comes up. */
+    static byte[] stageTwo() {
+        Stage s = story();
+        s.actor(0, 60, 200, 0, 0, "苏菲", NONE);
+        s.actor(18, 200, 300, 0, 0, "村民", new int[][] {{0, SPEAKS | s.text("（村民：诺尔在东北边等你）")}});
+        s.actor(1, 280, 80, 0, 0, "诺尔", new int[][] {{1, SPEAKS | s.text("（诺尔加入队伍）")}});
+        s.actor(21, 300, 340, 3, -1, "", NONE);
+        return onStoryMap(s);
+    }
+
+    /**
+     * Stage 3, the first chapter's guardians: once no enemy is left the partner (id 4) talks, once
+     * (reserved1 20 → 21). The exit leads to the chapter map.
+     */
+    static byte[] stageThree() {
+        Stage s = story();
+        s.actor(0, 60, 200, 0, 0, "苏菲", NONE);
+        s.actor(6, 240, 250, 0, 0, "", NONE);
+        s.actor(6, 280, 320, 0, 0, "", NONE);
+        s.actor(21, 300, 380, -1, -1, "", NONE);
+        s.actor(1, 40, 210, 0, 0, "诺尔", new int[][] {{20, SPEAKS | s.text("（诺尔：守卫都倒下了）")}});
+        return onStoryMap(s);
+    }
+
+    /**
+     * Stage 7: the heroine is id 1, whose event the story sets to rank 7. A kill at rank 5 or 6
+     * sets rank 7, her talk rank 8, which brings item 16. The exit goes back to stage 17.
+     */
+    static byte[] stageSeven() {
+        Stage s = story();
+        s.actor(1, 40, 210, 0, 0, "诺尔", NONE);
+        s.actor(0, 60, 200, 0, 0, "苏菲", new int[][] {{7, s.text("（苏菲：怪物被打退了）")}});
+        s.actor(7, 240, 250, 0, 0, "", NONE);
+        s.actor(7, 280, 320, 0, 0, "", NONE);
+        s.actor(21, 300, 380, 17, -1, "", NONE);
+        return onStoryMap(s);
+    }
+
+    /** Stage 8: the partner (id 1) talks by itself at rank 14 (rank 15); the exit leads to 12. */
+    static byte[] stageEight() {
+        Stage s = story();
+        s.actor(0, 60, 200, 0, 0, "苏菲", NONE);
+        s.actor(1, 40, 210, 0, 0, "诺尔", new int[][] {{14, SPEAKS | s.text("（诺尔：最后的地方就在前面）")}});
+        s.actor(21, 300, 380, 12, -1, "", NONE);
+        return onStoryMap(s);
+    }
+
+    /**
+     * Stage 12, the end: its one enemy (id 2) holds the rank at 15 and talks when the heroine comes
+     * near (rank 16); then cutscene C (rank 17) ends the story on the chapter map.
+     */
+    static byte[] stageTwelve() {
+        Stage s = story();
+        s.actor(0, 60, 200, 0, 0, "苏菲", NONE);
+        s.actor(1, 40, 210, 0, 0, "诺尔", NONE);
+        s.actor(10, 250, 260, 0, 0, "魔王", new int[][] {{15, SPEAKS | s.text("（魔王的最后对白）")}});
+        s.actor(17, 100, 350, 0, 0, "", NONE);
+        s.actor(21, 300, 380, -1, -1, "", NONE);
+        return onStoryMap(s);
+    }
+
+    /**
+     * Stage 13: the partner (id 2) talks by itself at rank 2 (rank 3); the chest sets reserved2 to
+     * 32 for the elder of town 22. The exit leads to 17.
+     */
+    static byte[] stageThirteen() {
+        Stage s = story();
+        s.actor(0, 60, 200, 0, 0, "苏菲", NONE);
+        s.actor(9, 200, 300, 1, -1, "", NONE);
+        s.actor(1, 40, 210, 0, 0, "诺尔", new int[][] {{2, SPEAKS | s.text("（诺尔讲起自己的来历）")}});
+        s.actor(21, 300, 380, 17, -1, "", NONE);
+        return onStoryMap(s);
+    }
+
+    /**
+     * Stage 17: the guardian (type 11, id 2) fights below rank 4 and sets rank 4 when beaten; then
+     * it talks at ranks 4, 5 and 8 (ranks 5, 6 and 9, and item 17). The exit shows from rank 5.
+     */
+    static byte[] stageSeventeen() {
+        Stage s = story();
+        s.actor(0, 60, 200, 0, 0, "苏菲", NONE);
+        s.actor(1, 40, 210, 0, 0, "诺尔", NONE);
+        s.actor(11, 250, 260, 0, 0, "守护者", new int[][] {{4, SPEAKS | s.text("（守护者认输）")},
+                {5, SPEAKS | s.text("（守护者指路）")}, {8, SPEAKS | s.text("（守护者交出宝物）")}});
+        s.actor(21, 300, 380, -1, -1, "", NONE);
+        return onStoryMap(s);
+    }
+
+    /**
+     * Stage 21: the boss (type 13) is id 0, which cutscene B switches off. It cannot fall, and on
+     * its 201st update below rank 14 it sets rank 14 and plays B. Types 15 and 16 show from 14.
+     */
+    static byte[] stageTwentyOne() {
+        Stage s = story();
+        s.actor(13, 250, 260, 0, 0, "", NONE);
+        s.actor(0, 60, 200, 0, 0, "苏菲", NONE);
+        s.actor(1, 40, 210, 0, 0, "诺尔", NONE);
+        s.actor(15, 100, 330, 0, 0, "", NONE);
+        s.actor(16, 150, 350, 0, 0, "", NONE);
+        s.actor(21, 300, 380, -1, -1, "", NONE);
+        return onStoryMap(s);
+    }
+
+    /** A town's item shop and equipment shop, and with a healer its healer. */
+    static void shops(Stage s, boolean healer) {
+        s.actor(19, 120, 60, 3, 0, "道具商", new int[][] {{0, SPEAKS | s.text("（道具商：对话后进入道具店）")}});
+        s.actor(20, 200, 60, 4, 0, "装备商", new int[][] {{0, SPEAKS | s.text("（装备商：对话后进入装备店）")}});
+        if (healer) {
+            s.actor(20, 280, 60, 5, 0, "治疗师", new int[][] {{0, SPEAKS | s.text("（治疗师：对话后进入治疗）")}});
+        }
+    }
+
+    /**
+     * Town 22: the elder (id 7) talks by reserved2 (30 → 31; after the chest of stage 13, 32 → 33
+     * → 34); ids 5, 6, 8 and 9 talk at rank 4 (rank 5), and 8 and 9 show only from rank 4.
+     */
+    static byte[] stageTwentyTwo() {
+        Stage s = story();
+        int hello = SPEAKS | s.text("（镇民的问候）");
+        int rumour = SPEAKS | s.text("（镇民说起守护者，等级提升）");
+        s.actor(0, 60, 200, 0, 0, "苏菲", NONE);
+        s.actor(1, 40, 210, 0, 0, "诺尔", NONE);
+        s.actor(21, 300, 380, -1, -1, "", NONE);
+        shops(s, false);
+        s.actor(18, 100, 300, 0, 0, "镇民", new int[][] {{0, hello}, {4, rumour}});
+        s.actor(19, 280, 300, 0, 0, "镇民", new int[][] {{0, hello}, {4, rumour}});
+        s.actor(18, 220, 200, 0, 0, "长老", new int[][] {{30, SPEAKS | s.text("（长老托付寻找宝箱）")},
+                {32, SPEAKS | s.text("（长老收下宝箱里的信）")}, {33, SPEAKS | s.text("（长老道谢）")}});
+        s.actor(20, 250, 160, 0, 0, "旅人", new int[][] {{4, rumour}});
+        s.actor(18, 160, 380, 0, 0, "旅人", new int[][] {{4, rumour}});
+        return onStoryMap(s);
+    }
+
+    /**
+     * Town 23: the ferryman (id 10) talks at ranks 9, 11, 12 and 14 (at rank 10 a talk pays 50
+     * experience for rank 11, or marks the debt as 15); the smith (id 3) talks by reserved3 at 40
+     * and 44 (items 9 and 4 follow). The exit shows from rank 12.
+     */
+    static byte[] stageTwentyThree() {
+        Stage s = story();
+        int hello = SPEAKS | s.text("（镇民的问候）");
+        s.actor(0, 60, 200, 0, 0, "苏菲", NONE);
+        s.actor(1, 40, 210, 0, 0, "诺尔", NONE);
+        s.actor(21, 300, 380, -1, -1, "", NONE);
+        s.actor(18, 280, 300, 0, 0, "铁匠", new int[][] {{40, SPEAKS | s.text("（铁匠托付外衣，请送到南边的镇子）")},
+                {44, SPEAKS | s.text("（铁匠听说外衣送到，回赠武器）")}});
+        shops(s, true);
+        s.actor(22, 100, 300, 0, 0, "", NONE);
+        s.actor(18, 220, 200, 0, 0, "镇民", new int[][] {{0, hello}});
+        s.actor(19, 160, 380, 0, 0, "镇民", new int[][] {{0, hello}});
+        s.actor(18, 240, 150, 0, 0, "船夫", new int[][] {{9, SPEAKS | s.text("（船夫：渡河要五十经验）")},
+                {11, SPEAKS | s.text("（船夫收下报酬）")}, {12, SPEAKS | s.text("（船夫：出口已经打开）")},
+                {14, SPEAKS | s.text("（船夫：还要再付一次）")}});
+        return onStoryMap(s);
+    }
+
+    /** Town 24: the friend (id 15) talks by reserved3; at 42 it takes the coat, item 9 (44). */
+    static byte[] stageTwentyFour() {
+        Stage s = story();
+        int hello = SPEAKS | s.text("（镇民的问候）");
+        s.actor(0, 60, 200, 0, 0, "苏菲", NONE);
+        s.actor(1, 40, 210, 0, 0, "诺尔", NONE);
+        s.actor(21, 300, 380, -1, -1, "", NONE);
+        shops(s, true);
+        s.actor(22, 100, 300, 0, 0, "", NONE);
+        s.actor(18, 220, 200, 0, 0, "镇民", new int[][] {{0, hello}});
+        s.actor(19, 160, 380, 0, 0, "镇民", new int[][] {{0, hello}});
+        s.actor(18, 60, 330, 0, 0, "镇民", new int[][] {{0, hello}});
+        s.actor(19, 300, 250, 0, 0, "镇民", new int[][] {{0, hello}});
+        s.actor(15, 100, 160, 0, 0, "", NONE);
+        s.actor(16, 250, 160, 0, 0, "", NONE);
+        s.actor(17, 300, 120, 0, 0, "", NONE);
+        s.actor(15, 60, 380, 0, 0, "", NONE);
+        s.actor(18, 240, 330, 0, 0, "朋友", new int[][] {{0, SPEAKS | s.text("（朋友在等一件外衣）")},
+                {42, SPEAKS | s.text("（朋友收下外衣）")}});
+        return onStoryMap(s);
     }
 }

@@ -136,14 +136,14 @@ public final class SoldierUnit extends Unit {
          }
 
          if(GameScreen.stageId != 8 && GameScreen.stageId != 13) {
-            // On stage 3 the slot is released only when owner.reserved2 is 20 and the enemy range
-            // is empty.
-            if(GameScreen.stageId == 3 && this.owner.reserved2 == 20 && this.world.activeEnd - this.world.activeStart == 0) {
+            // On stage 3 the partner talks only when owner.reserved1 is 20 and the enemy range is
+            // empty. The talk's exact match raises reserved1 to 21, so it plays once.
+            if(GameScreen.stageId == 3 && this.owner.reserved1 == 20 && this.world.activeEnd - this.world.activeStart == 0) {
                if(this.tileY == 6 || !this.active) {
                   return;
                }
 
-               this.world.tryTriggerFlag(this.slot, this.owner.reserved2);
+               this.world.tryTriggerFlag(this.slot, this.owner.reserved1);
             }
          } else {
             if(this.tileY == 6 || !this.active) {

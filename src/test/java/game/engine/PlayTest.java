@@ -75,36 +75,28 @@ public class PlayTest {
     }
 
     @Test
-    public void d_talkingInStageZeroPlaysTheScriptAndRaisesRankUntilThePartnerJoins()
+    public void d_stageZeroPlaysItsScriptAndItsExitsLeadToStageTwoWhereThePartnerJoins()
             throws Exception {
-        final Object screen = Phone.screen();
         // The heroine's own event opens at rank 0 and leaves rank 1.
         assertTrue(Phone.await(rankIs(1), "SELECT", 20));
         assertTrue(Phone.await(sceneMode(0), "SELECT", 20));
-        Object scene = Phone.scene();
-        Object villager = ((Object[]) Phone.get(scene, "actorList"))[5];
+        Object villager = actor(5);
         Object player = Phone.get(Phone.type("GameScreen"), "player");
         Phone.set(player, "posXFixed", Phone.getInt(villager, "posXFixed") - (40 << 10));
         Phone.set(player, "posYFixed", Phone.getInt(villager, "posYFixed"));
         assertTrue(Phone.await(sceneMode(21), null, 5));
         assertTrue(Phone.await(sceneMode(0), "SELECT", 20));
-        // Stepping onto the villager and pressing fire starts its rank 1 event.
-        Phone.set(player, "posXFixed", Phone.getInt(villager, "posXFixed") - (4 << 10));
-        assertTrue(Phone.await(rankIs(2), "SELECT", 10));
+        takeExit(7, 1);
+        takeExit(4, 2);
+        // On stage 2 the partner (id 2) waits, and coming up to it starts its talk and rank 2.
+        final Object partner = actor(2);
+        player = Phone.get(Phone.type("GameScreen"), "player");
+        Phone.set(player, "posXFixed", Phone.getInt(partner, "posXFixed") - (20 << 10));
+        Phone.set(player, "posYFixed", Phone.getInt(partner, "posYFixed"));
+        assertTrue(Phone.await(rankIs(2), null, 5));
         assertTrue(Phone.await(sceneMode(0), "SELECT", 20));
-        // Through a cell that does not list the partner into one that does, which fetches it
-        // again, and now it stays.
-        Phone.set(player, "posXFixed", 200 << 10);
-        Phone.set(player, "posYFixed", 100 << 10);
-        Thread.sleep(500);
-        Phone.set(player, "posXFixed", 300 << 10);
-        final Object partner = Phone.get(screen, "partner");
-        assertTrue(Phone.await(new Phone.Condition() {
-            public boolean holds() throws Exception {
-                return (Boolean) Phone.get(partner, "active")
-                        && Phone.getInt(partner, "tileY") != 6;
-            }
-        }, null, 10));
+        assertTrue((Boolean) Phone.get(partner, "active"));
+        assertEquals(0, Phone.getInt(partner, "tileY"));
     }
 
     @Test
@@ -122,22 +114,22 @@ public class PlayTest {
         assertEquals(3, Phone.getInt(screen, "cursor"));
         Phone.press("SELECT");
         assertTrue(Phone.await(Phone.state(2), null, 3));
-        assertTrue(Phone.await(Phone.state(28), null, 20));
+        assertTrue(Phone.await(Phone.state(10), null, 20));
+        assertEquals(2, Phone.getInt(Phone.type("GameScreen"), "stageId"));
         assertEquals(2, Phone.getInt(screen, "rank"));
     }
 
     @Test
-    public void f_everyKindOfStageLoads() throws Exception {
-        int[] stages = {1, 22, 13, 4, 23, 18, 24, 8, 2, 3, 7, 12, 17, 21};
-        for (int i = 0; i < stages.length; i++) {
+    public void f_everyStageLoads() throws Exception {
+        for (int stage = 0; stage < 25; stage++) {
             assertTrue(Phone.await(new Phone.Condition() {
                 public boolean holds() throws Exception {
                     int state = Phone.getInt(Phone.screen(), "gameState");
                     return state == 10 || state == 28 || state == 21;
                 }
             }, null, 20));
-            loadStage(stages[i]);
-            assertTrue("stage " + stages[i], Phone.await(new Phone.Condition() {
+            loadStage(stage);
+            assertTrue("stage " + stage, Phone.await(new Phone.Condition() {
                 public boolean holds() throws Exception {
                     return Phone.getInt(Phone.screen(), "gameState") != 2;
                 }
@@ -203,6 +195,34 @@ public class PlayTest {
         assertTrue("waited " + wait, wait >= Phone.getInt(enemy, "fireInterval") - 2);
     }
 
+    @Test
+    public void j_theStageTwentyOneBossPlaysCutsceneBOnItsTwoHundredAndFirstUpdate()
+            throws Exception {
+        Phone.set(Phone.screen(), "rank", 13);
+        loadStage(21);
+        assertTrue(Phone.await(Phone.state(10), null, 20));
+        Phone.set(Phone.get(Phone.type("GameScreen"), "player"), "hp", 100000);
+        assertTrue(Phone.await(Phone.state(27), null, 40));
+        assertEquals(14, Phone.getInt(Phone.screen(), "rank"));
+        assertTrue(Phone.await(Phone.state(10), "SELECT", 60));
+        assertEquals(false, Phone.get(actor(0), "active"));
+    }
+
+    @Test
+    public void k_theStageTwelveEnemyTalksAndAtRankSixteenPlaysCutsceneC() throws Exception {
+        Phone.set(Phone.screen(), "rank", 15);
+        loadStage(12);
+        assertTrue(Phone.await(Phone.state(10), null, 20));
+        Object enemy = actor(2);
+        Object player = Phone.get(Phone.type("GameScreen"), "player");
+        Phone.set(player, "posXFixed", Phone.getInt(enemy, "posXFixed") - (30 << 10));
+        Phone.set(player, "posYFixed", Phone.getInt(enemy, "posYFixed"));
+        assertTrue(Phone.await(rankIs(16), null, 5));
+        assertTrue(Phone.await(Phone.state(27), "SELECT", 20));
+        assertEquals(17, Phone.getInt(Phone.screen(), "rank"));
+        assertTrue(Phone.await(Phone.state(24), "SELECT", 60));
+    }
+
     /**
      * In play on stage 0, with the partner out and the heroine too strong to fall, puts an enemy
      * of the spawn zone's type beside her the way a Spawner does.
@@ -230,6 +250,24 @@ public class PlayTest {
                 return !(Boolean) Phone.get(enemy, "flipY");
             }
         };
+    }
+
+    private static Object actor(int id) throws Exception {
+        return ((Object[]) Phone.get(Phone.scene(), "actorList"))[id];
+    }
+
+    /** Stands the heroine on the exit with that id and presses fire until the next stage plays. */
+    private static void takeExit(int id, final int stageId) throws Exception {
+        Object exit = actor(id);
+        Object player = Phone.get(Phone.type("GameScreen"), "player");
+        Phone.set(player, "posXFixed", Phone.getInt(exit, "posXFixed"));
+        Phone.set(player, "posYFixed", Phone.getInt(exit, "posYFixed"));
+        assertTrue(Phone.await(new Phone.Condition() {
+            public boolean holds() throws Exception {
+                return Phone.getInt(Phone.type("GameScreen"), "stageId") == stageId;
+            }
+        }, "SELECT", 10));
+        assertTrue(Phone.await(Phone.state(10), null, 20));
     }
 
     /** Sends the game to its loading state for the given stage, as an exit or the map does. */
