@@ -198,9 +198,10 @@ public class PlayTest {
     @Test
     public void j_theStageTwentyOneBossPlaysCutsceneBOnItsTwoHundredAndFirstUpdate()
             throws Exception {
-        Phone.set(Phone.screen(), "rank", 13);
         loadStage(21);
         assertTrue(Phone.await(Phone.state(10), null, 20));
+        // A load takes the rank from the save, so it is set after it.
+        Phone.set(Phone.screen(), "rank", 13);
         Phone.set(Phone.get(Phone.type("GameScreen"), "player"), "hp", 100000);
         assertTrue(Phone.await(Phone.state(27), null, 40));
         assertEquals(14, Phone.getInt(Phone.screen(), "rank"));
@@ -210,9 +211,9 @@ public class PlayTest {
 
     @Test
     public void k_theStageTwelveEnemyTalksAndAtRankSixteenPlaysCutsceneC() throws Exception {
-        Phone.set(Phone.screen(), "rank", 15);
         loadStage(12);
         assertTrue(Phone.await(Phone.state(10), null, 20));
+        Phone.set(Phone.screen(), "rank", 15);
         Object enemy = actor(2);
         Object player = Phone.get(Phone.type("GameScreen"), "player");
         Phone.set(player, "posXFixed", Phone.getInt(enemy, "posXFixed") - (30 << 10));
