@@ -120,6 +120,22 @@ public class RulesTest {
     }
 
     @Test
+    public void theSlowingRingSlowsSomeOfTheEnemiesItHits() {
+        Player2 player = GameScreen.player;
+        player.resetState();
+        player.equipSlots[2] = 15;
+        Enemy enemy = new Enemy(5, null, screen);
+        boolean slowed = false;
+        for (int i = 0; i < 100 && !slowed; i++) {
+            enemy.hp = 1000;
+            enemy.action = 0;
+            player.applyHit(enemy, false, 1);
+            slowed = enemy.action == 33;
+        }
+        assertTrue(slowed);
+    }
+
+    @Test
     public void stepTowardsMovesTheLongerAxisByTheStepLength() {
         Unit unit = new Unit(2, null, screen);
         unit.zOrder = 4096;
