@@ -10,8 +10,9 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The game as a player meets it, in one emulator run: the start, a new game, stage 0's story,
- * a save and its return, and every kind of stage the chapter map opens.
+ * The game as a player meets it, in one emulator run: the start, the about book, a new game,
+ * stage 0's story and the exits on to stage 2, where the partner joins, a save and its return,
+ * every stage, fights, and the two cutscenes that the story stages start.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
