@@ -81,19 +81,14 @@ public class PlayTest {
         // The heroine's own event opens at rank 0 and leaves rank 1.
         assertTrue(Phone.await(rankIs(1), "SELECT", 20));
         assertTrue(Phone.await(sceneMode(0), "SELECT", 20));
-        Object villager = actor(5);
-        Object player = Phone.get(Phone.type("GameScreen"), "player");
-        Phone.set(player, "posXFixed", Phone.getInt(villager, "posXFixed") - (40 << 10));
-        Phone.set(player, "posYFixed", Phone.getInt(villager, "posYFixed"));
+        standLeftOf(actor(5), 40);
         assertTrue(Phone.await(sceneMode(21), null, 5));
         assertTrue(Phone.await(sceneMode(0), "SELECT", 20));
         takeExit(7, 1);
         takeExit(4, 2);
         // On stage 2 the partner (id 2) waits, and coming up to it starts its talk and rank 2.
         final Object partner = actor(2);
-        player = Phone.get(Phone.type("GameScreen"), "player");
-        Phone.set(player, "posXFixed", Phone.getInt(partner, "posXFixed") - (20 << 10));
-        Phone.set(player, "posYFixed", Phone.getInt(partner, "posYFixed"));
+        standLeftOf(partner, 20);
         assertTrue(Phone.await(rankIs(2), null, 5));
         assertTrue(Phone.await(sceneMode(0), "SELECT", 20));
         assertTrue((Boolean) Phone.get(partner, "active"));
@@ -215,10 +210,7 @@ public class PlayTest {
         loadStage(12);
         assertTrue(Phone.await(Phone.state(10), null, 20));
         Phone.set(Phone.screen(), "rank", 15);
-        Object enemy = actor(2);
-        Object player = Phone.get(Phone.type("GameScreen"), "player");
-        Phone.set(player, "posXFixed", Phone.getInt(enemy, "posXFixed") - (30 << 10));
-        Phone.set(player, "posYFixed", Phone.getInt(enemy, "posYFixed"));
+        standLeftOf(actor(2), 30);
         assertTrue(Phone.await(rankIs(16), null, 5));
         assertTrue(Phone.await(Phone.state(27), "SELECT", 20));
         assertEquals(17, Phone.getInt(Phone.screen(), "rank"));
@@ -258,12 +250,16 @@ public class PlayTest {
         return ((Object[]) Phone.get(Phone.scene(), "actorList"))[id];
     }
 
+    /** Puts the heroine that many pixels left of an actor, on its line. */
+    private static void standLeftOf(Object actor, int pixels) throws Exception {
+        Object player = Phone.get(Phone.type("GameScreen"), "player");
+        Phone.set(player, "posXFixed", Phone.getInt(actor, "posXFixed") - (pixels << 10));
+        Phone.set(player, "posYFixed", Phone.getInt(actor, "posYFixed"));
+    }
+
     /** Stands the heroine on the exit with that id and presses fire until the next stage plays. */
     private static void takeExit(int id, final int stageId) throws Exception {
-        Object exit = actor(id);
-        Object player = Phone.get(Phone.type("GameScreen"), "player");
-        Phone.set(player, "posXFixed", Phone.getInt(exit, "posXFixed"));
-        Phone.set(player, "posYFixed", Phone.getInt(exit, "posYFixed"));
+        standLeftOf(actor(id), 0);
         assertTrue(Phone.await(new Phone.Condition() {
             public boolean holds() throws Exception {
                 return Phone.getInt(Phone.type("GameScreen"), "stageId") == stageId;
