@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -463,11 +464,7 @@ public class MakeResources {
         byte[] build(int tileset, int mapW, int mapH) {
             for (int pool : actorPools) {
                 if (!pooled.contains(pool)) {
-                    int count = 0;
-                    for (int other : actorPools) {
-                        count += other == pool ? 1 : 0;
-                    }
-                    pool(pool, 0, count);
+                    pool(pool, 0, Collections.frequency(actorPools, pool));
                 }
             }
             Bytes out = new Bytes();
