@@ -334,7 +334,7 @@ public class MakeResources {
                 boolean action = frame == 4 || frame == 5;
                 out.u8(-w / 2 + 1).u8(w / 2 - 1).u8(-depth).u8(0);
                 if (action) {
-                    out.u8(1).u8(-20).u8(20).u8(-24).u8(6);
+                    out.u8(1).u8(-20).u8(20).u8(-24).u8(24);
                 } else {
                     out.u8(0);
                 }
@@ -574,6 +574,7 @@ public class MakeResources {
         s.actor(15, 200, 300, 0, 0, "", NONE);
         s.actor(21, 300, 200, 0, -1, "", NONE);
         s.actor(21, 300, 340, 2, -1, "", NONE);
+        chests(s, 2, 21);
         return s.build(1, 22 * TILE, 26 * TILE);
     }
 
@@ -595,13 +596,13 @@ public class MakeResources {
         byId[1] = stageOne();
         byId[2] = stageTwo();
         byId[3] = stageThree();
-        byId[4] = plain(7, new int[] {6, 8, 0, 0, 0, 0, 0, 0});
+        byId[4] = plain(7, new int[] {6, 8, 0, 0, 0, 0, 0, 0}, 22, 23);
         byId[7] = stageSeven();
         byId[8] = stageEight();
         byId[12] = stageTwelve();
         byId[13] = stageThirteen();
         byId[17] = stageSeventeen();
-        byId[18] = plain(21, new int[] {8, 10, 0, 0, 0, 0, 0, 0});
+        byId[18] = plain(21, new int[] {8, 10, 0, 0, 0, 0, 0, 0}, 11, 5);
         byId[21] = stageTwentyOne();
         byId[22] = stageTwentyTwo();
         byId[23] = stageTwentyThree();
@@ -624,8 +625,11 @@ public class MakeResources {
         return s.build(1, 22 * TILE, 26 * TILE);
     }
 
-    /** A stage on the way: the two heroes, a spawn zone and the exit to the next stage. */
-    static byte[] plain(int exitTo, int[] enemies) {
+    /**
+     * A stage on the way: the two heroes, a spawn zone, the exit to the next stage and chests that
+     * give these equipment ids.
+     */
+    static byte[] plain(int exitTo, int[] enemies, int... equipment) {
         Stage s = story();
         for (int type : enemies) {
             if (type != 0) {
@@ -636,7 +640,15 @@ public class MakeResources {
         s.actor(0, 60, 200, 0, 0, "苏菲", NONE);
         s.actor(1, 40, 210, 0, 0, "诺尔", NONE);
         s.actor(21, 300, 60, exitTo, -1, "", NONE);
+        chests(s, equipment);
         return onStoryMap(s);
+    }
+
+    /** Chests (actionType 2) that give these equipment ids, in a row near the foot of the map. */
+    static void chests(Stage s, int... equipment) {
+        for (int i = 0; i < equipment.length; i++) {
+            s.actor(9, 100 + 60 * i, 360, 2, equipment[i], "", NONE);
+        }
     }
 
     /** Stage 2: the partner (id 2) waits at rank 1 and joins (rank 2) when the heroine comes up. */
@@ -660,6 +672,7 @@ public class MakeResources {
         s.actor(6, 280, 320, 0, 0, "", NONE);
         s.actor(21, 300, 380, -1, -1, "", NONE);
         s.actor(1, 40, 210, 0, 0, "诺尔", new int[][] {{20, SPEAKS | s.text("（诺尔：守卫都倒下了）")}});
+        chests(s, 14, 3);
         return onStoryMap(s);
     }
 
@@ -710,6 +723,7 @@ public class MakeResources {
         s.actor(9, 200, 300, 1, -1, "", NONE);
         s.actor(1, 40, 210, 0, 0, "诺尔", new int[][] {{2, SPEAKS | s.text("（诺尔讲起自己的来历）")}});
         s.actor(21, 300, 380, 17, -1, "", NONE);
+        chests(s, 10, 15);
         return onStoryMap(s);
     }
 

@@ -12,7 +12,7 @@ import org.junit.runners.MethodSorters;
 /**
  * The game as a player meets it, in one emulator run: the start, the about book, a new game,
  * stage 0's story and the exits on to stage 2, where the partner joins, a save and its return,
- * every stage, fights, and the two cutscenes that the story stages start.
+ * every stage, fights, the two cutscenes that the story stages start, and an equipment chest.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
@@ -215,6 +215,27 @@ public class PlayTest {
         assertTrue(Phone.await(Phone.state(27), "SELECT", 20));
         assertEquals(17, Phone.getInt(Phone.screen(), "rank"));
         assertTrue(Phone.await(Phone.state(24), "SELECT", 60));
+    }
+
+    @Test
+    public void l_anEquipmentChestGivesItsPieceOnceAVisit() throws Exception {
+        loadStage(1);
+        assertTrue(Phone.await(Phone.state(10), null, 20));
+        // Cutscene C left rank 17, from which chests give nothing.
+        Phone.set(Phone.screen(), "rank", 2);
+        final int[] count = ((int[][]) Phone.get(Phone.type("Player2"), "equipmentCounts"))[2];
+        final int before = count[0];
+        // Stage 1's first chest, id 5, holds equipment 2.
+        standLeftOf(actor(5), 10);
+        Phone.press("SELECT");
+        assertTrue(Phone.await(new Phone.Condition() {
+            public boolean holds() throws Exception {
+                return count[0] == before + 1;
+            }
+        }, null, 3));
+        Phone.press("SELECT");
+        Phone.press("SELECT");
+        assertEquals(before + 1, count[0]);
     }
 
     /**
