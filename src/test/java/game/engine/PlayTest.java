@@ -150,6 +150,31 @@ public class PlayTest {
     }
 
     @Test
+    public void h_aSwingReachesAnEnemyStandingTwentyPixelsBelowHer() throws Exception {
+        final Object enemy = enemyBesideTheHeroine(5);
+        Object player = Phone.get(Phone.type("GameScreen"), "player");
+        // Action 35 holds the enemy where it is put.
+        Phone.set(enemy, "action", 35);
+        Phone.set(enemy, "posXFixed", Phone.getInt(player, "posXFixed"));
+        Phone.set(enemy, "posYFixed", Phone.getInt(player, "posYFixed") + (20 << 10));
+        final int hp = Phone.getInt(enemy, "hp");
+        Phone.set(player, "pendingSkill", 0);
+        Phone.set(player, "skillTier", 1);
+        Phone.call(player, "castSkill");
+        assertTrue(Phone.await(new Phone.Condition() {
+            public boolean holds() throws Exception {
+                return Phone.getInt(enemy, "hp") < hp;
+            }
+        }, null, 3));
+        // Frees the pool's one sprite for the next fight.
+        Phone.set(Phone.screen(), "gameState", 3);
+        Thread.sleep(300);
+        Phone.set(enemy, "hp", 0);
+        Phone.call(enemy, "unregister");
+        Phone.set(Phone.screen(), "gameState", 10);
+    }
+
+    @Test
     public void h_anEnemyHitByTheHeroineIsHitAgainAfterItsStunAndDiesPayingHer() throws Exception {
         final Object enemy = enemyBesideTheHeroine(5);
         Object player = Phone.get(Phone.type("GameScreen"), "player");
