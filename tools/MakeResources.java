@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -439,7 +440,7 @@ public class MakeResources {
             actors.add(out.toByteArray());
         }
 
-        /** Spawn zone: two extra points, the rectangle, eight enemy types. */
+        /** Spawn zone: two extra points, the rectangle, eight enemy types (0 past the given ones). */
         void zone(int[] points, int[] rect, int[] types) {
             Bytes out = new Bytes();
             out.u8(8).u8(0).u8(0);
@@ -449,8 +450,8 @@ public class MakeResources {
             for (int v : rect) {
                 out.i16(v);
             }
-            for (int t : types) {
-                out.u8(t);
+            for (int i = 0; i < 8; i++) {
+                out.u8(i < types.length ? types[i] : 0);
             }
             zones.add(out.toByteArray());
         }
@@ -586,9 +587,10 @@ public class MakeResources {
 
     /**
      * Entries 0-24 by stage id. The chapter map opens 0, 22, 13, 4, 23, 18, 24 and 8; exits lead
-     * on 0 → 1 → 2 → 3, 13 → 17, 4 → 7 → 17, 18 → 21 and 8 → 12, and every other exit goes back
-     * to the map, which then opens one entry more. Ids that no code singles out and no exit
-     * reaches repeat stage 4.
+     * on through each chapter, 0 → 1 → 2 → 3, 13 → 14 → 15 → 16 → 17, 4 → 5 → 6 → 7 → 17,
+     * 18 → 19 → 20 → 21 and 8 → 9 → 10 → 11 → 12, and every other exit goes back to the map, which
+     * then opens one entry more. The middle stages of a chapter hold its fights: enemy types of
+     * statTable rows 2-8, 100 + type for the stronger colour, stronger stage by stage.
      */
     static List<byte[]> stages() {
         byte[][] byId = new byte[25][];
@@ -596,22 +598,28 @@ public class MakeResources {
         byId[1] = stageOne();
         byId[2] = stageTwo();
         byId[3] = stageThree();
-        byId[4] = plain(7, new int[] {6, 8, 0, 0, 0, 0, 0, 0}, 22, 23);
+        byId[4] = plain(5, new int[][] {{6, 8}}, 22, 23);
+        byId[5] = plain(6, new int[][] {{2, 2, 4}, {2, 102, 4}});
+        byId[6] = plain(7, new int[][] {{4, 4, 102}, {102, 4, 102}});
         byId[7] = stageSeven();
         byId[8] = stageEight();
+        byId[9] = plain(10, new int[][] {{7, 104, 7}, {107, 7}});
+        byId[10] = plain(11, new int[][] {{7, 107, 104}, {107, 107, 7}});
+        byId[11] = plain(12, new int[][] {{107, 107, 104}, {107, 7, 107}});
         byId[12] = stageTwelve();
         byId[13] = stageThirteen();
+        byId[14] = plain(15, new int[][] {{5, 6, 6}, {6, 6, 105}, {105, 6, 5}});
+        byId[15] = plain(16, new int[][] {{6, 3, 3}, {3, 3, 106}, {106, 3, 6}});
+        byId[16] = plain(17, new int[][] {{3, 2, 2}, {2, 2, 103}, {103, 2, 3}});
         byId[17] = stageSeventeen();
-        byId[18] = plain(21, new int[] {8, 10, 0, 0, 0, 0, 0, 0}, 11, 5);
+        byId[18] = plain(19, new int[][] {{8, 10}}, 11, 5);
+        byId[19] = plain(20, new int[][] {{4, 104, 4}, {7, 104}});
+        byId[20] = plain(21, new int[][] {{7, 7, 104}, {104, 7, 107}});
         byId[21] = stageTwentyOne();
         byId[22] = stageTwentyTwo();
         byId[23] = stageTwentyThree();
         byId[24] = stageTwentyFour();
-        List<byte[]> list = new ArrayList<>();
-        for (byte[] stage : byId) {
-            list.add(stage != null ? stage : byId[4]);
-        }
-        return list;
+        return Arrays.asList(byId);
     }
 
     /** A stage on stage 1's map, with the spell pools; build adds the pools of its actors. */
@@ -626,17 +634,34 @@ public class MakeResources {
     }
 
     /**
-     * A stage on the way: the two heroes, a spawn zone, the exit to the next stage and chests that
-     * give these equipment ids.
+     * Spawn zones of a plain stage, by their order there: two extra spawn points, then the
+     * rectangle. The first lies below the way to the exit, the others across it.
      */
-    static byte[] plain(int exitTo, int[] enemies, int... equipment) {
+    static final int[][][] ZONES = {
+            {{250, 300, 300, 350}, {200, 250, 330, 390}},
+            {{110, 150, 150, 250}, {100, 120, 180, 280}},
+            {{230, 60, 270, 120}, {200, 40, 300, 160}}};
+
+    /**
+     * A stage on the way: the two heroes, spawn zones of these enemy types, the exit to the next
+     * stage and chests that give these equipment ids. Each enemy pool holds as many as one zone
+     * spawns of that type at once.
+     */
+    static byte[] plain(int exitTo, int[][] zones, int... equipment) {
         Stage s = story();
-        for (int type : enemies) {
-            if (type != 0) {
-                s.pool(type, 1, 1);
+        int[] poolSizes = new int[15];
+        for (int z = 0; z < zones.length; z++) {
+            int[] count = new int[15];
+            for (int type : zones[z]) {
+                poolSizes[type % 100] = Math.max(poolSizes[type % 100], ++count[type % 100]);
+            }
+            s.zone(ZONES[z][0], ZONES[z][1], zones[z]);
+        }
+        for (int type = 2; type < poolSizes.length; type++) {
+            if (poolSizes[type] > 0) {
+                s.pool(type, poolSizes[type], poolSizes[type]);
             }
         }
-        s.zone(new int[] {250, 300, 300, 350}, new int[] {200, 250, 330, 390}, enemies);
         s.actor(0, 60, 200, 0, 0, "苏菲", NONE);
         s.actor(1, 40, 210, 0, 0, "诺尔", NONE);
         s.actor(21, 300, 60, exitTo, -1, "", NONE);
@@ -690,12 +715,12 @@ public class MakeResources {
         return onStoryMap(s);
     }
 
-    /** Stage 8: the partner (id 1) talks by itself at rank 14 (rank 15); the exit leads to 12. */
+    /** Stage 8: the partner (id 1) talks by itself at rank 14 (rank 15); the exit leads to 9. */
     static byte[] stageEight() {
         Stage s = story();
         s.actor(0, 60, 200, 0, 0, "苏菲", NONE);
         s.actor(1, 40, 210, 0, 0, "诺尔", new int[][] {{14, SPEAKS | s.text("（诺尔：最后的地方就在前面）")}});
-        s.actor(21, 300, 380, 12, -1, "", NONE);
+        s.actor(21, 300, 380, 9, -1, "", NONE);
         return onStoryMap(s);
     }
 
@@ -715,14 +740,14 @@ public class MakeResources {
 
     /**
      * Stage 13: the partner (id 2) talks by itself at rank 2 (rank 3); the chest sets reserved2 to
-     * 32 for the elder of town 22. The exit leads to 17.
+     * 32 for the elder of town 22. The exit leads to 14.
      */
     static byte[] stageThirteen() {
         Stage s = story();
         s.actor(0, 60, 200, 0, 0, "苏菲", NONE);
         s.actor(9, 200, 300, 1, -1, "", NONE);
         s.actor(1, 40, 210, 0, 0, "诺尔", new int[][] {{2, SPEAKS | s.text("（诺尔讲起自己的来历）")}});
-        s.actor(21, 300, 380, 17, -1, "", NONE);
+        s.actor(21, 300, 380, 14, -1, "", NONE);
         chests(s, 10, 15);
         return onStoryMap(s);
     }

@@ -12,7 +12,8 @@ import org.junit.runners.MethodSorters;
 /**
  * The game as a player meets it, in one emulator run: the start, the about book, a new game,
  * stage 0's story and the exits on to stage 2, where the partner joins, a save and its return,
- * every stage, fights, the two cutscenes that the story stages start, and an equipment chest.
+ * every stage, fights, the two cutscenes that the story stages start, an equipment chest, and the
+ * exits through a chapter's middle stages.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
@@ -261,6 +262,17 @@ public class PlayTest {
         Phone.press("SELECT");
         Phone.press("SELECT");
         assertEquals(before + 1, count[0]);
+    }
+
+    @Test
+    public void m_chapterTwoExitsLeadThroughItsMiddleStages() throws Exception {
+        loadStage(13);
+        assertTrue(Phone.await(Phone.state(28), null, 20));
+        // Stage 13's exit is id 3; a middle stage's is id 2.
+        takeExit(3, 14);
+        loadStage(16);
+        assertTrue(Phone.await(Phone.state(10), null, 20));
+        takeExit(2, 17);
     }
 
     /**
