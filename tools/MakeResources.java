@@ -653,7 +653,8 @@ public class MakeResources {
         for (int z = 0; z < zones.length; z++) {
             int[] count = new int[15];
             for (int type : zones[z]) {
-                poolSizes[type % 100] = Math.max(poolSizes[type % 100], ++count[type % 100]);
+                int row = type % 100;
+                poolSizes[row] = Math.max(poolSizes[row], ++count[row]);
             }
             s.zone(ZONES[z][0], ZONES[z][1], zones[z]);
         }
