@@ -141,9 +141,10 @@ public final class ActorSprites {
          return cache[id];
       } else {
          ActorSprites is = new ActorSprites();
+         InputStream in = null;
 
          try {
-            InputStream in = GameMIDlet.openLevelStream("/res/r.bin", id);
+            in = GameMIDlet.openLevelStream("/res/r.bin", id);
             GameMIDlet.readByte(in);
             GameMIDlet.readByte(in);
             is.frameTotal = GameMIDlet.readShort(in);
@@ -198,6 +199,12 @@ public final class ActorSprites {
             used[id] = true;
             in.close();
          } catch (Exception e) {
+            try {
+               if (in != null) {
+                  in.close();
+               }
+            } catch (Exception closeEx) {
+            }
             return null;
          }
 

@@ -146,15 +146,22 @@ public final class Animation {
             return frames[idx];
         } else {
             Animation animation = new Animation();
+            InputStream is = null;
             try {
-                InputStream is = GameMIDlet.openLevelStream("/res/a.bin", idx);
-                // A wrong format tag returns null and caches nothing.
+                is = GameMIDlet.openLevelStream("/res/a.bin", idx);
+                // A wrong format tag returns null and caches nothing, and so does a sheet that
+                // fails to load, since the animation could not be drawn without it.
                 if (GameMIDlet.readByte(is) != 17) {
+                    is.close();
                     return null;
                 }
 
                 animation.animId = (short) GameMIDlet.readByte(is);
                 animation.sheet = ActorSprites.load(animation.animId, persist);
+                if (animation.sheet == null) {
+                    is.close();
+                    return null;
+                }
 
                 animation.groupCount = GameMIDlet.readShort(is);
                 animation.groupSizes = new short[animation.groupCount];
@@ -228,6 +235,12 @@ public final class Animation {
                 is.close();
             } catch (Exception ex) {
                 System.out.println("Exception when load animation: " + ex);
+                try {
+                    if (is != null) {
+                        is.close();
+                    }
+                } catch (Exception closeEx) {
+                }
                 return null;
             }
 

@@ -44,7 +44,7 @@ public final class Enemy extends Unit {
     		{62,0,16,0, 55,0,0,0, 500,0, 0,0, 0,0,		1,2}    		
     };
     // Cumulative percentages per tier for the four item categories of a drop
-    private static final byte[][] chanceTable = { { 100, 0, 0, 0 }, {60, 40, 100, 0}, { 45, 85, 100, 0 }, { 40, 75, 95, 100 }, 
+    private static final byte[][] chanceTable = { { 100, 0, 0, 0 }, {60, 100, 100, 0}, { 45, 85, 100, 0 }, { 40, 75, 95, 100 }, 
         { 25, 65, 90, 100 }, { 20, 55, 85, 100 } };
 
     public Enemy(int slot, Animation ani, GameScreen screen) {

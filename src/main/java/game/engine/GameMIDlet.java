@@ -45,14 +45,15 @@ public class GameMIDlet extends MIDlet
     }
 
     /**
-     * A negative draw is negated before the modulo so that the remainder is not negative. An i of
-     * zero throws ArithmeticException.
+     * A negative draw is negated before the modulo so that the remainder is not negative; the
+     * most negative draw, which negates to itself, is masked to 0. An i of zero throws
+     * ArithmeticException.
      */
     public static final int randomBelow(int i)
     {
         int j = random.nextInt();
         if(j < 0)
-            j = -j;
+            j = -j & 0x7fffffff;
         return j % i;
     }
 
@@ -182,7 +183,10 @@ public class GameMIDlet extends MIDlet
 
             inputstream.skip(j);
             abyte0 = new byte[k];
-            inputstream.read(abyte0);
+            // A stream may hand over fewer bytes than asked, so reading goes on until the block is
+            // full or the stream ends.
+            for(int n = 0, r; n < k && (r = inputstream.read(abyte0, n, k - n)) > 0; n += r);
+            inputstream.close();
             return abyte0;
         }
         catch(Exception _ex)

@@ -260,12 +260,20 @@ public final class Player2 extends Unit {
 
         // Slots are applied in order 0, 1, 2. Slot 0 and 1 items set baseDamage and armor
         // outright, while slot 2 items add to them, so the additive bonus has to come last.
-        // Re-equipping the item already in a slot returns it to its count and takes it out again,
-        // so counts do not change. For example, slot 0 holding id 0 gives +1 and then -1. An empty
-        // slot (-1) is skipped by equipItem.
+        // This player's baseDamage and armor are new, so there is no bonus to take off: each slot
+        // is emptied and its item returned to its count, then put on again, so counts do not
+        // change. For example, slot 0 holding id 0 gives +1 and then -1. maxMana is saved with
+        // its bonus, so it is kept as loaded. An empty slot (-1) is skipped by equipItem.
+        int loadedMaxMana = this.maxMana;
         for (int i = 0; i < 3; ++i) {
-            this.equipItem(this.equipSlots[i], true);
+            int item = this.equipSlots[i];
+            this.equipSlots[i] = -1;
+            if (item >= 0) {
+                ++equipmentCounts[item][0];
+            }
+            this.equipItem(item, true);
         }
+        this.maxMana = loadedMaxMana;
 
         return true;
     }

@@ -452,12 +452,13 @@ public final class SceneManager {
         } else {
             distances = new int[activeEnd - activeStart][2];
         }
+        int count = 0;
         for (int idx = activeStart; idx < activeEnd; idx++) {
             if (unit.slot != actors[idx].slot) {
                 int dx = unit.posXFixed - actors[idx].posXFixed >> 10;
                 int dy = unit.posYFixed - actors[idx].posYFixed >> 10;
-                distances[idx - activeStart][0] = idx - activeStart;
-                distances[idx - activeStart][1] = GameMIDlet.isqrt(dx * dx + dy * dy);
+                distances[count][0] = idx - activeStart;
+                distances[count++][1] = GameMIDlet.isqrt(dx * dx + dy * dy);
             }
         }
         // Sorted ascending by distance, so entry 0 holds the nearest offset within the band.

@@ -44,7 +44,17 @@ public final class SoldierUnit extends Unit {
       this.tileX = 0;
       // stepTowards uses zOrder as the step length, so 4096 is 4 pixels per tick.
       this.zOrder = 4096;
-      GameScreen.player.equipItem(this.skillUses[0], true);
+      // baseDamage was just set without the collar's bonus, so the collar is put on afresh:
+      // returned to its count first, and not taken off. armor is saved with its bonus, so it is
+      // kept as loaded.
+      int collar = this.skillUses[0];
+      int loadedArmor = this.armor;
+      this.skillUses[0] = -1;
+      if(collar >= 0) {
+         ++Player2.equipmentCounts[collar][0];
+      }
+      GameScreen.player.equipItem(collar, true);
+      this.armor = loadedArmor;
       return true;
    }
 

@@ -100,8 +100,8 @@ public final class Spell extends Unit
         		{
         			hitTarget(((Enemy)target).target);
         			// Hits are tested from phase 1 on. Launch happens on the seventh update, when
-        			// timer was 6.
-        			if(timer++ > 5)
+        			// timer was 6, unless a hit has already ended the flight.
+        			if(phase == 1 && timer++ > 5)
         			{
         				stepTowards(((Enemy)target).target.posXFixed ,((Enemy)target).target.posYFixed );
         				phase = 2;

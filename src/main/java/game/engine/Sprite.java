@@ -144,7 +144,7 @@ public class Sprite {
       this.frameParity = frame % 2;
       this.baseFrame = this.frameParity + this.flipMask;
       // A frame outside this range keeps the previous boxes, part count and animation position.
-      if (frame >= 0 && frame <= this.frameSet.getFrameCount()) {
+      if (frame >= 0 && frame < this.frameSet.getFrameCount()) {
          // Flipping negates and swaps the two edges, so the lower edge stays first. For example,
          // -4..10 becomes -10..4.
          if ((this.frameFlags & Integer.MIN_VALUE) == 0) {
@@ -239,8 +239,8 @@ public class Sprite {
          this.speedX = this.maxSpeedX;
       }
 
-      if (this.accelX < 0 && this.speedX < this.maxSpeedX) {
-         this.speedX = this.maxSpeedX;
+      if (this.accelX < 0 && this.speedX < -this.maxSpeedX) {
+         this.speedX = -this.maxSpeedX;
       }
 
       this.speedY += this.accelY;
@@ -248,8 +248,8 @@ public class Sprite {
          this.speedY = this.maxSpeedY;
       }
 
-      if (this.accelY < 0 && this.speedY < this.maxSpeedY) {
-         this.speedY = this.maxSpeedY;
+      if (this.accelY < 0 && this.speedY < -this.maxSpeedY) {
+         this.speedY = -this.maxSpeedY;
       }
 
       // Position moves last, so velocity corrections from the snap calls take effect in this same

@@ -74,6 +74,13 @@ public class PlayTest {
         Object player = Phone.get(Phone.type("GameScreen"), "player");
         assertEquals(60 << 10, Phone.getInt(player, "posXFixed"));
         assertNotNull(Phone.get(Phone.screen(), "partner"));
+        // A frame number one past the last is refused and leaves her boxes as they are.
+        int left = Phone.getInt(player, "boxLeft");
+        int frame = Phone.getInt(player, "frameFlags");
+        Object frames = Phone.get(player, "frameSet");
+        Phone.call(player, "setFrame", ((Number) Phone.call(frames, "getFrameCount")).intValue());
+        assertEquals(left, Phone.getInt(player, "boxLeft"));
+        Phone.call(player, "setFrame", frame);
     }
 
     @Test
@@ -268,8 +275,20 @@ public class PlayTest {
     public void m_chapterTwoExitsLeadThroughItsMiddleStages() throws Exception {
         loadStage(13);
         assertTrue(Phone.await(Phone.state(28), null, 20));
+        // A ring's bonus, and a collar's 2 for the partner, outlast the save and load of an exit.
+        Object player = Phone.get(Phone.type("GameScreen"), "player");
+        int[][] counts = (int[][]) Phone.get(Phone.type("Player2"), "equipmentCounts");
+        counts[12][0] = 1;
+        counts[20][0] = 1;
+        Phone.call(player, "equipItem", 12, true);
+        Phone.call(player, "equipItem", 20, true);
+        int damage = Phone.getInt(player, "baseDamage");
         // Stage 13's exit is id 3; a middle stage's is id 2.
         takeExit(3, 14);
+        assertEquals(damage, Phone.getInt(Phone.get(Phone.type("GameScreen"), "player"),
+                "baseDamage"));
+        Object partner = Phone.get(Phone.screen(), "partner");
+        assertEquals(Phone.getInt(partner, "attackLevel") + 2, Phone.getInt(partner, "baseDamage"));
         loadStage(16);
         assertTrue(Phone.await(Phone.state(10), null, 20));
         takeExit(2, 17);

@@ -146,6 +146,33 @@ public class RulesTest {
     }
 
     @Test
+    public void aNegativeAccelerationIsCappedOnItsOwnSide() {
+        Unit unit = new Unit(2, null, screen);
+        unit.maxSpeedX = 7372;
+        unit.maxSpeedY = 7372;
+        unit.accelX = -100;
+        unit.accelY = -8000;
+        unit.updatePhysics();
+        assertEquals(-100, unit.speedX);
+        assertEquals(-7372, unit.speedY);
+    }
+
+    @Test
+    public void theNearestActorToAnEnemyIsAnotherInTheBand() {
+        SceneManager scene = new SceneManager();
+        scene.game = screen;
+        for (int i = 0; i < 3; i++) {
+            Enemy enemy = new Enemy(5, null, screen);
+            enemy.slot = 10 + i;
+            enemy.posXFixed = i * 30 << 10;
+            SceneManager.actors[i] = enemy;
+        }
+        scene.activeEnd = 3;
+        assertEquals(1, scene.findNearestActor((Unit) SceneManager.actors[0]));
+        assertEquals(0, scene.findNearestActor(GameScreen.player));
+    }
+
+    @Test
     public void textRingDropsTheOldestWhenFull() {
         SceneManager scene = new SceneManager();
         scene.resetTextRing();
