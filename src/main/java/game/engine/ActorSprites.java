@@ -186,7 +186,7 @@ public final class ActorSprites {
                      temp = new byte[_l];
                   }
 
-                  in.read(temp);
+                  GameMIDlet.readFully(in, temp);
                   System.arraycopy(temp, 0, _buf, _s, _l);
                }
 

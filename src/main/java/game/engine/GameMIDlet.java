@@ -73,10 +73,20 @@ public class GameMIDlet extends MIDlet
         return oneByte[0];
     }
 
+    /**
+     * A stream may hand over fewer bytes than asked in one read, so reading goes on until the
+     * array is full or the stream ends.
+     */
+    static final void readFully(InputStream inputstream, byte[] abyte0)
+        throws IOException
+    {
+        for(int n = 0, r; n < abyte0.length && (r = inputstream.read(abyte0, n, abyte0.length - n)) > 0; n += r);
+    }
+
     public static final short readShort(InputStream inputstream)
         throws IOException
     {
-        inputstream.read(twoBytes);
+        readFully(inputstream, twoBytes);
         // The low byte is masked and the high byte keeps its sign. For example, bytes 0x34, 0x12
         // give 0x1234, and 0xFF, 0xFF give -1.
         return (short)((twoBytes[1] << 8) | twoBytes[0] & 0xff);
@@ -85,7 +95,7 @@ public class GameMIDlet extends MIDlet
     public static final int readInt(InputStream inputstream)
         throws IOException
     {
-        inputstream.read(fourBytes);
+        readFully(inputstream, fourBytes);
         // For example, bytes 01 00 00 00 give 1.
         return bytesToIntBigEndian(fourBytes, 0, 4);
     }
@@ -141,7 +151,7 @@ public class GameMIDlet extends MIDlet
                 if(l == i)
                     j = readInt(inputstream);
                 else
-                    inputstream.read(fourBytes);
+                    readFully(inputstream, fourBytes);
 
             inputstream.skip(j);
             return inputstream;
@@ -166,11 +176,11 @@ public class GameMIDlet extends MIDlet
         {
             byte abyte0[] = null;
             InputStream inputstream = s.getClass().getResourceAsStream(s);
-            inputstream.read(fourBytes);
+            readFully(inputstream, fourBytes);
             int l = bytesToIntBigEndian(fourBytes, 0, 4);
             for(int i1 = 0; i1 < l; i1++)
             {
-                inputstream.read(fourBytes);
+                readFully(inputstream, fourBytes);
                 if(i1 == i)
                     j = bytesToIntBigEndian(fourBytes, 0, 4);
                 else
@@ -183,9 +193,7 @@ public class GameMIDlet extends MIDlet
 
             inputstream.skip(j);
             abyte0 = new byte[k];
-            // A stream may hand over fewer bytes than asked, so reading goes on until the block is
-            // full or the stream ends.
-            for(int n = 0, r; n < k && (r = inputstream.read(abyte0, n, k - n)) > 0; n += r);
+            readFully(inputstream, abyte0);
             inputstream.close();
             return abyte0;
         }

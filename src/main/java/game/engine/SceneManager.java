@@ -1172,7 +1172,7 @@ public final class SceneManager {
                 int dataSize = GameMIDlet.readByte(stream);
                 dataSize += 18;
                 scene.actorData[idx] = new byte[dataSize];
-                stream.read(scene.actorData[idx]);
+                GameMIDlet.readFully(stream, scene.actorData[idx]);
                 scene.actorFlags[idx] = -1;
             }
 
@@ -1193,7 +1193,7 @@ public final class SceneManager {
                 // fetchActor.
                 typeSize += 7;
                 scene.actorTypes[idx] = new byte[typeSize];
-                stream.read(scene.actorTypes[idx]);
+                GameMIDlet.readFully(stream, scene.actorTypes[idx]);
                 short nameBytes;
                 // size in bytes, if name present
                 if ((nameBytes = GameMIDlet.readShort(stream)) > 0) {
@@ -1233,20 +1233,20 @@ public final class SceneManager {
                 // code treats as no ids.
                 if ((spawnLen = GameMIDlet.readByte(stream)) > 0) {
                     scene.cellSpawns[idx] = new byte[spawnLen];
-                    stream.read(scene.cellSpawns[idx]);
+                    GameMIDlet.readFully(stream, scene.cellSpawns[idx]);
                 }
             }
 
             scene.persistentCount = GameMIDlet.readByte(stream);
             scene.persistentIds = new byte[scene.persistentCount];
-            stream.read(scene.persistentIds);
+            GameMIDlet.readFully(stream, scene.persistentIds);
             scene.cellActive = new byte[scene.cellCount][];
 
             for (int idx = 0; idx < scene.cellCount; idx++) {
                 int activeLen;
                 if ((activeLen = stream.read()) > 0) {
                     scene.cellActive[idx] = new byte[activeLen];
-                    stream.read(scene.cellActive[idx]);
+                    GameMIDlet.readFully(stream, scene.cellActive[idx]);
                 }
             }
 
@@ -1274,7 +1274,7 @@ public final class SceneManager {
                 for (int idx = 0; idx < extraCount; idx++) {
                     short extraLen = GameMIDlet.readShort(stream);
                     scene.extraData[idx] = new byte[extraLen];
-                    stream.read(scene.extraData[idx]);
+                    GameMIDlet.readFully(stream, scene.extraData[idx]);
                 }
             }
 
