@@ -63,6 +63,18 @@ public class RulesTest {
     }
 
     @Test
+    public void theFirstSaveOnAFreshStoreIsKept() throws Exception {
+        javax.microedition.rms.RecordStore.openRecordStore("MagicGirl", true).closeRecordStore();
+        javax.microedition.rms.RecordStore.deleteRecordStore("MagicGirl");
+        GameScreen.soundOn = true;
+        screen.saveRecord(1);
+        GameScreen.soundOn = false;
+        screen.loadSettings(1);
+        assertTrue(GameScreen.soundOn);
+        javax.microedition.rms.RecordStore.deleteRecordStore("MagicGirl");
+    }
+
+    @Test
     public void aSavedPartnerPastLevelThreeRisesOneLevelAtItsNextThreshold() {
         Player2 player = GameScreen.player;
         SoldierUnit partner = screen.partner;
