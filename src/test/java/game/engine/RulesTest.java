@@ -214,5 +214,12 @@ public class RulesTest {
         assertEquals(-1, GameMIDlet.readShort(in));
         assertEquals(0x1234, GameMIDlet.readShort(in));
         assertEquals(1, GameMIDlet.readInt(in));
+        // A stream that hands over one byte a read still fills the short.
+        java.io.InputStream trickle = new java.io.ByteArrayInputStream(new byte[] {0x78, 0x56}) {
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        };
+        assertEquals(0x5678, GameMIDlet.readShort(trickle));
     }
 }
