@@ -814,7 +814,7 @@ public class MakeResources {
 
     /**
      * Town 23: the ferryman (id 10) talks at ranks 9, 11, 12 and 14 (at rank 10 a talk pays 50
-     * experience for rank 11, or marks the debt as 15); the smith (id 3) talks by reserved3 at 40
+     * coins for rank 11, or marks the debt as 15); the smith (id 3) talks by reserved3 at 40
      * and 44 (items 9 and 4 follow). The exit shows from rank 12.
      */
     static byte[] stageTwentyThree() {

@@ -107,11 +107,11 @@ public final class Enemy extends Unit {
     public final void rollCoins() {
         // 30 of the 100 roll values pay out.
         if (GameMIDlet.randomBelow(100) < 30) {
-            // A single draw feeds both the experience and the grant, so the two always match; tier
+            // A single draw feeds both the coins and the grant, so the two always match; tier
             // 3 yields 30 to 39. The negative value passed to pushText carries an amount rather
             // than an item id, the same as actionType 3 in runScript.
             int amount = GameMIDlet.randomBelow(10);
-            GameScreen.player.experience += this.tier * 10 + amount;
+            GameScreen.player.coins += this.tier * 10 + amount;
             this.world.pushText(-(this.tier * 10 + amount));
             if (this.world.dialogState == 0 || this.world.dialogState == 3) {
                 this.world.dialogState = 1;
@@ -132,7 +132,7 @@ public final class Enemy extends Unit {
             this.armor = statTable[this.type][4];
             this.tier = statTable[this.type][6];
             this.hp = statTable[this.type][8];
-            this.moveAccum = statTable[this.type][10];
+            this.experience = statTable[this.type][10];
             this.dropChance = statTable[this.type][12];
         } else if (this.colorIndex == 1) {
             this.randRange = statTable[this.type][3];
@@ -140,7 +140,7 @@ public final class Enemy extends Unit {
             this.armor = statTable[this.type][5];
             this.tier = statTable[this.type][7];
             this.hp = statTable[this.type][9];
-            this.moveAccum = statTable[this.type][11];
+            this.experience = statTable[this.type][11];
             this.dropChance = statTable[this.type][13];
         }
         // Codes 0, 1 and 2 map to 1536, 2048 and 4608; any other code is kept as read.
@@ -548,7 +548,7 @@ public final class Enemy extends Unit {
                         Player2.equipmentCounts[this.actionParam][0]++;
                     } else if (this.actionType == 3) {
                         this.world.pushText(-this.actionParam);
-                        GameScreen.player.experience += this.actionParam;
+                        GameScreen.player.coins += this.actionParam;
                     }
 
                     if (this.world.dialogState == 0 || this.world.dialogState == 3) {

@@ -1941,7 +1941,7 @@ public final class GameScreen extends Canvas implements Runnable {
             graphics.drawString("\u5356\u4EF7", 129, 55, 20); // 卖价
         }
         graphics.drawString("\u91D1\u5E01", 115, 141, 24); // 金币
-        graphics.drawString(String.valueOf(player.experience), 157, 141, 24);
+        graphics.drawString(String.valueOf(player.coins), 157, 141, 24);
         for (int i = 0; i < rowsVisible; i++) {
             if (cursor + i < listCount) {
                 int dataIndex = listIndices[cursor + i];
@@ -2198,7 +2198,7 @@ public final class GameScreen extends Canvas implements Runnable {
             graphics.drawString(statLabels[i], 30, 58 + i * fontHeight, 20);
         }
         graphics.drawString(String.valueOf(player.level), 70, 78, 20);
-        graphics.drawString(new StringBuffer().append(String.valueOf(player.moveAccum)).append("/").append(String.valueOf(player.frameLen)).toString(), 70, 96, 20);
+        graphics.drawString(new StringBuffer().append(String.valueOf(player.experience)).append("/").append(String.valueOf(player.nextLevelExp)).toString(), 70, 96, 20);
         spriteSheet.draw(graphics, 91, 79, 59, 0, 0);
         spriteSheet.draw(graphics, 91, 62, 58, 0, 0);
         graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -2248,7 +2248,7 @@ public final class GameScreen extends Canvas implements Runnable {
             graphics.drawString(partnerStatLabels[i], 30, 58 + i * fontHeight, 20);
         }
         graphics.drawString(String.valueOf(partner.level), 70, 78, 20);
-        graphics.drawString(new StringBuffer().append(String.valueOf(partner.moveAccum)).append("/").append(String.valueOf(partner.frameLen)).toString(), 70, 96, 20);
+        graphics.drawString(new StringBuffer().append(String.valueOf(partner.experience)).append("/").append(String.valueOf(partner.nextLevelExp)).toString(), 70, 96, 20);
         graphics.drawString(new StringBuffer().append(String.valueOf(partner.hp)).append("/").append(String.valueOf(partner.maxHp)).toString(), 157, 58, 24);
         int statusIndex;
         // tileY 6 is shown as status 7 and is the only state the heal shop offers to revive.
@@ -2272,7 +2272,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * menuKind 3 is the item shop, 4 the equipment shop, 5 heal/revive. player.experience is the
+     * menuKind 3 is the item shop, 4 the equipment shop, 5 heal/revive. player.coins is the
      * balance shown as gold: buying subtracts column 1 and selling adds column 2.
      */
     public final void paintShopScreen(Graphics graphics) {
@@ -2322,9 +2322,9 @@ public final class GameScreen extends Canvas implements Runnable {
                                 int itemId = listIndices[cursor + scrollOffset];
                                 // Without enough money the confirm screen stays open. The edge was
                                 // already consumed, so holding the key does not retry.
-                                if (player.experience >= Player2.consumableCounts[itemId][1]) {
+                                if (player.coins >= Player2.consumableCounts[itemId][1]) {
                                     Player2.consumableCounts[itemId][0]++;
-                                    player.experience -= Player2.consumableCounts[itemId][1];
+                                    player.coins -= Player2.consumableCounts[itemId][1];
                                     clearInput();
                                     subMenuIndex = 0;
                                     menuState = 1; // Back to buy list
@@ -2357,7 +2357,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             if (subMenuIndex == 0) { // 卖出
                                 int itemId = listIndices[cursor + scrollOffset];
                                 Player2.consumableCounts[itemId][0]--;
-                                player.experience += Player2.consumableCounts[itemId][2]; // Add sell price
+                                player.coins += Player2.consumableCounts[itemId][2]; // Add sell price
                             }
                             clearInput();
                             subMenuIndex = 0;
@@ -2407,9 +2407,9 @@ public final class GameScreen extends Canvas implements Runnable {
                         if (isActionPressed(16)) { // 0x10
                             if (subMenuIndex == 0) { // 买入
                                 int itemId = listIndices[cursor + scrollOffset];
-                                if (player.experience >= Player2.equipmentCounts[itemId][1]) {
+                                if (player.coins >= Player2.equipmentCounts[itemId][1]) {
                                     Player2.equipmentCounts[itemId][0]++;
-                                    player.experience -= Player2.equipmentCounts[itemId][1];
+                                    player.coins -= Player2.equipmentCounts[itemId][1];
                                     clearInput();
                                     subMenuIndex = 0;
                                     menuState = 1; // Back to buy list
@@ -2442,7 +2442,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             if (subMenuIndex == 0) { // 卖出
                                 int itemId = listIndices[cursor + scrollOffset];
                                 Player2.equipmentCounts[itemId][0]--;
-                                player.experience += Player2.equipmentCounts[itemId][2]; // Add sell price
+                                player.coins += Player2.equipmentCounts[itemId][2]; // Add sell price
                             }
                             clearInput();
                             subMenuIndex = 0;
@@ -2463,7 +2463,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                     if (isActionPressed(16)) { // 0x10
                         if (subMenuIndex == 0) { // 确定
-                            if (player.experience >= 10) {
+                            if (player.coins >= 10) {
                                 phase = 1; // Start animation/logic
 
                                 scene.render(graphics);
@@ -2504,7 +2504,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     // Animation finished, heal party and end
                     player.heal(player.maxHp);
                     partner.heal(partner.maxHp);
-                    player.experience -= 10; // Deduct cost
+                    player.coins -= 10; // Deduct cost
                     scene.resetTextRing();
                     scene.pushText(100);
                     scene.dialogState = 1; // Show dialog

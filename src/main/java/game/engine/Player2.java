@@ -39,7 +39,7 @@ public final class Player2 extends Unit {
     public int skillSlotC;
     public int mana;
     public int maxMana;
-    public int experience;
+    public int coins;
     /**
      * -1 means no item is selected.
      */
@@ -362,28 +362,28 @@ public final class Player2 extends Unit {
     }
 
     /**
-     * Level-up. It raises maxHp, maxMana and frameLen according to the stage being left, then
+     * Level-up. It raises maxHp, maxMana and nextLevelExp according to the stage being left, then
      * advances stage and refills hp and mana. The branch reads stage before the increment. From
-     * stage 3 on, frameLen grows by three quarters of its value two steps back, with integer
+     * stage 3 on, nextLevelExp grows by three quarters of its value two steps back, with integer
      * division. Leaving stage 3 gives 42 + 24*3/4 = 60, and leaving stage 4 gives 60 + 42*3/4 =
      * 91. maxHp grows by stage + 1, for example from 25 to 29 when leaving stage 3.
      */
-    public final void step() {
+    public final void levelUp() {
         if (this.level == 1) {
             this.maxHp = 20;
             this.maxMana = 25;
-            this.frameLen = 24;
+            this.nextLevelExp = 24;
         } else if (this.level == 2) {
             this.maxHp = 25;
             this.maxMana = 30;
-            this.frameLen = 42;
-            this.prevFrameLen = 24;
+            this.nextLevelExp = 42;
+            this.prevLevelExp = 24;
         } else {
             this.maxHp += this.level + 1;
             this.maxMana += this.level + 2;
-            int tmpSpeed = this.prevFrameLen;
-            this.prevFrameLen = this.frameLen;
-            this.frameLen += tmpSpeed * 3 / 4;
+            int olderLevelExp = this.prevLevelExp;
+            this.prevLevelExp = this.nextLevelExp;
+            this.nextLevelExp += olderLevelExp * 3 / 4;
         }
 
         ++this.level;
@@ -1373,10 +1373,10 @@ public final class Player2 extends Unit {
 
     /**
      * Fixed record layout, with multi-byte values written lowest byte first. Byte 0 is stage, 1..8
-     * moveAccum, 9..16 skillUses (two bytes each), 17..22 skill and quick slots, and 23..28 hp and
-     * mana (three bytes each). Then come action at 29, equipSlots at 30..32 and experience at
-     * 33..40. Bytes 41..48 are single-byte fields, 49..54 maxHp and maxMana, 55..70 frameLen and
-     * prevFrameLen, 71..74 path ranks and 75..109 the partner. Bytes 110..113 are key indices, 114
+     * experience, 9..16 skillUses (two bytes each), 17..22 skill and quick slots, and 23..28 hp and
+     * mana (three bytes each). Then come action at 29, equipSlots at 30..32 and coins at
+     * 33..40. Bytes 41..48 are single-byte fields, 49..54 maxHp and maxMana, 55..70 nextLevelExp and
+     * prevLevelExp, 71..74 path ranks and 75..109 the partner. Bytes 110..113 are key indices, 114
      * is the selection, and item counts follow. recordSize must be at least 115 + 20 + 24 = 159.
      */
     public final byte[] serialize() {
@@ -1385,7 +1385,7 @@ public final class Player2 extends Unit {
 
         int i;
         for (i = 0; i < 8; ++i) {
-            data[i + 1] = (byte) (this.moveAccum >> i * 8);
+            data[i + 1] = (byte) (this.experience >> i * 8);
         }
 
         for (i = 0; i < 2; ++i) {
@@ -1427,7 +1427,7 @@ public final class Player2 extends Unit {
         data[32] = (byte) this.equipSlots[2];
 
         for (i = 0; i < 8; ++i) {
-            data[i + 33] = (byte) (this.experience >> i * 8);
+            data[i + 33] = (byte) (this.coins >> i * 8);
         }
 
         data[41] = (byte) GameScreen.stageId;
@@ -1448,11 +1448,11 @@ public final class Player2 extends Unit {
         }
 
         for (i = 0; i < 8; ++i) {
-            data[i + 55] = (byte) (this.frameLen >> i * 8);
+            data[i + 55] = (byte) (this.nextLevelExp >> i * 8);
         }
 
         for (i = 0; i < 8; ++i) {
-            data[i + 63] = (byte) (this.prevFrameLen >> i * 8);
+            data[i + 63] = (byte) (this.prevLevelExp >> i * 8);
         }
 
         data[71] = (byte) this.pathOneRank;
@@ -1462,15 +1462,15 @@ public final class Player2 extends Unit {
         data[75] = (byte) this.owner.partner.level;
 
         for (i = 0; i < 8; ++i) {
-            data[i + 76] = (byte) (this.owner.partner.moveAccum >> i * 8);
+            data[i + 76] = (byte) (this.owner.partner.experience >> i * 8);
         }
 
         for (i = 0; i < 8; ++i) {
-            data[i + 84] = (byte) (this.owner.partner.frameLen >> i * 8);
+            data[i + 84] = (byte) (this.owner.partner.nextLevelExp >> i * 8);
         }
 
         for (i = 0; i < 8; ++i) {
-            data[i + 92] = (byte) (this.owner.partner.lastFrameLen >> i * 8);
+            data[i + 92] = (byte) (this.owner.partner.lastLevelExp >> i * 8);
         }
 
         for (i = 0; i < 3; ++i) {
@@ -1517,7 +1517,7 @@ public final class Player2 extends Unit {
     public final void loadState(byte[] array, int v) {
         if (v == 2) {
             this.level = GameMIDlet.bytesToIntBigEndian(array, 0, 1);
-            this.moveAccum = GameMIDlet.bytesToIntBigEndian(array, 1, 8);
+            this.experience = GameMIDlet.bytesToIntBigEndian(array, 1, 8);
             this.skillUses[0] = GameMIDlet.bytesToIntBigEndian(array, 9, 2);
             this.skillUses[1] = GameMIDlet.bytesToIntBigEndian(array, 11, 2);
             this.skillUses[2] = GameMIDlet.bytesToIntBigEndian(array, 13, 2);
@@ -1534,7 +1534,7 @@ public final class Player2 extends Unit {
             this.equipSlots[0] = GameMIDlet.bytesToIntLittleEndian(array, 30, 1);
             this.equipSlots[1] = GameMIDlet.bytesToIntLittleEndian(array, 31, 1);
             this.equipSlots[2] = GameMIDlet.bytesToIntLittleEndian(array, 32, 1);
-            this.experience = GameMIDlet.bytesToIntBigEndian(array, 33, 8);
+            this.coins = GameMIDlet.bytesToIntBigEndian(array, 33, 8);
             this.selectedItem = GameMIDlet.bytesToIntLittleEndian(array, 42, 1);
             this.owner.rank = GameMIDlet.bytesToIntBigEndian(array, 43, 1);
             this.owner.reserved1 = GameMIDlet.bytesToIntBigEndian(array, 44, 1);
@@ -1542,8 +1542,8 @@ public final class Player2 extends Unit {
             this.owner.reserved3 = GameMIDlet.bytesToIntBigEndian(array, 46, 1);
             this.maxHp = GameMIDlet.bytesToIntBigEndian(array, 49, 3);
             this.maxMana = GameMIDlet.bytesToIntBigEndian(array, 52, 3);
-            this.frameLen = GameMIDlet.bytesToIntBigEndian(array, 55, 8);
-            this.prevFrameLen = GameMIDlet.bytesToIntBigEndian(array, 63, 8);
+            this.nextLevelExp = GameMIDlet.bytesToIntBigEndian(array, 55, 8);
+            this.prevLevelExp = GameMIDlet.bytesToIntBigEndian(array, 63, 8);
             this.pathOneRank = GameMIDlet.bytesToIntBigEndian(array, 71, 1);
             this.pathTwoRank = GameMIDlet.bytesToIntBigEndian(array, 72, 1);
             this.pathThreeRank = GameMIDlet.bytesToIntBigEndian(array, 73, 1);
@@ -1552,9 +1552,9 @@ public final class Player2 extends Unit {
 
         if (v == 3) {
             this.owner.partner.level = GameMIDlet.bytesToIntBigEndian(array, 75, 1);
-            this.owner.partner.moveAccum = GameMIDlet.bytesToIntBigEndian(array, 76, 8);
-            this.owner.partner.frameLen = GameMIDlet.bytesToIntBigEndian(array, 84, 8);
-            this.owner.partner.lastFrameLen = GameMIDlet.bytesToIntBigEndian(array, 92, 8);
+            this.owner.partner.experience = GameMIDlet.bytesToIntBigEndian(array, 76, 8);
+            this.owner.partner.nextLevelExp = GameMIDlet.bytesToIntBigEndian(array, 84, 8);
+            this.owner.partner.lastLevelExp = GameMIDlet.bytesToIntBigEndian(array, 92, 8);
             this.owner.partner.hp = GameMIDlet.bytesToIntBigEndian(array, 100, 3);
             this.owner.partner.maxHp = GameMIDlet.bytesToIntBigEndian(array, 103, 3);
             this.owner.partner.tileY = GameMIDlet.bytesToIntBigEndian(array, 106, 1);
@@ -1591,10 +1591,10 @@ public final class Player2 extends Unit {
      */
     public final void resetState() {
         this.level = 1;
-        this.moveAccum = 0;
-        // The first step replaces frameLen with 24.
-        this.frameLen = 14;
-        this.prevFrameLen = 0;
+        this.experience = 0;
+        // The first step replaces nextLevelExp with 24.
+        this.nextLevelExp = 14;
+        this.prevLevelExp = 0;
         this.skillUses[0] = 10;
         this.skillUses[1] = 0;
         this.skillUses[2] = 0;
@@ -1624,7 +1624,7 @@ public final class Player2 extends Unit {
 
         consumableCounts[0][0] = 5;
         consumableCounts[2][0] = 5;
-        this.experience = 100;
+        this.coins = 100;
         GameScreen.stageId = 0;
         this.owner.maxIndex = 0;
         this.selectedItem = -1;

@@ -36,7 +36,7 @@ public final class SoldierUnit extends Unit {
          this.initStats();
       }
 
-      // baseDamage only picks up attackLevel here. step() raises attackLevel but does not copy it.
+      // baseDamage only picks up attackLevel here. levelUp() raises attackLevel but does not copy it.
       this.baseDamage = this.attackLevel;
       this.fireInterval = 20;
       this.fireCountdown = this.fireInterval;
@@ -60,9 +60,9 @@ public final class SoldierUnit extends Unit {
 
    public final void initStats() {
       this.level = 1;
-      this.moveAccum = 0;
-      this.frameLen = 14;
-      this.lastFrameLen = 0;
+      this.experience = 0;
+      this.nextLevelExp = 14;
+      this.lastLevelExp = 0;
       this.maxHp = 40;
       this.hp = this.maxHp;
       this.skillUses[0] = -1;
@@ -70,20 +70,20 @@ public final class SoldierUnit extends Unit {
       this.armor = 6;
    }
 
-   public final void step() {
+   public final void levelUp() {
       // Levels 1 and 2 use fixed values. From level 3 on, maxHp grows by level + 2 (58 becomes 63
       // at level 3), attack rises on even levels up to 15, and armor rises up to 20.
       if(this.level == 1) {
          this.maxHp = 48;
          this.attackLevel++;
          this.armor++;
-         this.frameLen = 24;
+         this.nextLevelExp = 24;
       } else if(this.level == 2) {
          this.maxHp = 58;
          this.attackLevel++;
          this.armor++;
-         this.frameLen = 42;
-         this.lastFrameLen = 24;
+         this.nextLevelExp = 42;
+         this.lastLevelExp = 24;
       } else {
          this.maxHp = this.maxHp + this.level + 2;
          if(this.level % 2 == 0) {
@@ -100,11 +100,11 @@ public final class SoldierUnit extends Unit {
          }
 
          // next threshold grows from the two previous ones
-         this.prevFrameLen = this.lastFrameLen;
-         this.lastFrameLen = this.frameLen;
+         this.prevLevelExp = this.lastLevelExp;
+         this.lastLevelExp = this.nextLevelExp;
          // Each level adds three quarters of the threshold before last. From 42 and 24 this gives
          // 42 + 18 = 60, then 60 + 42*3/4 = 91.
-         this.frameLen = this.lastFrameLen + this.prevFrameLen * 3 / 4;
+         this.nextLevelExp = this.lastLevelExp + this.prevLevelExp * 3 / 4;
       }
 
       this.level++;

@@ -128,10 +128,10 @@ public final class Trigger extends Unit {
                         dir = this.owner.rank;
                     }
 
-                    // This runs before the rank 10 check below. A rank 10 without 50 experience
+                    // This runs before the rank 10 check below. A rank 10 without 50 coins
                     // becomes 15 on this press and can only pay on a later one.
-                    if (this.owner.rank == 15 && GameScreen.player.experience >= 50) {
-                        GameScreen.player.experience -= 50;
+                    if (this.owner.rank == 15 && GameScreen.player.coins >= 50) {
+                        GameScreen.player.coins -= 50;
                         this.owner.rank = 11;
                     }
 
@@ -144,8 +144,8 @@ public final class Trigger extends Unit {
                     }
 
                     if (this.owner.rank == 10) {
-                        if (GameScreen.player.experience >= 50) {
-                            GameScreen.player.experience -= 50;
+                        if (GameScreen.player.coins >= 50) {
+                            GameScreen.player.coins -= 50;
                             this.owner.rank = 11;
                         } else {
                             this.owner.rank = 15;

@@ -13,19 +13,19 @@ public class Unit extends Sprite {
    public int action;
    public int fireInterval;
    public int dir;
-   public int frameLen;
+   public int nextLevelExp;
    public int fireCountdown;
    public int hp;
    public int level;
    public int maxHp;
-   public int moveAccum;
+   public int experience;
    public int armor;
    public int idleWeight;
    public int moveWeight;
    public int prevAction;
-   public int prevFrameLen;
+   public int prevLevelExp;
    public int randRange;
-   public int lastFrameLen;
+   public int lastLevelExp;
    public int slot2;
 
    public Unit(int id, Animation sheet, GameScreen owner) {
@@ -157,7 +157,7 @@ public class Unit extends Sprite {
       super.render(g, cx, cy);
    }
 
-   public void step() {}
+   public void levelUp() {}
 
    public final void setFrame(int kind, int phase, int flags) {
       this.setFrame(kind * 2 + phase | flags);
@@ -223,15 +223,15 @@ public class Unit extends Sprite {
    }
 
    /**
-    * Adds this unit's moveAccum to the pushed unit and levels it up while the total reaches its
-    * threshold. Every step() it calls must raise frameLen, or this loop does not end.
-    * SoldierUnit.step raises it on every call.
+    * Adds this unit's experience to the receiver and levels it up while the total reaches its
+    * threshold. Every levelUp() it calls must raise nextLevelExp, or this loop does not end.
+    * SoldierUnit.levelUp raises it on every call.
     */
-   public final void push(Unit pushed) {
-      pushed.moveAccum += this.moveAccum;
+   public final void giveExperience(Unit receiver) {
+      receiver.experience += this.experience;
 
-      while(pushed.moveAccum >= pushed.frameLen) {
-         pushed.step();
+      while(receiver.experience >= receiver.nextLevelExp) {
+         receiver.levelUp();
       }
 
    }
@@ -399,7 +399,7 @@ public class Unit extends Sprite {
 
       if(target.hp <= 0) {
          // tileY 5 marks a unit that is already dying, so a second lethal hit does not hand out
-         // its moveAccum again.
+         // its experience again.
          if(target.tileY == 5) {
             return;
          }
@@ -409,17 +409,17 @@ public class Unit extends Sprite {
          target.speedX = 0;
          target.speedY = 0;
          if(target.type > 1) {
-            target.push(GameScreen.player);
+            target.giveExperience(GameScreen.player);
             if(this.owner.rank >= 2 && this.owner.partner.active) {
                if(this.type == 0) {
-                  // The partner gets a scaled share taken from the same moveAccum after the player
+                  // The partner gets a scaled share taken from the same experience after the player
                   // has had the full amount. With 40, the player gets 40, and the partner gets 30
                   // on a type 0 kill or 50 otherwise.
-                  target.moveAccum = target.moveAccum * 75 / 100;
-                  target.push(this.owner.partner);
+                  target.experience = target.experience * 75 / 100;
+                  target.giveExperience(this.owner.partner);
                } else {
-                  target.moveAccum = target.moveAccum * 125 / 100;
-                  target.push(this.owner.partner);
+                  target.experience = target.experience * 125 / 100;
+                  target.giveExperience(this.owner.partner);
                }
             }
          }

@@ -186,7 +186,7 @@ public class PlayTest {
     public void h_anEnemyHitByTheHeroineIsHitAgainAfterItsStunAndDiesPayingHer() throws Exception {
         final Object enemy = enemyBesideTheHeroine(5);
         Object player = Phone.get(Phone.type("GameScreen"), "player");
-        int paid = Phone.getInt(player, "moveAccum");
+        int paid = Phone.getInt(player, "experience");
         int hits = 0;
         while (Phone.getInt(enemy, "tileY") != 5) {
             // The heroine's swing skips a target that is still reeling (flipY).
@@ -195,7 +195,7 @@ public class PlayTest {
             hits++;
         }
         assertTrue(hits > 1);
-        assertTrue(Phone.getInt(player, "moveAccum") > paid);
+        assertTrue(Phone.getInt(player, "experience") > paid);
         assertTrue(Phone.await(new Phone.Condition() {
             public boolean holds() throws Exception {
                 return Phone.getInt(enemy, "tileY") == 6;

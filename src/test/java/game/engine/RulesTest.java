@@ -29,7 +29,7 @@ public class RulesTest {
         Player2 player = GameScreen.player;
         player.resetState();
         player.level = 7;
-        player.moveAccum = 123456;
+        player.experience = 123456;
         player.hp = 70000;
         player.skillUses[3] = 304;
         player.skillSlotB = -1;
@@ -49,7 +49,7 @@ public class RulesTest {
         player.loadState(record, 2);
         player.loadState(record, 3);
         assertEquals(7, player.level);
-        assertEquals(123456, player.moveAccum);
+        assertEquals(123456, player.experience);
         assertEquals(70000, player.hp);
         assertEquals(304, player.skillUses[3]);
         assertEquals(-1, player.skillSlotB);
@@ -80,18 +80,18 @@ public class RulesTest {
         SoldierUnit partner = screen.partner;
         partner.initStats();
         Enemy enemy = new Enemy(5, null, screen);
-        enemy.moveAccum = 42;
-        enemy.push(partner);
+        enemy.experience = 42;
+        enemy.giveExperience(partner);
         assertEquals(4, partner.level);
         byte[] record = player.serialize();
 
         screen.partner = new SoldierUnit(1, null, screen);
         screen.partner.initStats();
         player.loadState(record, 3);
-        enemy.moveAccum = 60 - screen.partner.moveAccum;
-        enemy.push(screen.partner);
+        enemy.experience = 60 - screen.partner.experience;
+        enemy.giveExperience(screen.partner);
         assertEquals(5, screen.partner.level);
-        assertEquals(91, screen.partner.frameLen);
+        assertEquals(91, screen.partner.nextLevelExp);
     }
 
     @Test
@@ -119,16 +119,16 @@ public class RulesTest {
         screen.rank = 0;
         Enemy enemy = new Enemy(5, null, screen);
         enemy.hp = 1;
-        enemy.moveAccum = 20;
+        enemy.experience = 20;
         enemy.tileY = 0;
         player.applyHit(enemy, false, 1);
         assertTrue(enemy.damage >= 2 && enemy.damage <= 4);
         assertEquals(5, enemy.tileY);
         // 20 passes the first threshold of 14, so she reaches level 2.
         assertEquals(2, player.level);
-        assertEquals(20, player.moveAccum);
+        assertEquals(20, player.experience);
         player.applyHit(enemy, false, 1);
-        assertEquals(20, player.moveAccum);
+        assertEquals(20, player.experience);
     }
 
     @Test
