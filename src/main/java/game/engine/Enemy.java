@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Pooled enemy actor. type selects its statTable row and behaviour, and colorIndex picks one of
- * two stat columns. tileX and tileY serve as movement and action state numbers.
+ * two stat columns. state is the action state and subState the movement step within it.
  */
 public final class Enemy extends Unit {
     public boolean visible;
@@ -58,14 +58,14 @@ public final class Enemy extends Unit {
 	public final boolean loadSpriteData(byte[] data) {
         super.loadSpriteData(data);
         // Type 9 reads its script from bytes 7 and 8. Only actionType 0 gets combat stats; the
-        // other action types start with tileX 0 and are handled by runScript.
+        // other action types start with subState 0 and are handled by runScript.
         if (this.type == 9) {
             this.actionType = data[7];
             this.actionParam = data[8];
             if (this.actionType == 0) {
                 applyStats();
             } else {
-                this.tileX = 0;
+                this.subState = 0;
             }
         } else {
             applyStats();
@@ -168,8 +168,8 @@ public final class Enemy extends Unit {
        
         this.maxSpeedX = this.posXFixed;
         this.maxSpeedY = this.posYFixed;
-        this.tileY = 0;
-        this.tileX = 0;
+        this.state = 0;
+        this.subState = 0;
         this.action = 0;
         this.prevAction = 0;
         this.ready = true;
@@ -236,7 +236,7 @@ public final class Enemy extends Unit {
 
     // Picks whichever of player and partner is closer, unless the partner is down
     public final void chooseTarget() {
-        if (this.owner.partner.tileY == 5 || this.owner.partner.tileY == 6) {
+        if (this.owner.partner.state == 5 || this.owner.partner.state == 6) {
             this.target = GameScreen.player;
             return;
         }
@@ -267,24 +267,24 @@ public final class Enemy extends Unit {
 
     @Override
 	public final void onUpdate() {
-        // Because && binds tighter than ||, the else branch runs only while tileY is 0 or 5 and
+        // Because && binds tighter than ||, the else branch runs only while state is 0 or 5 and
         // blinkTimer is still positive. In that case the enemy just holds frame 0 and skips both
         // AI and super.onUpdate.
-        if (this.tileY != 0 && this.tileY != 5 || this.blinkTimer <= 0) {
-            // Defeat path: tileY 5 with blinkTimer 0 ends the enemy. Stages 17 and 12 are
+        if (this.state != 0 && this.state != 5 || this.blinkTimer <= 0) {
+            // Defeat path: state 5 with blinkTimer 0 ends the enemy. Stages 17 and 12 are
             // excluded, and so is stage 7 while hp is still positive; those cases run their own
             // sequences further down.
-            if (this.tileY == 5 && this.blinkTimer == 0 && GameScreen.stageId != 17
+            if (this.state == 5 && this.blinkTimer == 0 && GameScreen.stageId != 17
                     && (GameScreen.stageId != 7 || this.hp <= 0) && GameScreen.stageId != 12) {
                 this.rollDrop();
                 this.rollCoins();
                 if (this.slot < this.world.nextActorIndex) {
                     this.world.actorUsed[this.slot] = true;
                 }
-                // Setting tileY to 6 keeps this branch from running twice. super.unregister is
+                // Setting state to 6 keeps this branch from running twice. super.unregister is
                 // called directly, so the off-screen check in this class's unregister cannot keep
                 // a defeated enemy alive.
-                this.tileY = 6;
+                this.state = 6;
                 super.unregister();
                 if (GameScreen.stageId == 7 && (this.owner.rank == 5 || this.owner.rank == 6)) {
                     this.owner.rank = 7;
@@ -307,12 +307,12 @@ public final class Enemy extends Unit {
             }
 
             if (GameScreen.stageId == 12) {
-                // Stage 12 forces rank up to 15 and tileY to 5 on every update. When the player is
+                // Stage 12 forces rank up to 15 and state to 5 on every update. When the player is
                 // within 40 units on each axis and tryAdvanceFlag allows it, the partner turns idle
                 // and super.onUpdate is skipped for this tick.
                 if (this.owner.rank <= 15) {
                     this.owner.rank = 15;
-                    this.tileY = 5;
+                    this.state = 5;
                     int playerTileX = GameScreen.player.posXFixed >> 10;
                     int playerTileY = GameScreen.player.posYFixed >> 10;
                     if (this.overlapsRect(playerTileX - 40, playerTileY - 40, playerTileX + 40, playerTileY + 40) && this.world.tryAdvanceFlag(this.slot)) {
@@ -339,7 +339,7 @@ public final class Enemy extends Unit {
             } else if (this.type == 11 && GameScreen.stageId == 17) {
                 if (this.owner.rank < 4) {
                     this.updateSpawnPhase();
-                    if (this.tileY == 5 && this.hp <= 0 && this.blinkTimer == 0) {
+                    if (this.state == 5 && this.hp <= 0 && this.blinkTimer == 0) {
                         // The enemy steps up and left one unit at a time until it is clear of the
                         // player; the loop only ends once overlapsSprite returns false.
                         while (this.overlapsSprite(GameScreen.player)) {
@@ -349,7 +349,7 @@ public final class Enemy extends Unit {
                         this.owner.rank = 4;
                     }
                 } else if (this.owner.rank >= 4 && this.owner.rank <= 8) {
-                    this.tileY = 5;
+                    this.state = 5;
                     this.visible = true;
                     this.collide();
                     if (this.blocked && this.owner.isActionPressed(16) && this.world.tryTriggerFlag(this.slot, this.owner.rank)) {
@@ -406,7 +406,7 @@ public final class Enemy extends Unit {
                     } else {
                         this.mode = 2;
                         this.baseDamage = 47;
-                        if (this.tileY != 5) {
+                        if (this.state != 5) {
                             this.updateAI();
                         }
                         if (this.overlapsSprite(this.owner.partner)) {
@@ -424,16 +424,16 @@ public final class Enemy extends Unit {
                                     enemy.frameFlags = Integer.MIN_VALUE + 1;
                                 }
                                 enemy.reset(enemy.frameFlags, this.posXFixed >> 10, this.posYFixed >> 10, 1);
-                                enemy.tileY = 5;
+                                enemy.state = 5;
                                 enemy.blinkTimer = 0;
                                 enemy.orbitRadius = 45;
                                 enemy.hp = 1;
                             }
                             this.blinkTimer = 0;
-                            this.tileY = 5;
+                            this.state = 5;
                             this.visible = false;
                         }
-                        if (this.tileY == 5 && this.allClear()) {
+                        if (this.state == 5 && this.allClear()) {
                             this.relocate();
                         }
                     }
@@ -487,18 +487,18 @@ public final class Enemy extends Unit {
         if (this.actionType == 0) {
             // actionType 0 stays idle until the player touches it. After that it keeps moving to
             // the midpoint toward its target and strikes on frame 3.
-            if (this.tileX == 0 && this.overlapsSprite(GameScreen.player)) {
-                this.tileX = 2;
+            if (this.subState == 0 && this.overlapsSprite(GameScreen.player)) {
+                this.subState = 2;
             }
 
-            if (this.tileX == 2) {
+            if (this.subState == 2) {
                 this.chooseTarget();
                 this.stepTowards((this.target.posXFixed + this.posXFixed) / 2, (this.target.posYFixed + this.posYFixed) / 2);
                 if (this.isAnimFinished()) {
                     this.face(1);
                 }
 
-                if (this.overlapsSprite(this.target) && this.frameIndex == 3 && !this.target.flipY && this.target.tileY < 5) {
+                if (this.overlapsSprite(this.target) && this.frameIndex == 3 && !this.target.flipY && this.target.state < 5) {
                     this.applyHit(this.target, false, 1);
                 }
 
@@ -579,7 +579,7 @@ public final class Enemy extends Unit {
             if (this.overlapsSprite(this.owner.partner)) {
                 this.target = this.owner.partner;
                 this.ready = false;
-                this.tileX = 1;
+                this.subState = 1;
                 // When overlapping the partner, the enemy backs off to one of four diagonal points
                 // 30 units across and 20 units up or down from it.
                 switch (GameMIDlet.randomBelow(4)) {
@@ -607,20 +607,20 @@ public final class Enemy extends Unit {
                 --this.fireCountdown;
                 if (this.fireCountdown == 0) {
                     this.fireCountdown = this.fireInterval;
-                    this.tileX = 2;
+                    this.subState = 2;
                 } else {
-                    this.tileX = 0;
+                    this.subState = 0;
                 }
             } else {
                 this.targetX = (GameScreen.player.posXFixed + this.posXFixed) / 2;
                 this.targetY = (GameScreen.player.posYFixed + this.posYFixed) / 2;
-                this.tileX = 1;
+                this.subState = 1;
             }
         }
 
-        // tileX 0 waits facing the target, 1 moves to targetX/targetY, 2 fires once, and -1 waits
+        // subState 0 waits facing the target, 1 moves to targetX/targetY, 2 fires once, and -1 waits
         // for the firing animation to finish.
-        switch (this.tileX) {
+        switch (this.subState) {
             case 0:
                 this.speedY = 0;
                 this.speedX = 0;
@@ -631,7 +631,7 @@ public final class Enemy extends Unit {
             case 1:
                 // A zero result from stepTowards is treated as arrival and leads to firing.
                 if (this.stepTowards(this.targetX, this.targetY) == 0) {
-                    this.tileX = 2;
+                    this.subState = 2;
                 }
 
                 if (this.isAnimFinished()) {
@@ -649,7 +649,7 @@ public final class Enemy extends Unit {
                 } else if (this.type == 12) {
                     this.fireOne();
                 }
-                this.tileX = -1;
+                this.subState = -1;
                 this.flipX = true;
         }
 
@@ -697,7 +697,7 @@ public final class Enemy extends Unit {
             this.posYFixed += addy;
             int tileType = SceneManager.tileMap.getTile(this.posXFixed >> 10, this.posYFixed >> 10);
             if (tileType != 1) {
-                this.tileY = 0;
+                this.state = 0;
                 this.blinkTimer = 6;
                 this.visible = true;
                 return;
@@ -747,7 +747,7 @@ public final class Enemy extends Unit {
                     fatHole.orbitAngle = angle;
                     angle += this.orbitAngle;
                     fatHole.orbitRadius = 0;
-                    fatHole.tileY = 5;
+                    fatHole.state = 5;
                     fatHole.blinkTimer = 0;
                     fatHole.hp = 1;
                 }
@@ -791,9 +791,9 @@ public final class Enemy extends Unit {
         this.chooseTarget();
         int targetTileX;
         int targetTileY;
-        // tileY drives the cycle 0 → 10 → 5 → 11 → 12 or 13 → 0: face the player, blink and hide,
+        // state drives the cycle 0 → 10 → 5 → 11 → 12 or 13 → 0: face the player, blink and hide,
         // reappear somewhere new, then fire.
-        switch (this.tileY) {
+        switch (this.state) {
             case 0:
                 if (this.isAnimFinished()) {
                     this.faceToward(0, GameScreen.player);
@@ -802,7 +802,7 @@ public final class Enemy extends Unit {
                 // Because of the post-increment, the 7th update of state 0 moves on, since timer
                 // values 0 to 5 fail the test.
                 if (this.timer++ > 5) {
-                    this.tileY = 10;
+                    this.state = 10;
                     this.timer = 0;
                 }
                 break;
@@ -813,7 +813,7 @@ public final class Enemy extends Unit {
 
                 // The enemy stays hidden for 12 updates before moving to state 11.
                 if (this.timer++ > 10) {
-                    this.tileY = 11;
+                    this.state = 11;
                     this.visible = true;
                     this.timer = 0;
                     return;
@@ -821,7 +821,7 @@ public final class Enemy extends Unit {
                 break;
             case 10:
                 this.blinkTimer = 4;
-                this.tileY = 5;
+                this.state = 5;
                 return;
             case 11:
                 this.blinkTimer = 4;
@@ -840,9 +840,9 @@ public final class Enemy extends Unit {
                 if (GameMIDlet.randomBelow(5) <= 1) {
                     selfTileX = playerTileX + targetTileX;
                     selfTileY = playerTileY + targetTileY;
-                    this.tileY = 13;
+                    this.state = 13;
                 } else {
-                    this.tileY = 12;
+                    this.state = 12;
                     switch (GameMIDlet.randomBelow(4)) {
                         case 0:
                             selfTileX = playerTileX - 1 * xDiff / 3 + targetTileX;
@@ -871,7 +871,7 @@ public final class Enemy extends Unit {
                 if (this.posXFixed < SceneManager.cameraX || this.posXFixed > SceneManager.cameraX + (GameScreen.screenWidth << 10) || this.posYFixed < SceneManager.cameraY || this.posYFixed > SceneManager.cameraY + (GameScreen.screenHeight << 10)) {
                     selfTileX = playerTileX + targetTileX;
                     selfTileY = playerTileY + targetTileY;
-                    this.tileY = 13;
+                    this.state = 13;
                 }
 
                 this.posXFixed = selfTileX << 10;
@@ -882,7 +882,7 @@ public final class Enemy extends Unit {
                 if (this.timer++ > 10) {
                     this.faceToward(2, GameScreen.player);
                     this.fireTwin();
-                    this.tileY = 0;
+                    this.state = 0;
                     this.timer = 0;
                     return;
                 }
@@ -892,7 +892,7 @@ public final class Enemy extends Unit {
                     this.faceToward(2, GameScreen.player);
                     this.spawnProjectiles(25, 12, 30, 1, 1, this.posXFixed, this.posYFixed, 1);
                     this.slot2 = this.moveWeight;
-                    this.tileY = 0;
+                    this.state = 0;
                     this.timer = 0;
                     return;
                 }
@@ -905,17 +905,17 @@ public final class Enemy extends Unit {
         if (this.target == null) {
             this.targetSlot = -1;
             this.direction = -1;
-            this.tileX = 0;
-            if (this.tileY != 0) {
-                this.tileY = 0;
+            this.subState = 0;
+            if (this.state != 0) {
+                this.state = 0;
                 this.speedX = 0;
                 this.speedY = 0;
             }
         }
 
-        // tileX 0 decides, 1 waits out waitTicks, and 2 is the close attack. In state 0 the checks
+        // subState 0 decides, 1 waits out waitTicks, and 2 is the close attack. In state 0 the checks
         // run in this order: slot approach, fixed direction, near-view midpoint, then idle wait.
-        switch (this.tileX) {
+        switch (this.subState) {
             case 0:
                 if (this.targetSlot >= 0) {
                     this.jumpToward();
@@ -939,8 +939,8 @@ public final class Enemy extends Unit {
 
                 if (this.waitTicks <= 0) {
 
-                    if (this.tileY != 0) {
-                        this.tileX = 1;
+                    if (this.state != 0) {
+                        this.subState = 1;
                     }
                     break;
                 }
@@ -961,21 +961,21 @@ public final class Enemy extends Unit {
 
                     --this.waitTicks;
                     if (this.waitTicks < 0) {
-                        this.tileX = 0;
+                        this.subState = 0;
                     }
                 } else {
                     --this.waitTicks;
                     if (this.waitTicks < 0) {
-                        this.tileX = 0;
+                        this.subState = 0;
                     }
                 }
                 return;
             case 2:
                 if (this.overlapsRect((this.target.posXFixed >> 10) - 30, (this.target.posYFixed >> 10) - 30, (this.target.posXFixed >> 10) + 30, (this.target.posYFixed >> 10) + 30)) {
-                    if (this.tileY != 2) {
+                    if (this.state != 2) {
                         --this.waitTicks;
                         if (this.waitTicks <= 0) {
-                            this.tileX = 0;
+                            this.subState = 0;
                         }
                     }
                     break;
@@ -983,7 +983,7 @@ public final class Enemy extends Unit {
 
                 this.moveTowardMidpoint();
         }
-        switch (this.tileY) {
+        switch (this.state) {
             case 0:
                 if (this.isAnimFinished()) {
                     this.faceToward(0, this.target);
@@ -995,13 +995,13 @@ public final class Enemy extends Unit {
                     // When the attack animation ends, the enemy waits fireInterval ticks before
                     // its next approach.
                     this.waitTicks = this.fireInterval;
-                    this.tileY = 0;
+                    this.state = 0;
                     return;
                 }
 
                 // Damage lands only on frame 3, and only on a target that is not already reeling
-                // and whose tileY is below 5.
-                if (this.target != null && !this.target.flipY && this.target.tileY < 5 && this.hitsSprite(this.target) && this.frameIndex == 3) {
+                // and whose state is below 5.
+                if (this.target != null && !this.target.flipY && this.target.state < 5 && this.hitsSprite(this.target) && this.frameIndex == 3) {
                     Spell firespell;
                     if (this.type == 13) {
                         firespell = (Spell) this.owner.scene.fetchActor(28, -1);
@@ -1070,17 +1070,17 @@ public final class Enemy extends Unit {
             if (this.inRangeOf(this.target)) {
                 this.startCharge();
             } else {
-                if (this.tileY != 0) {
-                    this.tileY = 0;
+                if (this.state != 0) {
+                    this.state = 0;
                 }
-                this.tileX = 0;
+                this.subState = 0;
             }
         } else {
             if (this.isAnimFinished()) {
                 this.waitTicks = this.stepTowards(this.target.posXFixed - 32768, this.target.posYFixed);
                 this.face(1);
             }
-            this.tileX = 1;
+            this.subState = 1;
         }
 
     }
@@ -1123,7 +1123,7 @@ public final class Enemy extends Unit {
             this.face(1);
         }
 
-        this.tileX = 1;
+        this.subState = 1;
     }
 
     public final void moveTowardMidpoint() {
@@ -1132,15 +1132,15 @@ public final class Enemy extends Unit {
             this.face(1);
         }
 
-        this.tileX = 1;
+        this.subState = 1;
     }
 
     /**
-     * This only switches to the close attack. Speed always ends at zero, and tileY becomes 2 once
+     * This only switches to the close attack. Speed always ends at zero, and state becomes 2 once
      * the current animation has finished.
      */
     public final void startCharge() {
-        this.tileX = 2;
+        this.subState = 2;
         this.speedX = this.target.posXFixed - this.posXFixed;
         this.speedY = this.target.posYFixed - this.posYFixed;
         int dx = 0;
@@ -1151,7 +1151,7 @@ public final class Enemy extends Unit {
             } else {
                 this.faceToward(2, this.target);
             }
-            this.tileY = 2;
+            this.state = 2;
         }
         this.speedX = 0;
         this.speedY = 0;

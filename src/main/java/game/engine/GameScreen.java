@@ -2251,8 +2251,8 @@ public final class GameScreen extends Canvas implements Runnable {
         graphics.drawString(new StringBuffer().append(String.valueOf(partner.experience)).append("/").append(String.valueOf(partner.nextLevelExp)).toString(), 70, 96, 20);
         graphics.drawString(new StringBuffer().append(String.valueOf(partner.hp)).append("/").append(String.valueOf(partner.maxHp)).toString(), 157, 58, 24);
         int statusIndex;
-        // tileY 6 is shown as status 7 and is the only state the heal shop offers to revive.
-        if (partner.tileY == 6) {
+        // state 6 is shown as status 7 and is the only state the heal shop offers to revive.
+        if (partner.state == 6) {
             statusIndex = 7;
         } else if (partner.action > 0) {
             statusIndex = partner.action - 29;
@@ -2455,8 +2455,8 @@ public final class GameScreen extends Canvas implements Runnable {
             case 5: // Heal / Partner Revive
                 if (phase == 0) {
                     // The three-option box, and so subMenuIndex 2, is reachable only while the
-                    // partner has tileY 6.
-                    if (partner.tileY == 6) { // Partner is dead
+                    // partner has state 6.
+                    if (partner.state == 6) { // Partner is dead
                         paintOptionBox(graphics, 65, 65, okCancelReviveLabels);
                     } else { // Partner is alive
                         paintOptionBox(graphics, 65, 65, okCancelLabels);
@@ -2474,7 +2474,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             gameState = 10; // Back to game
                             return;
                         } else if (subMenuIndex == 2) { // 复活 (only if dead)
-                            partner.tileY = 0; // Set alive
+                            partner.state = 0; // Set alive
                             partner.active = true;
                             partner.hp = partner.maxHp;
                             partner.blinkTimer = 8;

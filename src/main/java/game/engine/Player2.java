@@ -254,9 +254,9 @@ public final class Player2 extends Unit {
         // zOrder doubles as walking speed in handleInput. 4096 means 4 pixels per update at 10
         // fraction bits.
         this.zOrder = 4096;
-        // tileY holds the player state: 0 idle, 1 walking, 2 the path-0 swing, 3 charging.
+        // The player states: 0 idle, 1 walking, 2 the path-0 swing, 3 charging.
         // onUpdate treats 5 as its own state.
-        this.tileY = 0;
+        this.state = 0;
 
         // Slots are applied in order 0, 1, 2. Slot 0 and 1 items set baseDamage and armor
         // outright, while slot 2 items add to them, so the additive bonus has to come last.
@@ -418,7 +418,7 @@ public final class Player2 extends Unit {
         // While kind 8 is active and the player walks, a spell spawns whenever castCounter is odd.
         // Resetting castCounter to 0 means the next handleInput makes it odd again. castCount <=
         // 17 caps the trail at 18 spells per cast, and Spell.finished ends it early.
-        if (this.tileY == 1 && skillKindB == 8 && this.castCounter % 2 == 1 && this.castCount <= 17 && !Spell.finished
+        if (this.state == 1 && skillKindB == 8 && this.castCounter % 2 == 1 && this.castCount <= 17 && !Spell.finished
                 && (spell = (Spell) this.owner.scene.fetchActor(25, -1)) != null) {
             ++this.castCount;
             spell.reset(0, this.posXFixed >> 10, this.posYFixed >> 10, 0);
@@ -456,9 +456,9 @@ public final class Player2 extends Unit {
     }
 
     public final void onUpdate() {
-        // In tileY 5 the player holds frame 0 while blinkTimer runs. After that it shows frame 8
+        // In state 5 the player holds frame 0 while blinkTimer runs. After that it shows frame 8
         // and starts cutscene 20. Nothing else in onUpdate runs in this state.
-        if (this.tileY == 5) {
+        if (this.state == 5) {
             if (this.blinkTimer > 0) {
                 this.setFrame(0, this.frameParity, this.flipMask);
             } else {
@@ -541,7 +541,7 @@ public final class Player2 extends Unit {
             this.flipY = false;
         }
 
-        switch (this.tileY) {
+        switch (this.state) {
             case 0:
                 if (this.isAnimFinished()) {
                     this.setFrame(0, this.frameParity, this.flipMask);
@@ -549,7 +549,7 @@ public final class Player2 extends Unit {
                 }
                 break;
             // The swing lands only on animation frame 2. It hits each roster actor that is not
-            // flipped, has tileY below 5 and overlaps the player. skillKindA is cleared only after
+            // flipped, has state below 5 and overlaps the player. skillKindA is cleared only after
             // the loop, so every target in one swing is processed with the same kind.
             case 2:
                 if (this.frameIndex != 2) {
@@ -557,7 +557,7 @@ public final class Player2 extends Unit {
                 }
 
                 for (int i = this.world.activeStart; i < this.world.activeEnd; ++i) {
-                    if (!SceneManager.actors[i].flipY && SceneManager.actors[i].tileY < 5
+                    if (!SceneManager.actors[i].flipY && SceneManager.actors[i].state < 5
                             && this.hitsSprite(SceneManager.actors[i])) {
                         this.applyHit((Unit) SceneManager.actors[i], false, 1);
                         Spell spell;
@@ -574,12 +574,12 @@ public final class Player2 extends Unit {
                     skillKindA = 0;
                 }
 
-                this.tileY = 0;
+                this.state = 0;
                 return;
-            // tileY 3, set by chargeSkill during this update's handleInput, drops back to idle
+            // state 3, set by chargeSkill during this update's handleInput, drops back to idle
             // here.
             case 3:
-                this.tileY = 0;
+                this.state = 0;
                 break;
             default:
                 break;
@@ -616,7 +616,7 @@ public final class Player2 extends Unit {
             }
 
             // Direction keys come in bit pairs (256|4, 128|1, 2048|2, 1024|8) and take priority
-            // over item and skill keys. They are ignored during the swing or a charge (tileY 2 or
+            // over item and skill keys. They are ignored during the swing or a charge (state 2 or
             // 3). A press first only turns the player. Speed is set on later updates, once
             // frameFlags already shows that facing frame. Movement is zOrder along x and half of
             // it along y. While action is 32, every direction moves the opposite way.
@@ -661,7 +661,7 @@ public final class Player2 extends Unit {
                             if ((this.owner.keyState & 512) != 0) {
                                 // Each update a skill key is held adds one charge step in
                                 // chargeSkill. Key A is refused while frameFlags is 4, and keys B
-                                // and C during the swing (tileY 2). A set blocked flag also
+                                // and C during the swing (state 2). A set blocked flag also
                                 // refuses the key.
                                 if (this.frameFlags == 4 || this.skillABlocked) {
                                     return;
@@ -673,7 +673,7 @@ public final class Player2 extends Unit {
                             }
 
                             if ((this.owner.keyState & 4096) != 0) {
-                                if (this.tileY == 2 || this.skillBBlocked) {
+                                if (this.state == 2 || this.skillBBlocked) {
                                     return;
                                 }
 
@@ -683,7 +683,7 @@ public final class Player2 extends Unit {
                             }
 
                             if ((this.owner.keyState & 32768) != 0) {
-                                if (this.tileY == 2 || this.skillCBlocked) {
+                                if (this.state == 2 || this.skillCBlocked) {
                                     return;
                                 }
 
@@ -722,15 +722,15 @@ public final class Player2 extends Unit {
                             }
 
                             // Walking with no key down returns the player to the idle frame.
-                            if (this.tileY == 1) {
+                            if (this.state == 1) {
                                 this.setFrame(0, this.frameParity, this.flipMask);
-                                this.tileY = 0;
+                                this.state = 0;
 
                             }
                             return;
 
                         }
-                        if (this.tileY != 2 && this.tileY != 3) {
+                        if (this.state != 2 && this.state != 3) {
                             if (this.action == 32) {
                                 if (this.frameFlags == 2) {
                                     this.speedX = this.zOrder;
@@ -745,12 +745,12 @@ public final class Player2 extends Unit {
                                 this.setFrame(-2147483645);
                             }
 
-                            this.tileY = 1;
+                            this.state = 1;
                         }
                         return;
 
                     }
-                    if (this.tileY != 2 && this.tileY != 3) {
+                    if (this.state != 2 && this.state != 3) {
                         if (this.action == 32) {
                             if (this.frameFlags == -2147483646) {
                                 this.speedX = -this.zOrder;
@@ -765,12 +765,12 @@ public final class Player2 extends Unit {
                             this.setFrame(3);
                         }
 
-                        this.tileY = 1;
+                        this.state = 1;
                     }
                     return;
 
                 }
-                if (this.tileY != 2 && this.tileY != 3) {
+                if (this.state != 2 && this.state != 3) {
                     if (this.action == 32) {
                         if (this.frameFlags == 3) {
                             this.speedX = this.zOrder;
@@ -785,12 +785,12 @@ public final class Player2 extends Unit {
                         this.setFrame(-2147483646);
                     }
 
-                    this.tileY = 1;
+                    this.state = 1;
                 }
                 return;
 
             }
-            if (this.tileY != 2 && this.tileY != 3) {
+            if (this.state != 2 && this.state != 3) {
                 if (this.action == 32) {
                     if (this.frameFlags == -2147483645) {
                         this.speedX = -this.zOrder;
@@ -805,7 +805,7 @@ public final class Player2 extends Unit {
                     this.setFrame(2);
                 }
 
-                this.tileY = 1;
+                this.state = 1;
             }
             return;
 
@@ -899,11 +899,11 @@ public final class Player2 extends Unit {
                 this.world.dialogState = 1;
             }
 
-            // Charging shows frame 3 and sets tileY 3, which updateCombat clears at the end of the
+            // Charging shows frame 3 and sets state 3, which updateCombat clears at the end of the
             // same update.
             if (this.comboCount >= 1) {
                 this.setFrame(3, this.frameParity, this.flipMask);
-                this.tileY = 3;
+                this.state = 3;
             }
 
             if (this.comboCount >= 1 && this.comboCount < 3) {
@@ -949,11 +949,11 @@ public final class Player2 extends Unit {
                         break;
                 }
 
-                // Path 0 only sets skillKindA and starts the swing (tileY 2). updateCombat deals
+                // Path 0 only sets skillKindA and starts the swing (state 2). updateCombat deals
                 // the hits later, on frame 2.
                 this.mana -= this.getSkillManaCost(skillKindA);
                 this.setFrame(2, this.frameParity, this.flipMask);
-                this.tileY = 2;
+                this.state = 2;
                 GameScreen.playSound(1, 200);
                 break;
             case 1:
@@ -1087,7 +1087,7 @@ public final class Player2 extends Unit {
 
     public final void useItem(int item) {
         // The count is taken before the effect runs. An item whose effect does not apply is still
-        // used up, such as item 10 on a listed stage or item 11 while the partner is not in tileY
+        // used up, such as item 10 on a listed stage or item 11 while the partner is not in state
         // 6. Ids must be below consumableCounts.length (20). An id of -1 or an empty count does
         // nothing.
         if (item >= 0 && consumableCounts[item][0] > 0) {
@@ -1166,10 +1166,10 @@ public final class Player2 extends Unit {
                     this.owner.saveRecord(2);
                     break;
                 case 11:
-                    // Item 11 works only while the partner is in tileY 6. It brings the partner
+                    // Item 11 works only while the partner is in state 6. It brings the partner
                     // back at the player's position with full hp.
-                    if (this.owner.partner.tileY == 6) {
-                        this.owner.partner.tileY = 0;
+                    if (this.owner.partner.state == 6) {
+                        this.owner.partner.state = 0;
                         this.owner.partner.active = true;
                         this.owner.partner.blinkTimer = 0;
                         this.owner.partner.posXFixed = this.posXFixed;
@@ -1481,7 +1481,7 @@ public final class Player2 extends Unit {
             data[i + 103] = (byte) (this.owner.partner.maxHp >> i * 8);
         }
 
-        data[106] = (byte) this.owner.partner.tileY;
+        data[106] = (byte) this.owner.partner.state;
         data[107] = (byte) this.owner.partner.skillUses[0];
         data[108] = (byte) this.owner.partner.attackLevel;
         data[109] = (byte) this.owner.partner.armor;
@@ -1557,7 +1557,7 @@ public final class Player2 extends Unit {
             this.owner.partner.lastLevelExp = GameMIDlet.bytesToIntBigEndian(array, 92, 8);
             this.owner.partner.hp = GameMIDlet.bytesToIntBigEndian(array, 100, 3);
             this.owner.partner.maxHp = GameMIDlet.bytesToIntBigEndian(array, 103, 3);
-            this.owner.partner.tileY = GameMIDlet.bytesToIntBigEndian(array, 106, 1);
+            this.owner.partner.state = GameMIDlet.bytesToIntBigEndian(array, 106, 1);
             this.owner.partner.skillUses[0] = GameMIDlet.bytesToIntLittleEndian(array, 107, 1);
             this.owner.partner.attackLevel = GameMIDlet.bytesToIntLittleEndian(array, 108, 1);
             this.owner.partner.armor = GameMIDlet.bytesToIntLittleEndian(array, 109, 1);

@@ -363,17 +363,17 @@ public final class SceneManager {
         activeStart = 0;
         activeEnd = 0;
         for (int idx = 0; idx < actorList.length; idx++) {
-            // Types 0, 1 and 15..23 qualify, plus type 9 when tileX is 0. In stage 22, list
+            // Types 0, 1 and 15..23 qualify, plus type 9 when subState is 0. In stage 22, list
             // entries 8 and 9 stay out until rank reaches 4.
             if (actorList[idx] != null && actorList[idx].active
                     && (actorList[idx].type == 0 || actorList[idx].type == 1
                     || (actorList[idx].type < 24 && actorList[idx].type > 14
-                    || actorList[idx].type == 9 && actorList[idx].tileX == 0))
+                    || actorList[idx].type == 9 && actorList[idx].subState == 0))
                     && (GameScreen.stageId != 22 || game.rank >= 4
                     || idx != 8 && idx != 9)) {
-                // Actors with tileY 5 go to extraActors instead. They get onUpdate but no
+                // Actors with state 5 go to extraActors instead. They get onUpdate but no
                 // updatePhysics, and are appended behind the counted actors only for drawing.
-                if (actorList[idx].tileY != 5) {
+                if (actorList[idx].state != 5) {
                     addActor(actorList[idx]);
                     activeStart++;
                 } else {
@@ -383,12 +383,12 @@ public final class SceneManager {
         }
         activeEnd = activeStart;
         for (int idx = 0; idx < actorList.length; idx++) {
-            // Types 2..14 form the middle band. tileY 6 excludes an actor, and type 9 joins only
-            // with tileX 2.
+            // Types 2..14 form the middle band. state 6 excludes an actor, and type 9 joins only
+            // with subState 2.
             if (actorList[idx] != null && actorList[idx].active && actorList[idx].type <= 14
-                    && actorList[idx].type > 1 && actorList[idx].tileY != 6) {
-                if (actorList[idx].tileY != 5) {
-                    if (actorList[idx].type != 9 || actorList[idx].tileX == 2) {
+                    && actorList[idx].type > 1 && actorList[idx].state != 6) {
+                if (actorList[idx].state != 5) {
+                    if (actorList[idx].type != 9 || actorList[idx].subState == 2) {
                         addActor(actorList[idx]);
                         activeEnd++;
                     }
@@ -719,11 +719,11 @@ public final class SceneManager {
                         if (actors[idx].overlapsRect(focusX - 12,
                                 focusY - 12, focusX + 12, focusY + 12)) {
                             focusCells[row * 3 + col] = (Enemy) actors[idx];
-                            // An actor holding no cell yet, with tileY 1, is snapped onto the ring
+                            // An actor holding no cell yet, with state 1, is snapped onto the ring
                             // around the focus. Column 0, 1 or 2 sits at -19, 0 or +19 units, and
                             // rows likewise, shifted back to fixed point by << 10.
                             if (((Enemy) actors[idx]).targetSlot < 0
-                                    && actors[idx].tileY == 1) {
+                                    && actors[idx].state == 1) {
                                 actors[idx].posXFixed = focusX + (col - 1) * 19 << 10;
                                 actors[idx].posYFixed = focusY + (row - 1) * 19 << 10;
                             }
@@ -1530,8 +1530,8 @@ public final class SceneManager {
         graphics.setColor(38, 47, 185);
         graphics.drawLine(48, 22, 48 + manaBar, 22);
         int partnerBar;
-        // The partner's bar shows only from rank 2 on and while the partner's tileY is not 6.
-        if (this.game.rank > 1 && this.game.partner.tileY != 6) {
+        // The partner's bar shows only from rank 2 on and while the partner's state is not 6.
+        if (this.game.rank > 1 && this.game.partner.state != 6) {
             if (this.game.partner.hp < 0) {
                 this.game.partner.hp = 0;
             }

@@ -41,7 +41,7 @@ public final class SoldierUnit extends Unit {
       this.fireInterval = 20;
       this.fireCountdown = this.fireInterval;
       this.action = 0;
-      this.tileX = 0;
+      this.subState = 0;
       // stepTowards uses zOrder as the step length, so 4096 is 4 pixels per tick.
       this.zOrder = 4096;
       // baseDamage was just set without the collar's bonus, so the collar is put on afresh:
@@ -123,7 +123,7 @@ public final class SoldierUnit extends Unit {
       // 2 before the move is applied.
       if(this.touchesFloorBelow(SceneManager.tileMap, 1, this.boxLeft, this.boxRight, this.boxBottom) || this.touchesCeilingAbove(SceneManager.tileMap, 1, this.boxLeft, this.boxRight, this.boxTop) || this.touchesWallRight(SceneManager.tileMap, 1, this.boxRight, this.boxTop, this.boxBottom) || this.touchesWallLeft(SceneManager.tileMap, 1, this.boxLeft, this.boxTop, this.boxBottom)) {
          this.aiState = 2;
-         this.tileX = 0;
+         this.subState = 0;
       }
 
       super.updatePhysics();
@@ -132,16 +132,16 @@ public final class SoldierUnit extends Unit {
    }
 
    public final void onUpdate() {
-      // On stages 0 and 1 with owner rank 1 or less, the soldier is parked as tileY 6 and
+      // On stages 0 and 1 with owner rank 1 or less, the soldier is parked as state 6 and
       // unregistered. On stage 2 with rank 1, it only waits for the player.
       if(GameScreen.stageId != 0 && GameScreen.stageId != 1 || this.owner.rank > 1) {
          if(GameScreen.stageId == 2 && this.owner.rank == 1) {
-            this.tileY = 0;
+            this.state = 0;
             this.seekTarget();
             return;
          }
 
-         if(this.tileY == 6) {
+         if(this.state == 6) {
             this.active = false;
          }
 
@@ -149,14 +149,14 @@ public final class SoldierUnit extends Unit {
             // On stage 3 the partner talks only when owner.reserved1 is 20 and the enemy range is
             // empty. The talk's exact match raises reserved1 to 21, so it plays once.
             if(GameScreen.stageId == 3 && this.owner.reserved1 == 20 && this.world.activeEnd - this.world.activeStart == 0) {
-               if(this.tileY == 6 || !this.active) {
+               if(this.state == 6 || !this.active) {
                   return;
                }
 
                this.world.tryTriggerFlag(this.slot, this.owner.reserved1);
             }
          } else {
-            if(this.tileY == 6 || !this.active) {
+            if(this.state == 6 || !this.active) {
                return;
             }
 
@@ -167,7 +167,7 @@ public final class SoldierUnit extends Unit {
          return;
       }
 
-      this.tileY = 6;
+      this.state = 6;
       this.unregister();
    }
 
@@ -186,12 +186,12 @@ public final class SoldierUnit extends Unit {
    }
 
    public final void engage() {
-      // Runs the full update unless tileY is 0 or 5 with blinkTimer still above zero. In that case
+      // Runs the full update unless state is 0 or 5 with blinkTimer still above zero. In that case
       // only the first idle frame is shown.
-      if(this.tileY != 0 && this.tileY != 5 || this.blinkTimer <= 0) {
-         // A dying unit whose blink has run out turns into tileY 6 and stops updating.
-         if(this.tileY == 5 && this.blinkTimer == 0) {
-            this.tileY = 6;
+      if(this.state != 0 && this.state != 5 || this.blinkTimer <= 0) {
+         // A dying unit whose blink has run out turns into state 6 and stops updating.
+         if(this.state == 5 && this.blinkTimer == 0) {
+            this.state = 6;
             this.active = false;
             return;
          }
@@ -248,7 +248,7 @@ public final class SoldierUnit extends Unit {
 
                   // step away from the centre of nearby enemies
                   if(count > 0 && this.isAnimFinished()) {
-                     this.tileX = 1;
+                     this.subState = 1;
                      // Positions are fixed point with 1024 units per pixel, so the retreat is 60
                      // pixels across and 30 down or up, away from the enemies' average position.
                      if(this.posXFixed <= sumX / count) {
@@ -272,7 +272,7 @@ public final class SoldierUnit extends Unit {
                   for(int index = this.firstIndex; index < this.lastIndex; ++index) {
                      if(((Unit)SceneManager.actors[index]).overlapsRect(centerX - 16, centerY - 16, centerX + 16, centerY + 16)) {
                         if(this.isAnimFinished()) {
-                           this.tileX = 1;
+                           this.subState = 1;
                            this.aiState = 0;
                            switch(GameMIDlet.randomBelow(4)) {
                            case 0:
@@ -315,15 +315,15 @@ public final class SoldierUnit extends Unit {
                      // idles on the ticks in between.
                      if(--this.fireCountdown == 0) {
                         this.fireCountdown = this.fireInterval;
-                        this.tileX = 2;
+                        this.subState = 2;
                      } else {
-                        this.tileX = 0;
+                        this.subState = 0;
                      }
                   } else if(this.isAnimFinished()) {
                      // Walks to the midpoint, so each re-targeting halves the remaining distance.
                      this.targetX = (SceneManager.actors[this.targetSlot].posXFixed + this.posXFixed) / 2;
                      this.targetY = (SceneManager.actors[this.targetSlot].posYFixed + this.posYFixed) / 2;
-                     this.tileX = 1;
+                     this.subState = 1;
                   }
                }
             }
@@ -334,28 +334,28 @@ public final class SoldierUnit extends Unit {
                // After 30 ticks standing near the player, command 7 plays frame kind 3 once and
                // the count starts again.
                if(++this.idleTicks == 30) {
-                  this.tileX = 7;
+                  this.subState = 7;
                   this.idleTicks = 0;
                } else {
-                  this.tileX = 0;
+                  this.subState = 0;
                }
 
                this.speedX = 0;
                this.speedY = 0;
             } else {
                // Lets the command 7 animation finish before following the player again.
-               if(this.tileX == 7 && !this.isAnimFinished()) {
+               if(this.subState == 7 && !this.isAnimFinished()) {
                   return;
                }
 
-               this.tileX = 1;
+               this.subState = 1;
                this.idleTicks = 0;
                this.targetX = GameScreen.player.posXFixed;
                this.targetY = GameScreen.player.posYFixed;
             }
          }
 
-         switch(this.tileX) {
+         switch(this.subState) {
          case 0:
             this.speedX = 0;
             this.speedY = 0;
@@ -366,7 +366,7 @@ public final class SoldierUnit extends Unit {
          case 1:
             if(this.stepTowards(this.targetX, this.targetY) == 0) {
                this.aiState = 1;
-               this.tileX = 0;
+               this.subState = 0;
             }
 
             // Frames 2 and 3, with or without the Integer.MIN_VALUE flag, are the kind 1 frames
@@ -388,9 +388,9 @@ public final class SoldierUnit extends Unit {
             // when a new attack frame starts, not on every tick of it.
             if(this.frameFlags != 4 && this.frameFlags != -2147483644 && this.frameFlags != 5 && this.frameFlags != -2147483643) {
                this.faceToward(2, SceneManager.actors[this.targetSlot]);
-               // A target that still has its hit flag set, or is dying (tileY 5 or above), is not
+               // A target that still has its hit flag set, or is dying (state 5 or above), is not
                // hit again.
-               if(!SceneManager.actors[this.targetSlot].flipY && SceneManager.actors[this.targetSlot].tileY < 5) {
+               if(!SceneManager.actors[this.targetSlot].flipY && SceneManager.actors[this.targetSlot].state < 5) {
                   this.applyHit((Unit)SceneManager.actors[this.targetSlot], false, 1);
                   Spell spell = (Spell)this.owner.scene.fetchActor(29, -1);
                   if(spell != null) {

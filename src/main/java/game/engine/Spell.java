@@ -343,11 +343,11 @@ public final class Spell extends Unit
                     for(int j1 = world.activeStart; j1 < world.activeEnd; j1++)
                         applyHitEffect((Unit)SceneManager.actors[j1]);
 
-                    // Waits until the target's tileY is 1, then finishes on the 31st update after
+                    // Waits until the target's state is 1, then finishes on the 31st update after
                     // that, setting the static flag.
                     if(phase == 1)
                     {
-                        if(target.tileY == 1)
+                        if(target.state == 1)
                             phase = 2;
                     } else
                     if(phase == 2 && timer++ == 30)

@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Graphics;
  * it horizontally and bit 30 vertically.
  */
 public class Sprite {
-   public int tileX;
-   public int tileY;
+   public int subState;
+   public int state;
    public boolean flipX = false;
    public boolean flipY = false;
    public int zOrder;

@@ -201,8 +201,8 @@ public final class Trigger extends Unit {
     }
 
     public final void updateJump() {
-        // tileX holds the hop phase here: 0 rests, 1 moves.
-        switch (this.tileX) {
+        // subState holds the hop phase here: 0 rests, 1 moves.
+        switch (this.subState) {
             case 0:
                 this.speedX = 0;
                 this.speedY = 0;
@@ -229,7 +229,7 @@ public final class Trigger extends Unit {
                         this.speedY = -this.zOrder / 2;
                     }
 
-                    this.tileX = 1;
+                    this.subState = 1;
                     return;
                 }
                 break;
@@ -243,7 +243,7 @@ public final class Trigger extends Unit {
                 if (this.hopTimer < 0) {
                     this.speedX = 0;
                     this.speedY = 0;
-                    this.tileX = 0;
+                    this.subState = 0;
                 }
         }
     }

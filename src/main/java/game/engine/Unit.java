@@ -398,14 +398,14 @@ public class Unit extends Sprite {
       }
 
       if(target.hp <= 0) {
-         // tileY 5 marks a unit that is already dying, so a second lethal hit does not hand out
+         // state 5 marks a unit that is already dying, so a second lethal hit does not hand out
          // its experience again.
-         if(target.tileY == 5) {
+         if(target.state == 5) {
             return;
          }
 
          target.blinkTimer = 8;
-         target.tileY = 5;
+         target.state = 5;
          target.speedX = 0;
          target.speedY = 0;
          if(target.type > 1) {

@@ -100,7 +100,7 @@ public class PlayTest {
         assertTrue(Phone.await(rankIs(2), null, 5));
         assertTrue(Phone.await(sceneMode(0), "SELECT", 20));
         assertTrue((Boolean) Phone.get(partner, "active"));
-        assertEquals(0, Phone.getInt(partner, "tileY"));
+        assertEquals(0, Phone.getInt(partner, "state"));
     }
 
     @Test
@@ -188,7 +188,7 @@ public class PlayTest {
         Object player = Phone.get(Phone.type("GameScreen"), "player");
         int paid = Phone.getInt(player, "experience");
         int hits = 0;
-        while (Phone.getInt(enemy, "tileY") != 5) {
+        while (Phone.getInt(enemy, "state") != 5) {
             // The heroine's swing skips a target that is still reeling (flipY).
             assertTrue("hit " + hits, Phone.await(notReeling(enemy), null, 3));
             Phone.call(player, "applyHit", enemy, false, 1);
@@ -198,7 +198,7 @@ public class PlayTest {
         assertTrue(Phone.getInt(player, "experience") > paid);
         assertTrue(Phone.await(new Phone.Condition() {
             public boolean holds() throws Exception {
-                return Phone.getInt(enemy, "tileY") == 6;
+                return Phone.getInt(enemy, "state") == 6;
             }
         }, null, 5));
     }
@@ -209,13 +209,13 @@ public class PlayTest {
         Phone.set(enemy, "hp", 10000);
         Phone.Condition swinging = new Phone.Condition() {
             public boolean holds() throws Exception {
-                return Phone.getInt(enemy, "tileY") == 2;
+                return Phone.getInt(enemy, "state") == 2;
             }
         };
         assertTrue(Phone.await(swinging, null, 10));
         assertTrue(Phone.await(new Phone.Condition() {
             public boolean holds() throws Exception {
-                return Phone.getInt(enemy, "tileY") != 2;
+                return Phone.getInt(enemy, "state") != 2;
             }
         }, null, 5));
         int end = Phone.getInt(Phone.screen(), "animTick");
@@ -305,7 +305,7 @@ public class PlayTest {
         Thread.sleep(300);
         Object player = Phone.get(Phone.type("GameScreen"), "player");
         Phone.set(player, "hp", 100000);
-        Phone.set(Phone.get(screen, "partner"), "tileY", 6);
+        Phone.set(Phone.get(screen, "partner"), "state", 6);
         Object enemy = Phone.call(Phone.scene(), "fetchActor", type, -1);
         Phone.call(enemy, "reset", 0, (Phone.getInt(player, "posXFixed") >> 10) + 16,
                 (Phone.getInt(player, "posYFixed") >> 10) + 8, 0);

@@ -38,14 +38,14 @@ public class RulesTest {
         screen.partner.level = 4;
         screen.partner.hp = 55;
         screen.partner.attackLevel = 12;
-        screen.partner.tileY = 6;
+        screen.partner.state = 6;
         Player2.consumableCounts[3][0] = 9;
         byte[] record = player.serialize();
         assertEquals(GameScreen.recordSize, record.length);
 
         player.resetState();
         screen.partner.initStats();
-        screen.partner.tileY = 0;
+        screen.partner.state = 0;
         player.loadState(record, 2);
         player.loadState(record, 3);
         assertEquals(7, player.level);
@@ -59,7 +59,7 @@ public class RulesTest {
         assertEquals(4, screen.partner.level);
         assertEquals(55, screen.partner.hp);
         assertEquals(12, screen.partner.attackLevel);
-        assertEquals(6, screen.partner.tileY);
+        assertEquals(6, screen.partner.state);
     }
 
     @Test
@@ -120,10 +120,10 @@ public class RulesTest {
         Enemy enemy = new Enemy(5, null, screen);
         enemy.hp = 1;
         enemy.experience = 20;
-        enemy.tileY = 0;
+        enemy.state = 0;
         player.applyHit(enemy, false, 1);
         assertTrue(enemy.damage >= 2 && enemy.damage <= 4);
-        assertEquals(5, enemy.tileY);
+        assertEquals(5, enemy.state);
         // 20 passes the first threshold of 14, so she reaches level 2.
         assertEquals(2, player.level);
         assertEquals(20, player.experience);
