@@ -398,9 +398,9 @@ public final class Enemy extends Unit {
                         this.mode = 1;
                         this.baseDamage = 10;
                         this.updateChase();
-                        // blinkTimer2 is 4 on the first stun tick after a hit (see updateStun), so
+                        // hurtTimer is 4 on the first stun tick after a hit (see updateStun), so
                         // this check passes once per hit.
-                        if (this.flipY && this.blinkTimer2 == 4) {
+                        if (this.hurt && this.hurtTimer == 4) {
                             this.spawnChildren();
                         }
                     } else {
@@ -412,7 +412,7 @@ public final class Enemy extends Unit {
                         if (this.overlapsSprite(this.owner.partner)) {
                             this.applyHit(this.owner.partner, false, 1);
                         }
-                        if (this.flipY && this.blinkTimer2 == 4) {
+                        if (this.hurt && this.hurtTimer == 4) {
                             // When hit outside close range, this enemy leaves one child already at
                             // radius 45, so that child skips the spiral. The enemy then hides
                             // until allClear reports no children left, and relocate moves it.
@@ -498,7 +498,7 @@ public final class Enemy extends Unit {
                     this.face(1);
                 }
 
-                if (this.overlapsSprite(this.target) && this.frameIndex == 3 && !this.target.flipY && this.target.state < 5) {
+                if (this.overlapsSprite(this.target) && this.frameIndex == 3 && !this.target.hurt && this.target.state < 5) {
                     this.applyHit(this.target, false, 1);
                 }
 
@@ -573,7 +573,7 @@ public final class Enemy extends Unit {
         int prevTileX = GameScreen.player.posXFixed >> 10;
         int prevTileY = GameScreen.player.posYFixed >> 10;
         // A new plan is chosen only while the enemy is near the view and ready. ready stays false
-        // until the firing animation ends (flipX marks that wait) or, for types 4 and 11, until a
+        // until the firing animation ends (firing marks that wait) or, for types 4 and 11, until a
         // wall is touched.
         if (this.isInsideArea() && this.ready) {
             if (this.overlapsSprite(this.owner.partner)) {
@@ -650,12 +650,12 @@ public final class Enemy extends Unit {
                     this.fireOne();
                 }
                 this.subState = -1;
-                this.flipX = true;
+                this.firing = true;
         }
 
-        if (this.flipX && this.isAnimFinished()) {
+        if (this.firing && this.isAnimFinished()) {
             this.ready = true;
-            this.flipX = false;
+            this.firing = false;
         }
         super.onUpdate();
     }
@@ -1001,7 +1001,7 @@ public final class Enemy extends Unit {
 
                 // Damage lands only on frame 3, and only on a target that is not already reeling
                 // and whose state is below 5.
-                if (this.target != null && !this.target.flipY && this.target.state < 5 && this.hitsSprite(this.target) && this.frameIndex == 3) {
+                if (this.target != null && !this.target.hurt && this.target.state < 5 && this.hitsSprite(this.target) && this.frameIndex == 3) {
                     Spell firespell;
                     if (this.type == 13) {
                         firespell = (Spell) this.owner.scene.fetchActor(28, -1);
@@ -1037,20 +1037,20 @@ public final class Enemy extends Unit {
 
     // Shakes the sprite back and forth while the hit state counts down
     public final void updateStun() {
-        if (this.flipY) {
-            // blinkTimer2 is tested before it drops. From 5 it runs 4, 3, 2, 1, 0, with speed
+        if (this.hurt) {
+            // hurtTimer is tested before it drops. From 5 it runs 4, 3, 2, 1, 0, with speed
             // alternating between (+2, +1) and (-2, -1) units and set to zero at 0. The next
-            // update sees 0, reloads 5 and clears flipY.
-            if (this.blinkTimer2-- == 0) {
-                this.blinkTimer2 = 5;
-                this.flipY = false;
+            // update sees 0, reloads 5 and clears hurt.
+            if (this.hurtTimer-- == 0) {
+                this.hurtTimer = 5;
+                this.hurt = false;
             } else {
                 if (Player2.skillKindC != 0) {
                     this.setFrame(0, this.frameParity, this.flipMask);
-                    if (this.blinkTimer2 == 0) {
+                    if (this.hurtTimer == 0) {
                         this.speedX = 0;
                         this.speedY = 0;
-                    } else if (this.blinkTimer2 % 2 == 0) {
+                    } else if (this.hurtTimer % 2 == 0) {
                         this.speedX = 2048;
                         this.speedY = 1024;
                     } else {

@@ -534,11 +534,11 @@ public final class Player2 extends Unit {
     }
 
     public final void updateCombat() {
-        // The timer counts down only while flipY is set. It is reloaded with 5, so the next flip
+        // The timer counts down only while hurt is set. It is reloaded with 5, so the next hurt
         // lasts 6 updates.
-        if (this.flipY && this.blinkTimer2-- == 0) {
-            this.blinkTimer2 = 5;
-            this.flipY = false;
+        if (this.hurt && this.hurtTimer-- == 0) {
+            this.hurtTimer = 5;
+            this.hurt = false;
         }
 
         switch (this.state) {
@@ -557,7 +557,7 @@ public final class Player2 extends Unit {
                 }
 
                 for (int i = this.world.activeStart; i < this.world.activeEnd; ++i) {
-                    if (!SceneManager.actors[i].flipY && SceneManager.actors[i].state < 5
+                    if (!SceneManager.actors[i].hurt && SceneManager.actors[i].state < 5
                             && this.hitsSprite(SceneManager.actors[i])) {
                         this.applyHit((Unit) SceneManager.actors[i], false, 1);
                         Spell spell;

@@ -390,7 +390,7 @@ public final class SoldierUnit extends Unit {
                this.faceToward(2, SceneManager.actors[this.targetSlot]);
                // A target that still has its hit flag set, or is dying (state 5 or above), is not
                // hit again.
-               if(!SceneManager.actors[this.targetSlot].flipY && SceneManager.actors[this.targetSlot].state < 5) {
+               if(!SceneManager.actors[this.targetSlot].hurt && SceneManager.actors[this.targetSlot].state < 5) {
                   this.applyHit((Unit)SceneManager.actors[this.targetSlot], false, 1);
                   Spell spell = (Spell)this.owner.scene.fetchActor(29, -1);
                   if(spell != null) {
@@ -413,9 +413,9 @@ public final class SoldierUnit extends Unit {
 
          // The hit flag clears on the sixth tick: the post-decrement tests 5 down to 0 before the
          // counter is reset to 5.
-         if(this.flipY && this.blinkTimer2-- == 0) {
-            this.blinkTimer2 = 5;
-            this.flipY = false;
+         if(this.hurt && this.hurtTimer-- == 0) {
+            this.hurtTimer = 5;
+            this.hurt = false;
          }
 
          super.onUpdate();

@@ -443,12 +443,12 @@ public final class Spell extends Unit
     }
 
     /**
-     * Runs every update, so an overlap lands a hit on each frame. Units with flipY set are
+     * Runs every update, so an overlap lands a hit on each frame. Units with hurt set are
      * skipped. Types other than 25 and 26 report true without a hit.
      */
     public final boolean applyHitEffect(Unit unit)
     {
-        if(overlapsSprite(unit) && !unit.flipY)
+        if(overlapsSprite(unit) && !unit.hurt)
         {
             if(type == 25)
             {

@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Graphics;
 public class Sprite {
    public int subState;
    public int state;
-   public boolean flipX = false;
-   public boolean flipY = false;
+   public boolean firing = false;
+   public boolean hurt = false;
    public int zOrder;
    public boolean active;
    protected int blinkTimer;

@@ -6,7 +6,7 @@ public class Unit extends Sprite {
    public boolean blocked;
    public int actionTimer;
    public int baseDamage;
-   public int blinkTimer2 = 5;
+   public int hurtTimer = 5;
    public int bonusDamage;
    public int[][] bulletSlots = new int[6][3];
    public int damage;
@@ -244,7 +244,7 @@ public class Unit extends Sprite {
                // A type 12 target in mode 2 flashes but takes no damage. Its pending numbers are
                // cleared, and the death check is skipped.
                if(target.type == 12 && ((Enemy)target).mode == 2) {
-                  target.flipY = true;
+                  target.hurt = true;
 
                   for(int i = 0; i < target.bulletSlots.length; ++i) {
                      target.bulletSlots[i][0] = 0;
@@ -261,7 +261,7 @@ public class Unit extends Sprite {
                }
 
                target.hp -= target.damage;
-               target.flipY = true;
+               target.hurt = true;
                if(target.action == 0) {
                   if(Player2.skillKindA == 2) {
                      if(GameMIDlet.randomBelow(100) < 50) {
@@ -300,7 +300,7 @@ public class Unit extends Sprite {
             } else if(this.type == 1) {
                target.damage = this.baseDamage - GameMIDlet.randomBelow(3);
                target.hp -= target.damage;
-               target.flipY = true;
+               target.hurt = true;
                if(target.action == 0) {
                   if(this.owner.partner.skillUses[0] == 19) {
                      if(GameMIDlet.randomBelow(100) < 15) {
@@ -341,7 +341,7 @@ public class Unit extends Sprite {
             }
 
             target.hp -= target.damage;
-            target.flipY = true;
+            target.hurt = true;
             if(target.action == 0) {
                if(this.type == 2) {
                   if(GameMIDlet.randomBelow(100) < 30) {
@@ -394,7 +394,7 @@ public class Unit extends Sprite {
          }
       } else if(bonus) {
          target.hp -= target.bonusDamage;
-         target.flipY = true;
+         target.hurt = true;
       }
 
       if(target.hp <= 0) {

@@ -189,7 +189,7 @@ public class PlayTest {
         int paid = Phone.getInt(player, "experience");
         int hits = 0;
         while (Phone.getInt(enemy, "state") != 5) {
-            // The heroine's swing skips a target that is still reeling (flipY).
+            // The heroine's swing skips a target that is still reeling (hurt).
             assertTrue("hit " + hits, Phone.await(notReeling(enemy), null, 3));
             Phone.call(player, "applyHit", enemy, false, 1);
             hits++;
@@ -318,7 +318,7 @@ public class PlayTest {
     private static Phone.Condition notReeling(final Object enemy) {
         return new Phone.Condition() {
             public boolean holds() throws Exception {
-                return !(Boolean) Phone.get(enemy, "flipY");
+                return !(Boolean) Phone.get(enemy, "hurt");
             }
         };
     }
