@@ -144,13 +144,13 @@ public final class Enemy extends Unit {
             this.dropChance = statTable[this.type][13];
         }
         // Codes 0, 1 and 2 map to 1536, 2048 and 4608; any other code is kept as read.
-        this.zOrder = statTable[this.type][14];
-        if (this.zOrder == 0) {
-            this.zOrder = 1536;
-        } else if (this.zOrder == 1) {
-            this.zOrder = 2048;
-        } else if (this.zOrder == 2) {
-            this.zOrder = 4608;
+        this.moveSpeed = statTable[this.type][14];
+        if (this.moveSpeed == 0) {
+            this.moveSpeed = 1536;
+        } else if (this.moveSpeed == 1) {
+            this.moveSpeed = 2048;
+        } else if (this.moveSpeed == 2) {
+            this.moveSpeed = 4608;
         }
         this.variant = statTable[this.type][15];
         // Variants 0, 1 and 2 fire every 35, 33 and 20 countdown steps. The countdown starts full,

@@ -251,9 +251,9 @@ public final class Player2 extends Unit {
         }
 
         this.action = 0;
-        // zOrder doubles as walking speed in handleInput. 4096 means 4 pixels per update at 10
+        // moveSpeed is the walking speed in handleInput. 4096 means 4 pixels per update at 10
         // fraction bits.
-        this.zOrder = 4096;
+        this.moveSpeed = 4096;
         // The player states: 0 idle, 1 walking, 2 the path-0 swing, 3 charging.
         // onUpdate treats 5 as its own state.
         this.state = 0;
@@ -618,7 +618,7 @@ public final class Player2 extends Unit {
             // Direction keys come in bit pairs (256|4, 128|1, 2048|2, 1024|8) and take priority
             // over item and skill keys. They are ignored during the swing or a charge (state 2 or
             // 3). A press first only turns the player. Speed is set on later updates, once
-            // frameFlags already shows that facing frame. Movement is zOrder along x and half of
+            // frameFlags already shows that facing frame. Movement is moveSpeed along x and half of
             // it along y. While action is 32, every direction moves the opposite way.
             if ((this.owner.keyState & 256) == 0 && (this.owner.keyState & 4) == 0) {
                 if ((this.owner.keyState & 128) == 0 && (this.owner.keyState & 1) == 0) {
@@ -733,14 +733,14 @@ public final class Player2 extends Unit {
                         if (this.state != 2 && this.state != 3) {
                             if (this.action == 32) {
                                 if (this.frameFlags == 2) {
-                                    this.speedX = this.zOrder;
-                                    this.speedY = -this.zOrder / 2;
+                                    this.speedX = this.moveSpeed;
+                                    this.speedY = -this.moveSpeed / 2;
                                 } else {
                                     this.setFrame(2);
                                 }
                             } else if (this.frameFlags == -2147483645) {
-                                this.speedX = -this.zOrder;
-                                this.speedY = this.zOrder / 2;
+                                this.speedX = -this.moveSpeed;
+                                this.speedY = this.moveSpeed / 2;
                             } else {
                                 this.setFrame(-2147483645);
                             }
@@ -753,14 +753,14 @@ public final class Player2 extends Unit {
                     if (this.state != 2 && this.state != 3) {
                         if (this.action == 32) {
                             if (this.frameFlags == -2147483646) {
-                                this.speedX = -this.zOrder;
-                                this.speedY = -this.zOrder / 2;
+                                this.speedX = -this.moveSpeed;
+                                this.speedY = -this.moveSpeed / 2;
                             } else {
                                 this.setFrame(-2147483646);
                             }
                         } else if (this.frameFlags == 3) {
-                            this.speedX = this.zOrder;
-                            this.speedY = this.zOrder / 2;
+                            this.speedX = this.moveSpeed;
+                            this.speedY = this.moveSpeed / 2;
                         } else {
                             this.setFrame(3);
                         }
@@ -773,14 +773,14 @@ public final class Player2 extends Unit {
                 if (this.state != 2 && this.state != 3) {
                     if (this.action == 32) {
                         if (this.frameFlags == 3) {
-                            this.speedX = this.zOrder;
-                            this.speedY = this.zOrder / 2;
+                            this.speedX = this.moveSpeed;
+                            this.speedY = this.moveSpeed / 2;
                         } else {
                             this.setFrame(3);
                         }
                     } else if (this.frameFlags == -2147483646) {
-                        this.speedX = -this.zOrder;
-                        this.speedY = -this.zOrder / 2;
+                        this.speedX = -this.moveSpeed;
+                        this.speedY = -this.moveSpeed / 2;
                     } else {
                         this.setFrame(-2147483646);
                     }
@@ -793,14 +793,14 @@ public final class Player2 extends Unit {
             if (this.state != 2 && this.state != 3) {
                 if (this.action == 32) {
                     if (this.frameFlags == -2147483645) {
-                        this.speedX = -this.zOrder;
-                        this.speedY = this.zOrder / 2;
+                        this.speedX = -this.moveSpeed;
+                        this.speedY = this.moveSpeed / 2;
                     } else {
                         this.setFrame(-2147483645);
                     }
                 } else if (this.frameFlags == 2) {
-                    this.speedX = this.zOrder;
-                    this.speedY = -this.zOrder / 2;
+                    this.speedX = this.moveSpeed;
+                    this.speedY = -this.moveSpeed / 2;
                 } else {
                     this.setFrame(2);
                 }

@@ -42,8 +42,8 @@ public final class SoldierUnit extends Unit {
       this.fireCountdown = this.fireInterval;
       this.action = 0;
       this.subState = 0;
-      // stepTowards uses zOrder as the step length, so 4096 is 4 pixels per tick.
-      this.zOrder = 4096;
+      // stepTowards uses moveSpeed as the step length, so 4096 is 4 pixels per tick.
+      this.moveSpeed = 4096;
       // baseDamage was just set without the collar's bonus, so the collar is put on afresh:
       // returned to its count first, and not taken off. armor is saved with its bonus, so it is
       // kept as loaded.

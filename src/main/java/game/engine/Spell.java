@@ -11,7 +11,7 @@ public final class Spell extends Unit
     {
         super(i, animation, spritemanager);
         owner = spritemanager;
-        zOrder = 6144;
+        moveSpeed = 6144;
     }
 
     public final void onUpdate()

@@ -11,7 +11,7 @@ public class Sprite {
    public int state;
    public boolean firing = false;
    public boolean hurt = false;
-   public int zOrder;
+   public int moveSpeed;
    public boolean active;
    protected int blinkTimer;
    public int type;

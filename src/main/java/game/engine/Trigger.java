@@ -23,9 +23,9 @@ public final class Trigger extends Unit {
         super.loadSpriteData(definition);
         if (this.type <= 20 && this.type > 17) {
             this.variant = definition[7];
-            // zOrder doubles as the hop speed in updateJump: 2048 gives x speed 2048 and y speed
+            // moveSpeed is the hop speed in updateJump: 2048 gives x speed 2048 and y speed
             // 1024.
-            this.zOrder = 2048;
+            this.moveSpeed = 2048;
         } else if (this.type == 21) {
             // On these stages onUpdate reveals the exit later; elsewhere it starts visible.
             if (GameScreen.stageId == 3 || GameScreen.stageId == 17 || GameScreen.stageId == 7 || GameScreen.stageId == 21 || GameScreen.stageId == 12 || GameScreen.stageId == 23) {
@@ -216,17 +216,17 @@ public final class Trigger extends Unit {
                     // The four baseFrame values give four diagonal moves, with y at half the x
                     // speed. Any other value leaves speed 0 but still enters phase 1.
                     if (this.baseFrame == 0) {
-                        this.speedX = -this.zOrder;
-                        this.speedY = this.zOrder / 2;
+                        this.speedX = -this.moveSpeed;
+                        this.speedY = this.moveSpeed / 2;
                     } else if (this.baseFrame == -2147483647) {
-                        this.speedX = this.zOrder;
-                        this.speedY = -this.zOrder / 2;
+                        this.speedX = this.moveSpeed;
+                        this.speedY = -this.moveSpeed / 2;
                     } else if (this.baseFrame == Integer.MIN_VALUE) {
-                        this.speedX = this.zOrder;
-                        this.speedY = this.zOrder / 2;
+                        this.speedX = this.moveSpeed;
+                        this.speedY = this.moveSpeed / 2;
                     } else if (this.baseFrame == 1) {
-                        this.speedX = -this.zOrder;
-                        this.speedY = -this.zOrder / 2;
+                        this.speedX = -this.moveSpeed;
+                        this.speedY = -this.moveSpeed / 2;
                     }
 
                     this.subState = 1;

@@ -74,13 +74,13 @@ public class Unit extends Sprite {
       }
       case 33:
          // The slow status halves the step length for 120 ticks and then doubles it back. This
-         // restores it exactly only when zOrder is even, as 4096 is.
+         // restores it exactly only when moveSpeed is even, as 4096 is.
          if(this.actionTimer == 1) {
-            this.zOrder /= 2;
+            this.moveSpeed /= 2;
          }
 
          if(this.actionTimer >= 120) {
-            this.zOrder *= 2;
+            this.moveSpeed *= 2;
             this.action = 0;
             this.actionTimer = 0;
          }
@@ -448,9 +448,9 @@ public class Unit extends Sprite {
 
    /**
     * Returns the number of whole steps left along the longer axis and sets speed for this tick,
-    * using zOrder as the step length. speedX / ax is only -1, 0 or 1, so the longer axis moves
-    * exactly zOrder. The shorter axis is scaled down to keep the heading. For example, dx 10240,
-    * dy -5120 and zOrder 4096 give speed (4096, -2048) and return 2. A result of 0 means the
+    * using moveSpeed as the step length. speedX / ax is only -1, 0 or 1, so the longer axis moves
+    * exactly moveSpeed. The shorter axis is scaled down to keep the heading. For example, dx 10240,
+    * dy -5120 and moveSpeed 4096 give speed (4096, -2048) and return 2. A result of 0 means the
     * target is less than one step away.
     */
    public final int stepTowards(int tx, int ty) {
@@ -476,13 +476,13 @@ public class Unit extends Sprite {
       }
 
       if(ax > ay) {
-         steps = ax / this.zOrder;
-         this.speedX = this.speedX / ax * this.zOrder;
-         this.speedY = this.speedY / ay * (ay * this.zOrder / ax);
+         steps = ax / this.moveSpeed;
+         this.speedX = this.speedX / ax * this.moveSpeed;
+         this.speedY = this.speedY / ay * (ay * this.moveSpeed / ax);
       } else {
-         steps = ay / this.zOrder;
-         this.speedY = this.speedY / ay * this.zOrder;
-         this.speedX = this.speedX / ax * (ax * this.zOrder / ay);
+         steps = ay / this.moveSpeed;
+         this.speedY = this.speedY / ay * this.moveSpeed;
+         this.speedX = this.speedX / ax * (ax * this.moveSpeed / ay);
       }
 
       return steps;

@@ -150,7 +150,7 @@ public class RulesTest {
     @Test
     public void stepTowardsMovesTheLongerAxisByTheStepLength() {
         Unit unit = new Unit(2, null, screen);
-        unit.zOrder = 4096;
+        unit.moveSpeed = 4096;
         assertEquals(2, unit.stepTowards(10240, -5120));
         assertEquals(4096, unit.speedX);
         assertEquals(-2048, unit.speedY);
