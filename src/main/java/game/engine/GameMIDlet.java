@@ -35,7 +35,7 @@ public class GameMIDlet extends MIDlet
         display.setCurrent(canvas);
     }
 
-    public final void destroyApp(boolean flag)
+    public final void destroyApp(boolean unconditional)
     {
         // The canvas is detached and stopped before notifyDestroyed, which must come last because
         // the MIDlet counts as destroyed once it returns.
@@ -46,30 +46,30 @@ public class GameMIDlet extends MIDlet
 
     /**
      * A negative draw is negated before the modulo so that the remainder is not negative; the
-     * most negative draw, which negates to itself, is masked to 0. An i of zero throws
+     * most negative draw, which negates to itself, is masked to 0. A bound of zero throws
      * ArithmeticException.
      */
-    public static final int randomBelow(int i)
+    public static final int randomBelow(int bound)
     {
-        int j = random.nextInt();
-        if(j < 0)
-            j = -j & 0x7fffffff;
-        return j % i;
+        int draw = random.nextInt();
+        if(draw < 0)
+            draw = -draw & 0x7fffffff;
+        return draw % bound;
     }
 
     /**
      * Java's remainder keeps the sign of the dividend, so the result spans both signs. For
-     * example, i = 5 gives -4..4.
+     * example, bound = 5 gives -4..4.
      */
-    public static final int randomSigned(int i)
+    public static final int randomSigned(int bound)
     {
-        return random.nextInt() % i;
+        return random.nextInt() % bound;
     }
 
-    public static final byte readByte(InputStream inputstream)
+    public static final byte readByte(InputStream in)
         throws IOException
     {
-        inputstream.read(oneByte);
+        in.read(oneByte);
         return oneByte[0];
     }
 
@@ -77,127 +77,126 @@ public class GameMIDlet extends MIDlet
      * A stream may hand over fewer bytes than asked in one read, so reading goes on until the
      * array is full or the stream ends.
      */
-    static final void readFully(InputStream inputstream, byte[] abyte0)
+    static final void readFully(InputStream in, byte[] buffer)
         throws IOException
     {
-        for(int n = 0, r; n < abyte0.length && (r = inputstream.read(abyte0, n, abyte0.length - n)) > 0; n += r);
+        for(int n = 0, r; n < buffer.length && (r = in.read(buffer, n, buffer.length - n)) > 0; n += r);
     }
 
-    public static final short readShort(InputStream inputstream)
+    public static final short readShort(InputStream in)
         throws IOException
     {
-        readFully(inputstream, twoBytes);
+        readFully(in, twoBytes);
         // The low byte is masked and the high byte keeps its sign. For example, bytes 0x34, 0x12
         // give 0x1234, and 0xFF, 0xFF give -1.
         return (short)((twoBytes[1] << 8) | twoBytes[0] & 0xff);
     }
 
-    public static final int readInt(InputStream inputstream)
+    public static final int readInt(InputStream in)
         throws IOException
     {
-        readFully(inputstream, fourBytes);
+        readFully(in, fourBytes);
         // For example, bytes 01 00 00 00 give 1.
-        return bytesToIntBigEndian(fourBytes, 0, 4);
+        return bytesToInt(fourBytes, 0, 4);
     }
 
     // Bytes are taken least significant first, each one unsigned.
-    public static final int bytesToIntBigEndian(byte[] abyte0, int i, int j)
+    public static final int bytesToInt(byte[] data, int offset, int length)
     {
-        int k = 0;
-        // Walks from the last byte down, shifting earlier results up, so abyte0[i] ends in the low
-        // 8 bits. For example, {0x78, 0x56, 0x34, 0x12} gives 0x12345678. With j > 4 the first
-        // bytes read are shifted out.
-        for(int l = j - 1; l >= 0; l--)
-            k = (k << 8) | abyte0[l + i] & 0xff;
+        int value = 0;
+        // Walks from the last byte down, shifting earlier results up, so data[offset] ends in the
+        // low 8 bits. For example, {0x78, 0x56, 0x34, 0x12} gives 0x12345678. With length > 4 the
+        // first bytes read are shifted out.
+        for(int idx = length - 1; idx >= 0; idx--)
+            value = (value << 8) | data[idx + offset] & 0xff;
 
-        return k;
+        return value;
     }
 
     /**
-     * Same byte order as bytesToIntBigEndian, but the final, most significant byte is
-     * sign-extended. For example, {0xFF} with j = 1 gives -1 here and 255 there.
+     * Same byte order as bytesToInt, but the final, most significant byte is
+     * sign-extended. For example, {0xFF} with length 1 gives -1 here and 255 there.
      */
-    public static final int bytesToIntLittleEndian(byte[] abyte0, int i, int j)
+    public static final int bytesToSignedInt(byte[] data, int offset, int length)
     {
-        int k = 0;
-        for(int l = j - 1; l >= 0; l--)
+        int value = 0;
+        for(int idx = length - 1; idx >= 0; idx--)
         {
-            k <<= 8;
-            if(l == j - 1)
-                k |= abyte0[l + i];
+            value <<= 8;
+            if(idx == length - 1)
+                value |= data[idx + offset];
             else
-                k |= abyte0[l + i] & 0xff;
+                value |= data[idx + offset] & 0xff;
         }
 
-        return k;
+        return value;
     }
 
     /**
      * Resource layout is an int count, then count int offsets, then data. Returns the stream at
-     * the start of entry i. If i is not below the count, it returns the stream at the end of the
-     * table. Returns null on any failure. The name is resolved through String's class, so it must
-     * start with "/" or it is looked up under java/lang.
+     * the start of entry index. If index is not below the count, it returns the stream at the end
+     * of the table. Returns null on any failure. The name is resolved through String's class, so it
+     * must start with "/" or it is looked up under java/lang.
      */
-    static final InputStream openLevelStream(String s, int i)
+    static final InputStream openLevelStream(String name, int index)
     {
-        int j = 0;
+        int offset = 0;
         try
         {
-            InputStream inputstream = s.getClass().getResourceAsStream(s);
-            int k = readInt(inputstream);
-            // Every offset is read, even after entry i is found, so the skip is counted from the
-            // end of the table.
-            for(int l = 0; l < k; l++)
-                if(l == i)
-                    j = readInt(inputstream);
+            InputStream in = name.getClass().getResourceAsStream(name);
+            int count = readInt(in);
+            // Every offset is read, even after entry index is found, so the skip is counted from
+            // the end of the table.
+            for(int idx = 0; idx < count; idx++)
+                if(idx == index)
+                    offset = readInt(in);
                 else
-                    readFully(inputstream, fourBytes);
+                    readFully(in, fourBytes);
 
-            inputstream.skip(j);
-            return inputstream;
+            in.skip(offset);
+            return in;
         }
-        catch(Exception _ex)
+        catch(Exception e)
         {
-            System.out.println((new StringBuffer()).append("Fatal Error:Couldn't create level from ").append(s).toString());
+            System.out.println((new StringBuffer()).append("Fatal Error:Couldn't create level from ").append(name).toString());
         }
         return null;
     }
 
     /**
-     * Block i runs from offset i to offset i+1. For example, offsets 0, 120, 300 with i = 1 skip
-     * 120 bytes and read 180. For the last index no next offset is read, so the length stays 0 and
-     * the array is empty. Any exception, including a negative length, yields null.
+     * Block index runs from offset index to offset index+1. For example, offsets 0, 120, 300 with
+     * index 1 skip 120 bytes and read 180. For the last index no next offset is read, so the length
+     * stays 0 and the array is empty. Any exception, including a negative length, yields null.
      */
-    static final byte[] readLevelBlock(String s, int i)
+    static final byte[] readLevelBlock(String name, int index)
     {
-        int j = 0;
-        int k = 0;
+        int start = 0;
+        int length = 0;
         try
         {
-            byte abyte0[] = null;
-            InputStream inputstream = s.getClass().getResourceAsStream(s);
-            readFully(inputstream, fourBytes);
-            int l = bytesToIntBigEndian(fourBytes, 0, 4);
-            for(int i1 = 0; i1 < l; i1++)
+            InputStream in = name.getClass().getResourceAsStream(name);
+            readFully(in, fourBytes);
+            int count = bytesToInt(fourBytes, 0, 4);
+            for(int idx = 0; idx < count; idx++)
             {
-                readFully(inputstream, fourBytes);
-                if(i1 == i)
-                    j = bytesToIntBigEndian(fourBytes, 0, 4);
+                readFully(in, fourBytes);
+                if(idx == index)
+                    start = bytesToInt(fourBytes, 0, 4);
                 else
-                if(i1 == i + 1)
+                if(idx == index + 1)
                 {
-                    k = bytesToIntBigEndian(fourBytes, 0, 4);
-                    k -= j;
+                    length = bytesToInt(fourBytes, 0, 4);
+                    length -= start;
                 }
             }
 
-            inputstream.skip(j);
-            abyte0 = new byte[k];
-            readFully(inputstream, abyte0);
-            inputstream.close();
-            return abyte0;
+            in.skip(start);
+            byte block[] = new byte[length];
+            readFully(in, block);
+            in.close();
+            return block;
         }
-        catch(Exception _ex)
+        catch(Exception e)
         {
             return null;
         }
@@ -207,72 +206,70 @@ public class GameMIDlet extends MIDlet
      * Bit-by-bit integer square root, then rounded to the nearest value. For example, 10 gives 3,
      * since |9-10| < |16-10|, and 13 gives 4, since |9-13| > |16-13|.
      */
-    public static final int isqrt(int i)
+    public static final int isqrt(int n)
     {
-        int j = i;
-        int k = 0;
-        int l = 0;
-        for(int i1 = 0x40000000; i1 != 0; i1 >>= 2)
+        int rest = n;
+        int root = 0;
+        for(int bit = 0x40000000; bit != 0; bit >>= 2)
         {
-            int j1 = l | i1;
-            // Halving each step keeps the root bits aligned with the next square-position bit in
-            // i1.
-            l >>= 1;
-            if(j >= j1)
+            int trial = root | bit;
+            // Halving each step keeps the root bits aligned with the next square-position bit.
+            root >>= 1;
+            if(rest >= trial)
             {
-                j -= j1;
-                l |= i1;
+                rest -= trial;
+                root |= bit;
             }
         }
 
-        if(Math.abs(l * l - i) > Math.abs((l + 1) * (l + 1) - i))
-            l++;
-        return l;
+        if(Math.abs(root * root - n) > Math.abs((root + 1) * (root + 1) - n))
+            root++;
+        return root;
     }
 
     /**
      * Folds angles in 0..360 into the first quadrant and applies the sign. For example, 210 folds
      * to 30 and gives -511. Angles outside 0..360 index past the table and throw.
      */
-    static final int sinDegrees(int i)
+    static final int sinDegrees(int degrees)
     {
-        int j = 1;
-        if(i > 90 && i <= 180)
-            i = 180 - i;
+        int sign = 1;
+        if(degrees > 90 && degrees <= 180)
+            degrees = 180 - degrees;
         else
-        if(i > 180 && i <= 270)
+        if(degrees > 180 && degrees <= 270)
         {
-            i -= 180;
-            j = -1;
+            degrees -= 180;
+            sign = -1;
         } else
-        if(i > 270 && i <= 360)
+        if(degrees > 270 && degrees <= 360)
         {
-            i = 360 - i;
-            j = -1;
+            degrees = 360 - degrees;
+            sign = -1;
         }
-        return j * sinTable[i];
+        return sign * sinTable[degrees];
     }
 
     /**
-     * Uses cos(i) = sin(90 - i) after folding. For example, 120 folds to 60, reads sinTable[30] =
+     * Uses cos(d) = sin(90 - d) after folding. For example, 120 folds to 60, reads sinTable[30] =
      * 511 and negates it to -511.
      */
-    static final int cosDegrees(int i)
+    static final int cosDegrees(int degrees)
     {
-        int j = 1;
-        if(i > 90 && i <= 180)
+        int sign = 1;
+        if(degrees > 90 && degrees <= 180)
         {
-            i = 180 - i;
-            j = -1;
+            degrees = 180 - degrees;
+            sign = -1;
         } else
-        if(i > 180 && i <= 270)
+        if(degrees > 180 && degrees <= 270)
         {
-            i -= 180;
-            j = -1;
+            degrees -= 180;
+            sign = -1;
         } else
-        if(i > 270 && i <= 360)
-            i = 360 - i;
-        return j * sinTable[90 - i];
+        if(degrees > 270 && degrees <= 360)
+            degrees = 360 - degrees;
+        return sign * sinTable[90 - degrees];
     }
 
     GameScreen canvas;

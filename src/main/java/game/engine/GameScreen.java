@@ -1000,7 +1000,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * The first two bytes are skipped, and the rest is read as big-endian 16-bit chars. Every CR
+     * The first two bytes are skipped, and the rest is read as 16-bit chars, low byte first. A CR
      * ends a line, and the final char ends the last line. begin jumps two past each CR, so line
      * breaks must be "\r\n" pairs. An odd trailing byte is ignored, and a block under 2 bytes
      * gives a negative array size and throws. Example: chars "A\r\nB" give count 2 and lines "A",
@@ -1011,7 +1011,7 @@ public final class GameScreen extends Canvas implements Runnable {
         if ((data = GameMIDlet.readLevelBlock(filename, index)) != null) {
             char[] chars = new char[data.length / 2 - 1];
             for (int i = 1; i < data.length / 2; i++) {
-                chars[i - 1] = (char)(GameMIDlet.bytesToIntBigEndian(data, i * 2, 2));
+                chars[i - 1] = (char)(GameMIDlet.bytesToInt(data, i * 2, 2));
             }
             int count = 0;
             for (int i = 0; i < chars.length; i++) {
@@ -1051,7 +1051,7 @@ public final class GameScreen extends Canvas implements Runnable {
         if ((data = GameMIDlet.readLevelBlock(filename, index)) != null) {
             char[] chars = new char[(data.length - 2) / 2];
             for (int i = 0; i < (data.length - 2) / 2; i++) {
-                chars[i] = (char)(GameMIDlet.bytesToIntBigEndian(data, 2 + i * 2, 2));
+                chars[i] = (char)(GameMIDlet.bytesToInt(data, 2 + i * 2, 2));
             }
             text = new String(chars);
             chars = null;

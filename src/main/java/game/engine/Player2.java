@@ -1516,67 +1516,67 @@ public final class Player2 extends Unit {
      */
     public final void loadState(byte[] array, int v) {
         if (v == 2) {
-            this.level = GameMIDlet.bytesToIntBigEndian(array, 0, 1);
-            this.experience = GameMIDlet.bytesToIntBigEndian(array, 1, 8);
-            this.skillUses[0] = GameMIDlet.bytesToIntBigEndian(array, 9, 2);
-            this.skillUses[1] = GameMIDlet.bytesToIntBigEndian(array, 11, 2);
-            this.skillUses[2] = GameMIDlet.bytesToIntBigEndian(array, 13, 2);
-            this.skillUses[3] = GameMIDlet.bytesToIntBigEndian(array, 15, 2);
-            this.skillSlotA = GameMIDlet.bytesToIntLittleEndian(array, 17, 1);
-            this.skillSlotB = GameMIDlet.bytesToIntLittleEndian(array, 18, 1);
-            this.skillSlotC = GameMIDlet.bytesToIntLittleEndian(array, 19, 1);
-            this.quickSlotA = GameMIDlet.bytesToIntLittleEndian(array, 20, 1);
-            this.quickSlotB = GameMIDlet.bytesToIntLittleEndian(array, 21, 1);
-            this.quickSlotC = GameMIDlet.bytesToIntLittleEndian(array, 22, 1);
-            this.hp = GameMIDlet.bytesToIntLittleEndian(array, 23, 3);
-            this.mana = GameMIDlet.bytesToIntLittleEndian(array, 26, 3);
-            this.action = GameMIDlet.bytesToIntBigEndian(array, 29, 1);
-            this.equipSlots[0] = GameMIDlet.bytesToIntLittleEndian(array, 30, 1);
-            this.equipSlots[1] = GameMIDlet.bytesToIntLittleEndian(array, 31, 1);
-            this.equipSlots[2] = GameMIDlet.bytesToIntLittleEndian(array, 32, 1);
-            this.coins = GameMIDlet.bytesToIntBigEndian(array, 33, 8);
-            this.selectedItem = GameMIDlet.bytesToIntLittleEndian(array, 42, 1);
-            this.owner.rank = GameMIDlet.bytesToIntBigEndian(array, 43, 1);
-            this.owner.reserved1 = GameMIDlet.bytesToIntBigEndian(array, 44, 1);
-            this.owner.reserved2 = GameMIDlet.bytesToIntBigEndian(array, 45, 1);
-            this.owner.reserved3 = GameMIDlet.bytesToIntBigEndian(array, 46, 1);
-            this.maxHp = GameMIDlet.bytesToIntBigEndian(array, 49, 3);
-            this.maxMana = GameMIDlet.bytesToIntBigEndian(array, 52, 3);
-            this.nextLevelExp = GameMIDlet.bytesToIntBigEndian(array, 55, 8);
-            this.prevLevelExp = GameMIDlet.bytesToIntBigEndian(array, 63, 8);
-            this.pathOneRank = GameMIDlet.bytesToIntBigEndian(array, 71, 1);
-            this.pathTwoRank = GameMIDlet.bytesToIntBigEndian(array, 72, 1);
-            this.pathThreeRank = GameMIDlet.bytesToIntBigEndian(array, 73, 1);
-            this.pathFourRank = GameMIDlet.bytesToIntBigEndian(array, 74, 1);
+            this.level = GameMIDlet.bytesToInt(array, 0, 1);
+            this.experience = GameMIDlet.bytesToInt(array, 1, 8);
+            this.skillUses[0] = GameMIDlet.bytesToInt(array, 9, 2);
+            this.skillUses[1] = GameMIDlet.bytesToInt(array, 11, 2);
+            this.skillUses[2] = GameMIDlet.bytesToInt(array, 13, 2);
+            this.skillUses[3] = GameMIDlet.bytesToInt(array, 15, 2);
+            this.skillSlotA = GameMIDlet.bytesToSignedInt(array, 17, 1);
+            this.skillSlotB = GameMIDlet.bytesToSignedInt(array, 18, 1);
+            this.skillSlotC = GameMIDlet.bytesToSignedInt(array, 19, 1);
+            this.quickSlotA = GameMIDlet.bytesToSignedInt(array, 20, 1);
+            this.quickSlotB = GameMIDlet.bytesToSignedInt(array, 21, 1);
+            this.quickSlotC = GameMIDlet.bytesToSignedInt(array, 22, 1);
+            this.hp = GameMIDlet.bytesToSignedInt(array, 23, 3);
+            this.mana = GameMIDlet.bytesToSignedInt(array, 26, 3);
+            this.action = GameMIDlet.bytesToInt(array, 29, 1);
+            this.equipSlots[0] = GameMIDlet.bytesToSignedInt(array, 30, 1);
+            this.equipSlots[1] = GameMIDlet.bytesToSignedInt(array, 31, 1);
+            this.equipSlots[2] = GameMIDlet.bytesToSignedInt(array, 32, 1);
+            this.coins = GameMIDlet.bytesToInt(array, 33, 8);
+            this.selectedItem = GameMIDlet.bytesToSignedInt(array, 42, 1);
+            this.owner.rank = GameMIDlet.bytesToInt(array, 43, 1);
+            this.owner.reserved1 = GameMIDlet.bytesToInt(array, 44, 1);
+            this.owner.reserved2 = GameMIDlet.bytesToInt(array, 45, 1);
+            this.owner.reserved3 = GameMIDlet.bytesToInt(array, 46, 1);
+            this.maxHp = GameMIDlet.bytesToInt(array, 49, 3);
+            this.maxMana = GameMIDlet.bytesToInt(array, 52, 3);
+            this.nextLevelExp = GameMIDlet.bytesToInt(array, 55, 8);
+            this.prevLevelExp = GameMIDlet.bytesToInt(array, 63, 8);
+            this.pathOneRank = GameMIDlet.bytesToInt(array, 71, 1);
+            this.pathTwoRank = GameMIDlet.bytesToInt(array, 72, 1);
+            this.pathThreeRank = GameMIDlet.bytesToInt(array, 73, 1);
+            this.pathFourRank = GameMIDlet.bytesToInt(array, 74, 1);
         }
 
         if (v == 3) {
-            this.owner.partner.level = GameMIDlet.bytesToIntBigEndian(array, 75, 1);
-            this.owner.partner.experience = GameMIDlet.bytesToIntBigEndian(array, 76, 8);
-            this.owner.partner.nextLevelExp = GameMIDlet.bytesToIntBigEndian(array, 84, 8);
-            this.owner.partner.lastLevelExp = GameMIDlet.bytesToIntBigEndian(array, 92, 8);
-            this.owner.partner.hp = GameMIDlet.bytesToIntBigEndian(array, 100, 3);
-            this.owner.partner.maxHp = GameMIDlet.bytesToIntBigEndian(array, 103, 3);
-            this.owner.partner.state = GameMIDlet.bytesToIntBigEndian(array, 106, 1);
-            this.owner.partner.skillUses[0] = GameMIDlet.bytesToIntLittleEndian(array, 107, 1);
-            this.owner.partner.attackLevel = GameMIDlet.bytesToIntLittleEndian(array, 108, 1);
-            this.owner.partner.armor = GameMIDlet.bytesToIntLittleEndian(array, 109, 1);
+            this.owner.partner.level = GameMIDlet.bytesToInt(array, 75, 1);
+            this.owner.partner.experience = GameMIDlet.bytesToInt(array, 76, 8);
+            this.owner.partner.nextLevelExp = GameMIDlet.bytesToInt(array, 84, 8);
+            this.owner.partner.lastLevelExp = GameMIDlet.bytesToInt(array, 92, 8);
+            this.owner.partner.hp = GameMIDlet.bytesToInt(array, 100, 3);
+            this.owner.partner.maxHp = GameMIDlet.bytesToInt(array, 103, 3);
+            this.owner.partner.state = GameMIDlet.bytesToInt(array, 106, 1);
+            this.owner.partner.skillUses[0] = GameMIDlet.bytesToSignedInt(array, 107, 1);
+            this.owner.partner.attackLevel = GameMIDlet.bytesToSignedInt(array, 108, 1);
+            this.owner.partner.armor = GameMIDlet.bytesToSignedInt(array, 109, 1);
         }
 
-        GameScreen.equippedKeyIndex[0] = GameMIDlet.bytesToIntLittleEndian(array, 110, 1);
-        GameScreen.equippedKeyIndex[1] = GameMIDlet.bytesToIntLittleEndian(array, 111, 1);
-        GameScreen.equippedKeyIndex[2] = GameMIDlet.bytesToIntLittleEndian(array, 112, 1);
-        GameScreen.equippedKeyIndex[3] = GameMIDlet.bytesToIntLittleEndian(array, 113, 1);
+        GameScreen.equippedKeyIndex[0] = GameMIDlet.bytesToSignedInt(array, 110, 1);
+        GameScreen.equippedKeyIndex[1] = GameMIDlet.bytesToSignedInt(array, 111, 1);
+        GameScreen.equippedKeyIndex[2] = GameMIDlet.bytesToSignedInt(array, 112, 1);
+        GameScreen.equippedKeyIndex[3] = GameMIDlet.bytesToSignedInt(array, 113, 1);
         if (v == 2) {
             int i = 0;
             while (i < consumableCounts.length) {
-                consumableCounts[i][0] = GameMIDlet.bytesToIntBigEndian(array, 115 + i, 1);
+                consumableCounts[i][0] = GameMIDlet.bytesToInt(array, 115 + i, 1);
                 ++i;
             }
 
             i = 0;
             while (i < equipmentCounts.length) {
-                equipmentCounts[i][0] = GameMIDlet.bytesToIntBigEndian(array, 115 + consumableCounts.length + i, 1);
+                equipmentCounts[i][0] = GameMIDlet.bytesToInt(array, 115 + consumableCounts.length + i, 1);
                 ++i;
             }
 

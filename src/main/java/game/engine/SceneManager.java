@@ -166,13 +166,13 @@ public final class SceneManager {
         if (actorFlags[actorId] >= 0) {
             return false;
         }
-        // Bytes 10..17 hold the spawn rectangle as four big-endian 16-bit values: left, top,
+        // Bytes 10..17 hold the spawn rectangle as four 16-bit values, low byte first: left, top,
         // right, bottom. Records are at least 18 bytes, since loadScene adds 18 to each stored
         // length.
-        int left = GameMIDlet.bytesToIntBigEndian(actorData[actorId], 10, 2);
-        int top = GameMIDlet.bytesToIntBigEndian(actorData[actorId], 12, 2);
-        int right = GameMIDlet.bytesToIntBigEndian(actorData[actorId], 14, 2);
-        int bottom = GameMIDlet.bytesToIntBigEndian(actorData[actorId], 16, 2);
+        int left = GameMIDlet.bytesToInt(actorData[actorId], 10, 2);
+        int top = GameMIDlet.bytesToInt(actorData[actorId], 12, 2);
+        int right = GameMIDlet.bytesToInt(actorData[actorId], 14, 2);
+        int bottom = GameMIDlet.bytesToInt(actorData[actorId], 16, 2);
         if (hero.overlapsRect(left, top, right, bottom)) {
             setActorSlot(actorId, true);
             return true;

@@ -89,26 +89,26 @@ public final class Spawner {
    }
 
    /**
-    * Layout: bytes 2-9 hold two big-endian points and bytes 10-17 hold little-endian area bounds.
+    * Layout: bytes 2-9 hold two points and bytes 10-17 hold signed area bounds, low byte first.
     * Bytes 18-25 hold eight slot types, where 0 means empty.
     */
    public final void loadStage(int index) {
       active = true;
       this.stageIndex = index;
       byte[] actorBytes = this.game.scene.actorData[index];
-      int _x0 = GameMIDlet.bytesToIntLittleEndian(actorBytes, 10, 2);
-      int _x1 = GameMIDlet.bytesToIntLittleEndian(actorBytes, 14, 2);
-      int _y0 = GameMIDlet.bytesToIntLittleEndian(actorBytes, 12, 2);
-      int _y1 = GameMIDlet.bytesToIntLittleEndian(actorBytes, 16, 2);
+      int _x0 = GameMIDlet.bytesToSignedInt(actorBytes, 10, 2);
+      int _x1 = GameMIDlet.bytesToSignedInt(actorBytes, 14, 2);
+      int _y0 = GameMIDlet.bytesToSignedInt(actorBytes, 12, 2);
+      int _y1 = GameMIDlet.bytesToSignedInt(actorBytes, 16, 2);
       centerX = (_x0 + _x1) / 2;
       centerY = (_y0 + _y1) / 2;
       // For x0 = 100 and x1 = 300, the center is 200 and the spread is 50, so slots are laid out
       // around 150.
       this.spreadOffset = (_x1 - _x0) / 4;
-      this.extraX1 = GameMIDlet.bytesToIntBigEndian(actorBytes, 2, 2);
-      this.extraY1 = GameMIDlet.bytesToIntBigEndian(actorBytes, 4, 2);
-      this.extraX2 = GameMIDlet.bytesToIntBigEndian(actorBytes, 6, 2);
-      this.extraY2 = GameMIDlet.bytesToIntBigEndian(actorBytes, 8, 2);
+      this.extraX1 = GameMIDlet.bytesToInt(actorBytes, 2, 2);
+      this.extraY1 = GameMIDlet.bytesToInt(actorBytes, 4, 2);
+      this.extraX2 = GameMIDlet.bytesToInt(actorBytes, 6, 2);
+      this.extraY2 = GameMIDlet.bytesToInt(actorBytes, 8, 2);
       this.computeSlotPositions();
       // The generator is reseeded on roughly one call in five, by tick count.
       if (this.game.animTick % 5 < 1) {

@@ -58,12 +58,12 @@ public class Sprite {
    }
 
    /**
-    * Layout: bytes 1-2 and 3-2 hold the start x and y in pixels, big-endian. Byte 5 holds the
+    * Layout: bytes 1-2 and 3-4 hold the start x and y in pixels, low byte first. Byte 5 holds the
     * frame and its flip bits, and byte 6 the color index.
     */
    public boolean loadSpriteData(byte[] data) {
-      int startX = GameMIDlet.bytesToIntBigEndian(data, 1, 2);
-      int startY = GameMIDlet.bytesToIntBigEndian(data, 3, 2);
+      int startX = GameMIDlet.bytesToInt(data, 1, 2);
+      int startY = GameMIDlet.bytesToInt(data, 3, 2);
       this.posXFixed = startX << 10;
       this.posYFixed = startY << 10;
       // The low 6 bits are the frame number. Bit 7 becomes flag bit 31 (flip X) and bit 6 becomes

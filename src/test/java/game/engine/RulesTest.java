@@ -206,9 +206,9 @@ public class RulesTest {
         assertEquals(-511, GameMIDlet.cosDegrees(120));
         assertEquals(1024, GameMIDlet.sinDegrees(90));
         byte[] bytes = {(byte) 0x78, (byte) 0x56, (byte) 0xFF};
-        assertEquals(0x5678, GameMIDlet.bytesToIntBigEndian(bytes, 0, 2));
-        assertEquals(255, GameMIDlet.bytesToIntBigEndian(bytes, 2, 1));
-        assertEquals(-1, GameMIDlet.bytesToIntLittleEndian(bytes, 2, 1));
+        assertEquals(0x5678, GameMIDlet.bytesToInt(bytes, 0, 2));
+        assertEquals(255, GameMIDlet.bytesToInt(bytes, 2, 1));
+        assertEquals(-1, GameMIDlet.bytesToSignedInt(bytes, 2, 1));
         java.io.InputStream in = new java.io.ByteArrayInputStream(new byte[] {(byte) 0xFF,
                 (byte) 0xFF, 0x34, 0x12, 1, 0, 0, 0});
         assertEquals(-1, GameMIDlet.readShort(in));
