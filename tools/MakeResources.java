@@ -689,7 +689,7 @@ public class MakeResources {
 
     /**
      * Stage 3, the first chapter's guardians: once no enemy is left the partner (id 4) talks, once
-     * (reserved1 20 → 21). The exit leads to the chapter map.
+     * (partnerQuest 20 → 21). The exit leads to the chapter map.
      */
     static byte[] stageThree() {
         Stage s = story();
@@ -740,7 +740,7 @@ public class MakeResources {
     }
 
     /**
-     * Stage 13: the partner (id 2) talks by itself at rank 2 (rank 3); the chest sets reserved2 to
+     * Stage 13: the partner (id 2) talks by itself at rank 2 (rank 3); the chest sets chestQuest to
      * 32 for the elder of town 22. The exit leads to 14.
      */
     static byte[] stageThirteen() {
@@ -792,7 +792,7 @@ public class MakeResources {
     }
 
     /**
-     * Town 22: the elder (id 7) talks by reserved2 (30 → 31; after the chest of stage 13, 32 → 33
+     * Town 22: the elder (id 7) talks by chestQuest (30 → 31; after the chest of stage 13, 32 → 33
      * → 34); ids 5, 6, 8 and 9 talk at rank 4 (rank 5), and 8 and 9 show only from rank 4.
      */
     static byte[] stageTwentyTwo() {
@@ -814,7 +814,7 @@ public class MakeResources {
 
     /**
      * Town 23: the ferryman (id 10) talks at ranks 9, 11, 12 and 14 (at rank 10 a talk pays 50
-     * coins for rank 11, or marks the debt as 15); the smith (id 3) talks by reserved3 at 40
+     * coins for rank 11, or marks the debt as 15); the smith (id 3) talks by tradeQuest at 40
      * and 44 (items 9 and 4 follow). The exit shows from rank 12.
      */
     static byte[] stageTwentyThree() {
@@ -835,7 +835,7 @@ public class MakeResources {
         return onStoryMap(s);
     }
 
-    /** Town 24: the friend (id 15) talks by reserved3; at 42 it takes the coat, item 9 (44). */
+    /** Town 24: the friend (id 15) talks by tradeQuest; at 42 it takes the coat, item 9 (44). */
     static byte[] stageTwentyFour() {
         Stage s = story();
         int hello = SPEAKS | s.text("（镇民的问候）");

@@ -520,7 +520,7 @@ public final class Enemy extends Unit {
                     if (this.actionType == 1) {
                         if (this.actionParam == -1) {
                             this.world.pushText(111);
-                            this.owner.reserved2 = 32;
+                            this.owner.chestQuest = 32;
                         } else {
                             // Cumulative thresholds: 0–29 give items 0–2, 30–59 items 3–5, 60–79
                             // items 6–9, 80–94 items 10–11, and 95–99 items 12–19.

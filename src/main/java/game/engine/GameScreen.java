@@ -72,9 +72,9 @@ public final class GameScreen extends Canvas implements Runnable {
     public int selection; // 来自 record[114] 的选择索引
     public static int stageId; // 当前关卡ID (来自 record[41])
     public int rank; // 来自 record[43]
-    public int reserved1;
-    public int reserved2;
-    public int reserved3;
+    public int partnerQuest;
+    public int chestQuest;
+    public int tradeQuest;
     public int cursor; // 菜单光标索引
     /**
      * A three-slot ring buffer where head == tail means empty, so at most two keys wait at once.

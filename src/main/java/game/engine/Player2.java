@@ -1433,9 +1433,9 @@ public final class Player2 extends Unit {
         data[41] = (byte) GameScreen.stageId;
         data[42] = (byte) this.selectedItem;
         data[43] = (byte) this.owner.rank;
-        data[44] = (byte) this.owner.reserved1;
-        data[45] = (byte) this.owner.reserved2;
-        data[46] = (byte) this.owner.reserved3;
+        data[44] = (byte) this.owner.partnerQuest;
+        data[45] = (byte) this.owner.chestQuest;
+        data[46] = (byte) this.owner.tradeQuest;
         data[47] = (byte) this.owner.maxIndex;
         data[48] = GameScreen.soundOn ? (byte) 1 : (byte) 0;
 
@@ -1537,9 +1537,9 @@ public final class Player2 extends Unit {
             this.coins = GameMIDlet.bytesToInt(array, 33, 8);
             this.selectedItem = GameMIDlet.bytesToSignedInt(array, 42, 1);
             this.owner.rank = GameMIDlet.bytesToInt(array, 43, 1);
-            this.owner.reserved1 = GameMIDlet.bytesToInt(array, 44, 1);
-            this.owner.reserved2 = GameMIDlet.bytesToInt(array, 45, 1);
-            this.owner.reserved3 = GameMIDlet.bytesToInt(array, 46, 1);
+            this.owner.partnerQuest = GameMIDlet.bytesToInt(array, 44, 1);
+            this.owner.chestQuest = GameMIDlet.bytesToInt(array, 45, 1);
+            this.owner.tradeQuest = GameMIDlet.bytesToInt(array, 46, 1);
             this.maxHp = GameMIDlet.bytesToInt(array, 49, 3);
             this.maxMana = GameMIDlet.bytesToInt(array, 52, 3);
             this.nextLevelExp = GameMIDlet.bytesToInt(array, 55, 8);
@@ -1629,9 +1629,9 @@ public final class Player2 extends Unit {
         this.owner.maxIndex = 0;
         this.selectedItem = -1;
         this.owner.rank = 0;
-        this.owner.reserved1 = 20;
-        this.owner.reserved2 = 30;
-        this.owner.reserved3 = 40;
+        this.owner.partnerQuest = 20;
+        this.owner.chestQuest = 30;
+        this.owner.tradeQuest = 40;
         this.pathOneRank = 1;
         this.pathTwoRank = 0;
         this.pathThreeRank = 0;

@@ -1356,8 +1356,8 @@ public final class SceneManager {
             return false;
         }
         // The highest entry with threshold at or below value always starts a dialog. Only an exact
-        // match bumps a counter, chosen by value: up to 18 rank, 19..29 reserved1, 30..39
-        // reserved2, 40..59 reserved3, 60 and up none.
+        // match bumps a counter, chosen by value: up to 18 rank, 19..29 partnerQuest, 30..39
+        // chestQuest, 40..59 tradeQuest, 60 and up none.
         int idx = this.actorTypeCounts[actorType] - 1;
         while (idx >= 0) {
             if (this.actorTypeLevels[actorType][idx] <= value) {
@@ -1366,11 +1366,11 @@ public final class SceneManager {
                     if (value <= 18) {
                         this.game.rank++;
                     } else if (value < 30) {
-                        this.game.reserved1++;
+                        this.game.partnerQuest++;
                     } else if (value < 40) {
-                        this.game.reserved2++;
+                        this.game.chestQuest++;
                     } else if (value < 60) {
-                        this.game.reserved3++;
+                        this.game.tradeQuest++;
                     }
                 }
                 return true;

@@ -146,14 +146,14 @@ public final class SoldierUnit extends Unit {
          }
 
          if(GameScreen.stageId != 8 && GameScreen.stageId != 13) {
-            // On stage 3 the partner talks only when owner.reserved1 is 20 and the enemy range is
-            // empty. The talk's exact match raises reserved1 to 21, so it plays once.
-            if(GameScreen.stageId == 3 && this.owner.reserved1 == 20 && this.world.activeEnd - this.world.activeStart == 0) {
+            // On stage 3 the partner talks only when partnerQuest is 20 and the enemy range is
+            // empty. The talk's exact match raises partnerQuest to 21, so it plays once.
+            if(GameScreen.stageId == 3 && this.owner.partnerQuest == 20 && this.world.activeEnd - this.world.activeStart == 0) {
                if(this.state == 6 || !this.active) {
                   return;
                }
 
-               this.world.tryTriggerFlag(this.slot, this.owner.reserved1);
+               this.world.tryTriggerFlag(this.slot, this.owner.partnerQuest);
             }
          } else {
             if(this.state == 6 || !this.active) {

@@ -121,9 +121,9 @@ public final class Trigger extends Unit {
                 case 19:
                 case 20:
                     if (GameScreen.stageId == 22 && this == this.world.actorList[7]) {
-                        dir = this.owner.reserved2;
+                        dir = this.owner.chestQuest;
                     } else if (GameScreen.stageId == 23 && this == this.world.actorList[3] || GameScreen.stageId == 24 && this == this.world.actorList[15]) {
-                        dir = this.owner.reserved3;
+                        dir = this.owner.tradeQuest;
                     } else {
                         dir = this.owner.rank;
                     }
@@ -249,20 +249,20 @@ public final class Trigger extends Unit {
     }
 
     /**
-     * Each call advances reserved3 by at most one step.
+     * Each call advances tradeQuest by at most one step.
      */
     private void updateQuestStep() {
         if (GameScreen.stageId == 23 && this == this.world.actorList[3]) {
-            if (this.owner.reserved3 == 41) {
-                this.owner.reserved3 = 42;
+            if (this.owner.tradeQuest == 41) {
+                this.owner.tradeQuest = 42;
                 ++Player2.equipmentCounts[9][0];
                 this.world.pushText(59);
                 this.world.dialogState = 1;
                 return;
             }
 
-            if (this.owner.reserved3 == 45) {
-                this.owner.reserved3 = 46;
+            if (this.owner.tradeQuest == 45) {
+                this.owner.tradeQuest = 46;
                 ++Player2.equipmentCounts[4][0];
                 this.world.pushText(54);
                 this.world.dialogState = 1;
@@ -271,20 +271,20 @@ public final class Trigger extends Unit {
         } else {
             // Step 43 takes one item 9 from stock, otherwise from equip slot 1. It falls back to
             // 40 when neither holds it.
-            if (GameScreen.stageId == 24 && this == this.world.actorList[15] && this.owner.reserved3 == 43) {
+            if (GameScreen.stageId == 24 && this == this.world.actorList[15] && this.owner.tradeQuest == 43) {
                 if (Player2.equipmentCounts[9][0] > 0) {
-                    this.owner.reserved3 = 44;
+                    this.owner.tradeQuest = 44;
                     --Player2.equipmentCounts[9][0];
                     return;
                 }
 
                 if (GameScreen.player.equipSlots[1] == 9) {
                     GameScreen.player.equipSlots[1] = -1;
-                    this.owner.reserved3 = 44;
+                    this.owner.tradeQuest = 44;
                     return;
                 }
 
-                this.owner.reserved3 = 40;
+                this.owner.tradeQuest = 40;
                 return;
             }
 
