@@ -399,8 +399,6 @@ public final class SceneManager {
         }
         // Stages 22..24 skip pooled sprites and all skill handling below.
         if (GameScreen.stageId != 22 && GameScreen.stageId != 23 && GameScreen.stageId != 24) {
-            int unused1 = 0;
-            int unused2 = 0;
             // Pools 24..34 are appended after activeEnd, outside the middle band.
             for (int poolIdx = 24; poolIdx < 35; poolIdx++) {
                 if (actorPools[poolIdx] != null && actorPools[poolIdx].length != 0) {
@@ -581,8 +579,6 @@ public final class SceneManager {
             Spell.mode = 2;
             int heroX = hero.posXFixed >> 10;
             int heroY = hero.posYFixed >> 10;
-            int unused1 = 0;
-            int unused2 = 0;
             GameScreen.playSound(3, 200);
             // baseFrame selects a 66x78 rectangle beside the hero: 0 up-right, MIN_VALUE up-left,
             // 1 down-right, MIN_VALUE + 1 down-left. The first enemy overlapping it is hit and
@@ -893,7 +889,6 @@ public final class SceneManager {
         // refreshActors.
         actorCount = extraActorCount = 0;
         currentCell = cell;
-        Object unused = null;
     }
 
     /**
@@ -1137,8 +1132,6 @@ public final class SceneManager {
             scene.cellWidth = GameMIDlet.readShort(stream);
             scene.cellHeight = GameMIDlet.readShort(stream);
             int read = stream.read();
-            int unused1 = 0;
-            int unused2 = 0;
             if (read == 2) {
                 GameMIDlet.readByte(stream);
                 GameMIDlet.readByte(stream);
@@ -1482,7 +1475,6 @@ public final class SceneManager {
         // the text index in the low 12 bits. So 0x1005 is the actor saying textTable[5].
         int fromActor = ((entry = this.animFrames[dialogActorIndex][this.dialogEventId][this.dialogFrame])
                 & '\u1000') == 0 ? 0 : 1;
-        int unused = 0;
         int textIndex = entry & 4095;
         Sprite speaker;
         if (fromActor != 0) {
@@ -1500,8 +1492,6 @@ public final class SceneManager {
     public final void drawHud(Graphics graphics) {
         GameScreen.spriteSheet.draw(graphics, 3, 3, 0, 0, 0);
         GameScreen.spriteSheet.draw(graphics, 5, 5, 2, 0, 0);
-        int unused1 = 0;
-        int unused2 = 0;
         // hp is clamped in place to 0..maxHp and mana only floored at 0, before drawing.
         if (hero.hp < 0) {
             hero.hp = 0;
@@ -1734,9 +1724,6 @@ public final class SceneManager {
      * Draws a numeric HUD value using one of the preloaded glyph styles.
      */
     public final void drawNumber(Graphics graphics, int kind, int value, int x, int y) {
-        int unused1 = 0;
-        int unused2 = 0;
-
         int glyphBase = 46;
         if (kind == 0) {
             glyphBase = 17;
