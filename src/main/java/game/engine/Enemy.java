@@ -763,7 +763,7 @@ public final class Enemy extends Unit {
         fire1.phase = 1;
         fire2.target = this;
         fire2.phase = 1;
-        this.slot2 = this.idleWeight;
+        this.shotPattern = this.twinShots;
         // baseFrame 0 or MIN_VALUE+1, and baseFrame MIN_VALUE or 1, place the pair on mirrored
         // diagonals 16 units across and 8 up or down. Any other baseFrame leaves both spells as
         // fetched.
@@ -891,7 +891,7 @@ public final class Enemy extends Unit {
                 if (this.timer++ > 10) {
                     this.faceToward(2, GameScreen.player);
                     this.spawnProjectiles(25, 12, 30, 1, 1, this.posXFixed, this.posYFixed, 1);
-                    this.slot2 = this.moveWeight;
+                    this.shotPattern = this.ringShots;
                     this.state = 0;
                     this.timer = 0;
                     return;

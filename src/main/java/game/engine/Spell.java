@@ -94,7 +94,7 @@ public final class Spell extends Unit
         } else
         if(target.type == 11)
         {
-        	if(target.slot2 == target.idleWeight)
+        	if(target.shotPattern == target.twinShots)
         	{
         		if(phase == 1)
         		{
@@ -123,7 +123,7 @@ public final class Spell extends Unit
         			}
         		}
             }
-        	else if(target.slot2 == target.moveWeight)
+        	else if(target.shotPattern == target.ringShots)
         	{
         		if(phase == 1)
         		{

@@ -8,7 +8,7 @@ public class Unit extends Sprite {
    public int baseDamage;
    public int hurtTimer = 5;
    public int bonusDamage;
-   public int[][] bulletSlots = new int[6][3];
+   public int[][] damageNumbers = new int[6][3];
    public int damage;
    public int action;
    public int fireInterval;
@@ -20,18 +20,18 @@ public class Unit extends Sprite {
    public int maxHp;
    public int experience;
    public int armor;
-   public int idleWeight;
-   public int moveWeight;
+   public int twinShots;
+   public int ringShots;
    public int prevAction;
    public int prevLevelExp;
    public int randRange;
    public int lastLevelExp;
-   public int slot2;
+   public int shotPattern;
 
    public Unit(int id, Animation sheet, GameScreen owner) {
       super(id, sheet, owner.scene);
-      this.idleWeight = 1;
-      this.moveWeight = 2;
+      this.twinShots = 1;
+      this.ringShots = 2;
       this.owner = owner;
    }
 
@@ -134,9 +134,9 @@ public class Unit extends Sprite {
    }
 
    public void render(Graphics g, int cx, int cy) {
-      for(int i = 0; i < this.bulletSlots.length; ++i) {
-         if(this.bulletSlots[i][0] > 0) {
-            this.bulletSlots[i][0]--;
+      for(int i = 0; i < this.damageNumbers.length; ++i) {
+         if(this.damageNumbers[i][0] > 0) {
+            this.damageNumbers[i][0]--;
             // Each slot holds {ticks left, number, style}. The number rises 4 pixels per drawn
             // frame: from 4 pixels with 3 ticks left to 16 with none.
             int drawX = (this.posXFixed >> 10) - cx + 5;
@@ -149,8 +149,8 @@ public class Unit extends Sprite {
                drawY = (this.posYFixed >> 10) - cy - 70;
             }
 
-            drawY -= (4 - this.bulletSlots[i][0]) * 4;
-            this.world.drawNumber(g, this.bulletSlots[i][2], this.bulletSlots[i][1], drawX, drawY);
+            drawY -= (4 - this.damageNumbers[i][0]) * 4;
+            this.world.drawNumber(g, this.damageNumbers[i][2], this.damageNumbers[i][1], drawX, drawY);
          }
       }
 
@@ -236,7 +236,7 @@ public class Unit extends Sprite {
 
    }
 
-   public final void applyHit(Unit target, boolean bonus, int soundIdx) {
+   public final void applyHit(Unit target, boolean bonus, int numberStyle) {
       int damage;
       if(!bonus) {
          if(target.type != 0 && target.type != 1) {
@@ -246,8 +246,8 @@ public class Unit extends Sprite {
                if(target.type == 12 && ((Enemy)target).mode == 2) {
                   target.hurt = true;
 
-                  for(int i = 0; i < target.bulletSlots.length; ++i) {
-                     target.bulletSlots[i][0] = 0;
+                  for(int i = 0; i < target.damageNumbers.length; ++i) {
+                     target.damageNumbers[i][0] = 0;
                   }
 
                   return;
@@ -435,11 +435,11 @@ public class Unit extends Sprite {
       }
 
       // Only six numbers can be pending. When every slot is busy, this one is not shown.
-      for(int i = 0; i < target.bulletSlots.length; ++i) {
-         if(target.bulletSlots[i][0] == 0) {
-            target.bulletSlots[i][0] = 4;
-            target.bulletSlots[i][1] = damage;
-            target.bulletSlots[i][2] = soundIdx;
+      for(int i = 0; i < target.damageNumbers.length; ++i) {
+         if(target.damageNumbers[i][0] == 0) {
+            target.damageNumbers[i][0] = 4;
+            target.damageNumbers[i][1] = damage;
+            target.damageNumbers[i][2] = numberStyle;
             break;
          }
       }
