@@ -40,7 +40,7 @@ public class GameMIDlet extends MIDlet
         // The canvas is detached and stopped before notifyDestroyed, which must come last because
         // the MIDlet counts as destroyed once it returns.
         display.setCurrent(null);
-        canvas.stop2();
+        canvas.stop();
         notifyDestroyed();
     }
 

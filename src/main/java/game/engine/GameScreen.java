@@ -689,7 +689,7 @@ public final class GameScreen extends Canvas implements Runnable {
     /**
      * Clearing thread ends the run loop, and a null sounds array makes playSound return early.
      */
-    public final void stop2() {
+    public final void stop() {
         running = false;
         thread = null;
         sounds = null;
@@ -967,7 +967,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     /**
      * Any playing sound is stopped first, so only one plays at a time. With sound off or after
-     * stop2() this does nothing.
+     * stop() this does nothing.
      */
     public static final void playSound(int id, int volume) {
         if (!soundOn || sounds == null || sounds[id] == null) {

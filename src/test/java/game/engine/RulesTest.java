@@ -18,7 +18,7 @@ public class RulesTest {
         Phone.start();
         GameMIDlet.random = new java.util.Random(1);
         screen = new GameScreen(null);
-        screen.stop2();
+        screen.stop();
         screen.scene = new SceneManager();
         GameScreen.player = new Player2(0, null, screen);
         screen.partner = new SoldierUnit(1, null, screen);
