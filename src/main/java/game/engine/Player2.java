@@ -62,8 +62,8 @@ public final class Player2 extends Unit {
     public static final int[][] skillTable = new int[][]{new int[]{1, 200, 200, 4, 200, 200, 2, 200, 200, 3, 200, 200}, new int[]{2, 2, 0, 8, 10, 60, 3, 6, 10}, new int[]{2, 6, 12, 6, 10, 30, 8, 12, 27, 6, 10, 15}};
     public boolean eventReady;
     public boolean secretUnlockPending;
-    public int tileX2;
-    public int tileY2;
+    public int pixelX;
+    public int pixelY;
     /**
      * Nine slots, all set back to null at the start of every onUpdate.
      */
@@ -451,8 +451,8 @@ public final class Player2 extends Unit {
         }
 
         // Whole-pixel position taken after the clamps.
-        this.tileX2 = this.posXFixed >> 10;
-        this.tileY2 = this.posYFixed >> 10;
+        this.pixelX = this.posXFixed >> 10;
+        this.pixelY = this.posYFixed >> 10;
     }
 
     public final void onUpdate() {

@@ -682,12 +682,12 @@ public final class SceneManager {
                 // A target type other than 0 or 1 reuses the focus point and cell array left from
                 // the previous actor or frame.
                 if (((Enemy) actors[idx]).target.type == 0) {
-                    focusX = hero.tileX2;
-                    focusY = hero.tileY2;
+                    focusX = hero.pixelX;
+                    focusY = hero.pixelY;
                     focusCells = hero.traps;
                 } else if (((Enemy) actors[idx]).target.type == 1) {
-                    focusX = game.partner.screenX;
-                    focusY = game.partner.screenY;
+                    focusX = game.partner.pixelX;
+                    focusY = game.partner.pixelY;
                     focusCells = game.partner.targets;
                 }
                 // The 47x47 box around the focus maps onto a 3x3 grid of 22-unit columns and rows.

@@ -12,8 +12,8 @@ public final class SoldierUnit extends Unit {
    public int aiState = 1;
    public int idleTicks = 0;
    public Enemy[] targets;
-   public int screenX;
-   public int screenY;
+   public int pixelX;
+   public int pixelY;
 
    public SoldierUnit(int id, Animation sheet, GameScreen owner) {
       super(id, sheet, owner);
@@ -127,8 +127,8 @@ public final class SoldierUnit extends Unit {
       }
 
       super.updatePhysics();
-      this.screenX = this.posXFixed >> 10;
-      this.screenY = this.posYFixed >> 10;
+      this.pixelX = this.posXFixed >> 10;
+      this.pixelY = this.posYFixed >> 10;
    }
 
    public final void onUpdate() {
