@@ -212,7 +212,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 default:
                     break;
 
-                case 1: // '\001'
+                case 1:
                     cursor--;
                     if (cursor < menuMinIndex) {
                         cursor = 7;
@@ -220,7 +220,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                     break;
 
-                case 2: // '\002'
+                case 2:
                     cursor++;
                     if (cursor >= 8) {
                         cursor = menuMinIndex;
@@ -228,19 +228,19 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                     break;
 
-                case 16: // '\020'
+                case 16:
                 case 0x40000000:
                     switch (cursor) {
                         default:
                             break;
 
-                        case 0: // '\0'
+                        case 0:
                             gameState = lastState;
                             animTick = 0;
                             clearInput();
                             break;
 
-                        case 1: // '\001'
+                        case 1:
                             saveRecord(2);
                             phase = 0;
                             gameState = 22;
@@ -248,7 +248,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
                         // With a save present, ask before overwriting progress; without one, start
                         // a new game straight away.
-                        case 2: // '\002'
+                        case 2:
                             if (hasSave) {
                                 confirmClearProgress = true;
                                 clearInput();
@@ -261,7 +261,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         // Re-reads progress from the record. With a save, load that stage and set
                         // pendingReturn. Without one, show the message screen; cursor is 3, so it
                         // picks the second message.
-                        case 3: // '\003'
+                        case 3:
                             loadSettings(0);
                             if (instance.hasSave) {
                                 pendingReturn = true;
@@ -275,7 +275,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             gameState = 22;
                             break;
 
-                        case 4: // '\004'
+                        case 4:
                             soundOn = !soundOn;
                             // The sound on/off character must sit at index 22 of the menu text.
                             // Exactly one character is replaced, keeping the text before and after
@@ -284,25 +284,25 @@ public final class GameScreen extends Canvas implements Runnable {
                             saveRecord(1);
                             break;
 
-                        case 5: // '\005'
+                        case 5:
                             gameState = 6;
                             pageText = null;
                             clearInput();
                             phase = 0;
                             break;
 
-                        case 6: // '\006'
+                        case 6:
                             gameState = 7;
                             pageText = null;
                             clearInput();
                             phase = 0;
                             break;
 
-                        case 7: // '\007'
+                        case 7:
                             midlet.destroyApp(false);
                             break;
 
-                        case 8: // '\b'
+                        case 8:
                             phase = 0;
                             cursor = 0;
                             gameState = 25;
