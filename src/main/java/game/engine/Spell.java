@@ -7,10 +7,9 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Spell extends Unit
 {
-    public Spell(int i, Animation animation, GameScreen spritemanager)
+    public Spell(int type, Animation animation, GameScreen owner)
     {
-        super(i, animation, spritemanager);
-        owner = spritemanager;
+        super(type, animation, owner);
         moveSpeed = 6144;
     }
 
@@ -150,13 +149,13 @@ public final class Spell extends Unit
         else if(target == GameScreen.player)
             switch(type)
             {
-            case 24: // '\030'
+            case 24:
             	posXFixed = target.posXFixed ;
             	posYFixed = target.posYFixed;
             	switch(Player2.skillKindD)
                 {
-                case 10: // '\n'
-                case 11: // '\013'
+                case 10:
+                case 11:
                 	
                 	
                 	// Only idle enemies (action 0) overlapping the spell get action 33 or 34.
@@ -199,10 +198,10 @@ public final class Spell extends Unit
                     
                 }
                 break;
-            case 26: // '\032'
+            case 26:
                 switch(Player2.skillKindC)
                 {
-                case 6: // '\006'
+                case 6:
                 	
                     if(mode == 1);
                     else if(mode == 2)
@@ -220,7 +219,7 @@ public final class Spell extends Unit
                     }
                     break;
 
-                case 5: // '\005'
+                case 5:
                     if(spread < 100)
                     {
                         posXFixed = GameScreen.player.spawnX + GameMIDlet.cosDegrees(angle % 360) * (spread >> 1);
@@ -238,7 +237,7 @@ public final class Spell extends Unit
                     }
                     break;
 
-                case 4: // '\004'
+                case 4:
                     if(mode == 1);
                     else if(mode == 2)
                     {
@@ -255,10 +254,10 @@ public final class Spell extends Unit
 
                 }
                 break;
-            case 25: // '\031'
+            case 25:
                 switch(Player2.skillKindB)
                 {
-                case 7: // '\007'
+                case 7:
                     if(phase == 1)
                     {
                         // Circles the player at 18 pixels until enemies exist, then homes on the
@@ -273,10 +272,9 @@ public final class Spell extends Unit
                     {
                         if(world.isActorInView(world.activeEnd))
                         {
-                            int j = 0;
-                            int l = 0;
-                            if((l = world.findNearestActor(GameScreen.player)) > -1)
-                                stepTowards(SceneManager.actors[l].posXFixed, SceneManager.actors[l].posYFixed);
+                            int nearest;
+                            if((nearest = world.findNearestActor(GameScreen.player)) > -1)
+                                stepTowards(SceneManager.actors[nearest].posXFixed, SceneManager.actors[nearest].posYFixed);
                         } else
                         if(speedX == 0 && speedY == 0)
                         {
@@ -285,8 +283,8 @@ public final class Spell extends Unit
                             speedX = 6144;
                             speedY = 6144;
                         }
-                        for(int k = world.activeStart; k < world.activeEnd; k++)
-                            hitTarget((Unit)SceneManager.actors[k]);
+                        for(int idx = world.activeStart; idx < world.activeEnd; idx++)
+                            hitTarget((Unit)SceneManager.actors[idx]);
 
                     } else
                     if(phase == 3 && isAnimFinished())
@@ -296,9 +294,9 @@ public final class Spell extends Unit
                     }
                     break;
 
-                case 9: // '\t'
-                    for(int i1 = world.activeStart; i1 < world.activeEnd; i1++)
-                        applyHitEffect((Unit)SceneManager.actors[i1]);
+                case 9:
+                    for(int idx = world.activeStart; idx < world.activeEnd; idx++)
+                        applyHitEffect((Unit)SceneManager.actors[idx]);
 
                     if(phase == 1)
                         return;
@@ -306,13 +304,13 @@ public final class Spell extends Unit
                     {
                         if(angle == 0)
                             angle = 180;
-                        int j1 = getAimX();
-                        int k1 = getAimY();
+                        int centerX = getAimX();
+                        int centerY = getAimY();
                         // 15360 is 15 pixels. The sweeps step by 15 from 180 to 540 and from 360
                         // to 0, so each takes 24 updates. The equality tests rely on the step
                         // dividing these spans exactly.
-                        posXFixed = j1 + 15360 + GameMIDlet.cosDegrees(angle % 360) * 15;
-                        posYFixed = k1 + GameMIDlet.sinDegrees(angle % 360) * 15 * 2;
+                        posXFixed = centerX + 15360 + GameMIDlet.cosDegrees(angle % 360) * 15;
+                        posYFixed = centerY + GameMIDlet.sinDegrees(angle % 360) * 15 * 2;
                         angle += 15;
                         if(angle == 540)
                         {
@@ -323,10 +321,10 @@ public final class Spell extends Unit
                     } else
                     if(phase == 3)
                     {
-                        int l1 = getAimX();
-                        int i2 = getAimY();
-                        posXFixed = l1 - 15360 + GameMIDlet.cosDegrees(angle % 360) * 15;
-                        posYFixed = i2 + GameMIDlet.sinDegrees(angle % 360) * 15 * 2;
+                        int centerX = getAimX();
+                        int centerY = getAimY();
+                        posXFixed = centerX - 15360 + GameMIDlet.cosDegrees(angle % 360) * 15;
+                        posYFixed = centerY + GameMIDlet.sinDegrees(angle % 360) * 15 * 2;
                         angle -= 15;
                         if(angle == 0)
                         {
@@ -339,9 +337,9 @@ public final class Spell extends Unit
                         finish();
                     break;
 
-                case 8: // '\b'
-                    for(int j1 = world.activeStart; j1 < world.activeEnd; j1++)
-                        applyHitEffect((Unit)SceneManager.actors[j1]);
+                case 8:
+                    for(int idx = world.activeStart; idx < world.activeEnd; idx++)
+                        applyHitEffect((Unit)SceneManager.actors[idx]);
 
                     // Waits until the target's state is 1, then finishes on the 31st update after
                     // that, setting the static flag.
@@ -370,7 +368,7 @@ public final class Spell extends Unit
         super.updatePhysics();
     }
 
-    public final void render(Graphics graphics, int i, int j)
+    public final void render(Graphics graphics, int viewX, int viewY)
     {
     	
         // Each lift is undone after drawing, so the sprite is raised by 16, 5, 17, 32 or 45 pixels
@@ -378,33 +376,33 @@ public final class Spell extends Unit
         if(type == 25 && Player2.skillKindB != 8)
         {
             posYFixed -= 16384;
-            super.render(graphics, i, j);
+            super.render(graphics, viewX, viewY);
             posYFixed += 16384;
         } else
         if(type == 26 && Player2.skillKindC == 5)
         {
             posYFixed -= 5120;
-            super.render(graphics, i, j);
+            super.render(graphics, viewX, viewY);
             posYFixed += 5120;
         } else if(type == 26 && Player2.skillKindC == 4){
-        	super.render(graphics, i, j);
+        	super.render(graphics, viewX, viewY);
         } else if(type == 29){
         	posYFixed -= 17408;
-            super.render(graphics, i, j);
+            super.render(graphics, viewX, viewY);
             posYFixed += 17408;
         }
         else
         if(type >= 30)
         {
-            int k = 32768;
+            int lift = 32768;
             if(target != null && (target.type == 4 || target.type == 11))
-                k = 46080;
-            posYFixed -= k;
-            super.render(graphics, i, j);
-            posYFixed += k;
+                lift = 46080;
+            posYFixed -= lift;
+            super.render(graphics, viewX, viewY);
+            posYFixed += lift;
         } else
         {
-            super.render(graphics, i, j);
+            super.render(graphics, viewX, viewY);
         }
     }
 
@@ -468,10 +466,10 @@ public final class Spell extends Unit
     /**
      * Static, so all spells share one aim point.
      */
-    public static final void setAim(int i, int j)
+    public static final void setAim(int x, int y)
     {
-        aimX = i;
-        aimY = j;
+        aimX = x;
+        aimY = y;
     }
 
     public final int getAimX()
