@@ -169,28 +169,28 @@ public final class ActorSprites {
             }
 
             is.imageCount = 1;
-            short _s = 0;
-            short _l = 0;
-            byte[] temp = null;
+            short patchOffset = 0;
+            short patchLength = 0;
+            byte[] patch = null;
             is.images = new Image[is.imageCount];
             if (is.imageCount > 1) {
-               _s = GameMIDlet.readShort(in);
-               _l = GameMIDlet.readShort(in);
+               patchOffset = GameMIDlet.readShort(in);
+               patchLength = GameMIDlet.readShort(in);
             }
 
-            byte[] _buf = GameMIDlet.readLevelBlock("/res/actorPng.bin", id);
+            byte[] png = GameMIDlet.readLevelBlock("/res/actorPng.bin", id);
 
             for(int i = 0; i < is.imageCount; ++i) {
                if (i > 0) {
-                  if (temp == null) {
-                     temp = new byte[_l];
+                  if (patch == null) {
+                     patch = new byte[patchLength];
                   }
 
-                  GameMIDlet.readFully(in, temp);
-                  System.arraycopy(temp, 0, _buf, _s, _l);
+                  GameMIDlet.readFully(in, patch);
+                  System.arraycopy(patch, 0, png, patchOffset, patchLength);
                }
 
-               is.images[i] = Image.createImage(_buf, 0, _buf.length);
+               is.images[i] = Image.createImage(png, 0, png.length);
             }
 
             is.images[0].getWidth();
