@@ -13,10 +13,9 @@ public final class Trigger extends Unit {
     public byte exitId, exitSub;
     public int hopTimer;
 
-    public Trigger(int i, Animation seq, GameScreen world) {
-        super(i, seq, world);
+    public Trigger(int type, Animation seq, GameScreen owner) {
+        super(type, seq, owner);
         this.visible = true;
-        this.owner = world;
     }
 
     public final boolean loadSpriteData(byte[] definition) {
@@ -42,9 +41,9 @@ public final class Trigger extends Unit {
     /**
      * Hiding skips drawing only; onUpdate still runs.
      */
-    public final void render(Graphics g, int baseY, int screenX) {
+    public final void render(Graphics g, int viewX, int viewY) {
         if (this.visible) {
-            super.render(g, baseY, screenX);
+            super.render(g, viewX, viewY);
         }
     }
 
