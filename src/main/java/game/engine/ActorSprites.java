@@ -157,12 +157,12 @@ public final class ActorSprites {
                is.srcX[i] = GameMIDlet.readShort(in);
                is.srcY[i] = GameMIDlet.readShort(in);
                // Widths and heights are unsigned bytes, 0 to 255.
-               is.frameW[i] = (short)GameMIDlet.readByte(in);
+               is.frameW[i] = GameMIDlet.readByte(in);
                if (is.frameW[i] < 0) {
                   is.frameW[i] += 256;
                }
 
-               is.frameH[i] = (short)GameMIDlet.readByte(in);
+               is.frameH[i] = GameMIDlet.readByte(in);
                if (is.frameH[i] < 0) {
                   is.frameH[i] += 256;
                }

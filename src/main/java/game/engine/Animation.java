@@ -63,11 +63,11 @@ public final class Animation {
             // Masking to 16 bits stops a negative short from sign-extending into the flip bits
             // OR'd in below. Stored 0xFFFF becomes 65535, not -1.
             int tileIdx = groupPartIds[groupIdx][i] & 65535;
-            int ox = (int) partDx[groupIdx][i];
+            int ox = partDx[groupIdx][i];
             if (hFlip != 0) {
                 ox = -ox;
             }
-            int oy = (int) partDy[groupIdx][i];
+            int oy = partDy[groupIdx][i];
             if (vFlip != 0) {
                 oy = -oy;
             }
@@ -156,7 +156,7 @@ public final class Animation {
                     return null;
                 }
 
-                animation.animId = (short) GameMIDlet.readByte(is);
+                animation.animId = GameMIDlet.readByte(is);
                 animation.sheet = ActorSprites.load(animation.animId, persist);
                 if (animation.sheet == null) {
                     is.close();
@@ -170,19 +170,19 @@ public final class Animation {
                 animation.partDy = new byte[animation.groupCount][];
 
                 for (int i = 0; i < animation.groupCount; i++) {
-                    animation.groupSizes[i] = (short) GameMIDlet.readShort(is);
+                    animation.groupSizes[i] = GameMIDlet.readShort(is);
                     animation.groupPartIds[i] = new short[animation.groupSizes[i]];
                     animation.partDx[i] = new byte[animation.groupSizes[i]];
                     animation.partDy[i] = new byte[animation.groupSizes[i]];
 
                     for (int j = 0; j < animation.groupSizes[i]; j++) {
-                        animation.groupPartIds[i][j] = (short) GameMIDlet.readShort(is);
+                        animation.groupPartIds[i][j] = GameMIDlet.readShort(is);
                         animation.partDx[i][j] = (byte) GameMIDlet.readByte(is);
                         animation.partDy[i][j] = (byte) GameMIDlet.readByte(is);
                     }
                 }
 
-                animation.frameCount = (short) GameMIDlet.readShort(is);
+                animation.frameCount = GameMIDlet.readShort(is);
                 animation.frameLeft = new byte[animation.frameCount];
                 animation.frameTop = new byte[animation.frameCount];
                 animation.frameRight = new byte[animation.frameCount];
@@ -214,12 +214,12 @@ public final class Animation {
                         animation.frameHitBottom[i] = 0;
                     }
 
-                    animation.framePartCounts[i] = (short) GameMIDlet.readShort(is);
+                    animation.framePartCounts[i] = GameMIDlet.readShort(is);
                     animation.framePartIds[i] = new short[animation.framePartCounts[i]];
 
                     for (int j = 0; j < animation.framePartCounts[i]; j++) {
                         // stored as unsigned bytes
-                        animation.framePartIds[i][j] = (short) GameMIDlet.readByte(is);
+                        animation.framePartIds[i][j] = GameMIDlet.readByte(is);
                         if (animation.framePartIds[i][j] < 0) {
                             // A stored 0xC8 reads as -56 and becomes 200, so a frame entry can
                             // name groups 0 to 255.
@@ -228,10 +228,10 @@ public final class Animation {
                     }
                 }
 
-                animation.boundLeft = (short) GameMIDlet.readShort(is);
-                animation.boundTop = (short) GameMIDlet.readShort(is);
-                animation.boundRight = (short) GameMIDlet.readShort(is);
-                animation.boundBottom = (short) GameMIDlet.readShort(is);
+                animation.boundLeft = GameMIDlet.readShort(is);
+                animation.boundTop = GameMIDlet.readShort(is);
+                animation.boundRight = GameMIDlet.readShort(is);
+                animation.boundBottom = GameMIDlet.readShort(is);
                 is.close();
             } catch (Exception ex) {
                 System.out.println("Exception when load animation: " + ex);

@@ -131,7 +131,7 @@ public final class GameScreen extends Canvas implements Runnable {
         recordEnum = null; // 记录枚举器
 
         try {
-            ((Canvas)this).setFullScreenMode(true); // 启用全屏
+            setFullScreenMode(true); // 启用全屏
             GameScreen.midlet = midlet;
             instance = this; // 存储实例
             gameState = 1; // 初始状态: 开场画面
@@ -713,7 +713,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     if ((l = System.currentTimeMillis() - start) < frameDelay) {
                         Thread.sleep(frameDelay - l);
                     }
-                    ((Canvas)this).repaint();
+                    repaint();
                     start = System.currentTimeMillis();
                 }
             } while (true);
