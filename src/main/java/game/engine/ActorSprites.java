@@ -140,47 +140,47 @@ public final class ActorSprites {
          used[id] = true;
          return cache[id];
       } else {
-         ActorSprites is = new ActorSprites();
+         ActorSprites sheet = new ActorSprites();
          InputStream in = null;
 
          try {
             in = GameMIDlet.openLevelStream("/res/r.bin", id);
             GameMIDlet.readByte(in);
             GameMIDlet.readByte(in);
-            is.frameTotal = GameMIDlet.readShort(in);
-            is.srcX = new short[is.frameTotal];
-            is.srcY = new short[is.frameTotal];
-            is.frameW = new short[is.frameTotal];
-            is.frameH = new short[is.frameTotal];
+            sheet.frameTotal = GameMIDlet.readShort(in);
+            sheet.srcX = new short[sheet.frameTotal];
+            sheet.srcY = new short[sheet.frameTotal];
+            sheet.frameW = new short[sheet.frameTotal];
+            sheet.frameH = new short[sheet.frameTotal];
 
-            for(int i = 0; i < is.frameTotal; ++i) {
-               is.srcX[i] = GameMIDlet.readShort(in);
-               is.srcY[i] = GameMIDlet.readShort(in);
+            for(int i = 0; i < sheet.frameTotal; ++i) {
+               sheet.srcX[i] = GameMIDlet.readShort(in);
+               sheet.srcY[i] = GameMIDlet.readShort(in);
                // Widths and heights are unsigned bytes, 0 to 255.
-               is.frameW[i] = GameMIDlet.readByte(in);
-               if (is.frameW[i] < 0) {
-                  is.frameW[i] += 256;
+               sheet.frameW[i] = GameMIDlet.readByte(in);
+               if (sheet.frameW[i] < 0) {
+                  sheet.frameW[i] += 256;
                }
 
-               is.frameH[i] = GameMIDlet.readByte(in);
-               if (is.frameH[i] < 0) {
-                  is.frameH[i] += 256;
+               sheet.frameH[i] = GameMIDlet.readByte(in);
+               if (sheet.frameH[i] < 0) {
+                  sheet.frameH[i] += 256;
                }
             }
 
-            is.imageCount = 1;
+            sheet.imageCount = 1;
             short patchOffset = 0;
             short patchLength = 0;
             byte[] patch = null;
-            is.images = new Image[is.imageCount];
-            if (is.imageCount > 1) {
+            sheet.images = new Image[sheet.imageCount];
+            if (sheet.imageCount > 1) {
                patchOffset = GameMIDlet.readShort(in);
                patchLength = GameMIDlet.readShort(in);
             }
 
             byte[] png = GameMIDlet.readLevelBlock("/res/actorPng.bin", id);
 
-            for(int i = 0; i < is.imageCount; ++i) {
+            for(int i = 0; i < sheet.imageCount; ++i) {
                if (i > 0) {
                   if (patch == null) {
                      patch = new byte[patchLength];
@@ -190,12 +190,12 @@ public final class ActorSprites {
                   System.arraycopy(patch, 0, png, patchOffset, patchLength);
                }
 
-               is.images[i] = Image.createImage(png, 0, png.length);
+               sheet.images[i] = Image.createImage(png, 0, png.length);
             }
 
-            is.images[0].getWidth();
-            is.images[0].getHeight();
-            cache[id] = is;
+            sheet.images[0].getWidth();
+            sheet.images[0].getHeight();
+            cache[id] = sheet;
             used[id] = true;
             in.close();
          } catch (Exception e) {
@@ -213,7 +213,7 @@ public final class ActorSprites {
             cacheFlags[id] = 1;
          }
 
-         return is;
+         return sheet;
       }
    }
 }
