@@ -570,8 +570,8 @@ public final class Enemy extends Unit {
 
     public final void updateAI() {
         this.chooseTarget();
-        int prevTileX = GameScreen.player.posXFixed >> 10;
-        int prevTileY = GameScreen.player.posYFixed >> 10;
+        int playerTileX = GameScreen.player.posXFixed >> 10;
+        int playerTileY = GameScreen.player.posYFixed >> 10;
         // A new plan is chosen only while the enemy is near the view and ready. ready stays false
         // until the firing animation ends (firing marks that wait) or, for types 4 and 11, until a
         // wall is touched.
@@ -600,7 +600,7 @@ public final class Enemy extends Unit {
 
                         this.targetY = this.owner.partner.posYFixed - 20480;
                 }
-            } else if (this.overlapsRect(prevTileX - 70, prevTileY - 90, prevTileX + 70, prevTileY + 90)) {
+            } else if (this.overlapsRect(playerTileX - 70, playerTileY - 90, playerTileX + 70, playerTileY + 90)) {
                 this.target = GameScreen.player;
                 // The countdown only runs while the player is within 70 units across and 90 up or
                 // down. It fires when it reaches 0 and then reloads fireInterval.
