@@ -177,8 +177,8 @@ public final class Animation {
 
                     for (int j = 0; j < animation.groupSizes[i]; j++) {
                         animation.groupPartIds[i][j] = GameMIDlet.readShort(is);
-                        animation.partDx[i][j] = (byte) GameMIDlet.readByte(is);
-                        animation.partDy[i][j] = (byte) GameMIDlet.readByte(is);
+                        animation.partDx[i][j] = GameMIDlet.readByte(is);
+                        animation.partDy[i][j] = GameMIDlet.readByte(is);
                     }
                 }
 
@@ -195,18 +195,18 @@ public final class Animation {
                 animation.framePartIds = new short[animation.frameCount][];
 
                 for (int i = 0; i < animation.frameCount; i++) {
-                    animation.frameLeft[i] = (byte) GameMIDlet.readByte(is);
-                    animation.frameTop[i] = (byte) GameMIDlet.readByte(is);
-                    animation.frameRight[i] = (byte) GameMIDlet.readByte(is);
-                    animation.frameBottom[i] = (byte) GameMIDlet.readByte(is);
+                    animation.frameLeft[i] = GameMIDlet.readByte(is);
+                    animation.frameTop[i] = GameMIDlet.readByte(is);
+                    animation.frameRight[i] = GameMIDlet.readByte(is);
+                    animation.frameBottom[i] = GameMIDlet.readByte(is);
                     byte hitFlag;
                     // Only a positive flag is followed by four hit-box bytes. Zero or negative
                     // leaves the box at zero and consumes nothing.
-                    if ((hitFlag = (byte) GameMIDlet.readByte(is)) > 0) {
-                        animation.frameHitLeft[i] = (byte) GameMIDlet.readByte(is);
-                        animation.frameHitTop[i] = (byte) GameMIDlet.readByte(is);
-                        animation.frameHitRight[i] = (byte) GameMIDlet.readByte(is);
-                        animation.frameHitBottom[i] = (byte) GameMIDlet.readByte(is);
+                    if ((hitFlag = GameMIDlet.readByte(is)) > 0) {
+                        animation.frameHitLeft[i] = GameMIDlet.readByte(is);
+                        animation.frameHitTop[i] = GameMIDlet.readByte(is);
+                        animation.frameHitRight[i] = GameMIDlet.readByte(is);
+                        animation.frameHitBottom[i] = GameMIDlet.readByte(is);
                     } else {
                         animation.frameHitLeft[i] = 0;
                         animation.frameHitTop[i] = 0;
